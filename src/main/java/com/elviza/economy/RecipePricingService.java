@@ -94,7 +94,7 @@ public final class RecipePricingService {
                 RecipeExtractor.Result extraction =
                     RecipeExtractor.extract(recipes, registries, config.recipeTypes);
 
-                Map<String, Long> anchors = MarketDatabase.anchors();
+                Map<String, RecipePricer.Anchor> anchors = MarketDatabase.anchors();
                 String fingerprint = RecipePricer.fingerprint(anchors, extraction.recipes, config);
                 boolean cacheHit = fingerprint.equals(lastFingerprint) && lastSnapshot != null;
                 RecipePricer.Snapshot snap = cacheHit

@@ -63,7 +63,7 @@ public class FluidExportManager {
             }
 
             IFluidHandler fluidHandler = null;
-            if (be instanceof ICapabilityProvider provider) {
+            if ((Object) be instanceof ICapabilityProvider provider) {
                 LazyOptional<IFluidHandler> capUp = provider.getCapability(ForgeCapabilities.FLUID_HANDLER, null);
                 if (capUp.isPresent()) {
                     fluidHandler = capUp.orElse(null);

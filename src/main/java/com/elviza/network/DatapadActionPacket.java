@@ -333,7 +333,7 @@ public class DatapadActionPacket {
         long liveEnergy = data.getLiveEnergy(actionAccountId);
         long liveMarket = data.getLiveMarket(actionAccountId);
         long liveContracts = data.getLiveContracts(actionAccountId);
-        List<MonetarySavedData.TransactionRecord> txVal = data.getTransactions(actionAccountId);
+        List<com.elviza.data.TransactionRecord> txVal = data.getTransactions(actionAccountId);
 
         // Broadcast to members + HUD sync
         List<ServerPlayer> members = FTBTeamsCompat.getOnlineTeamMembers(player);

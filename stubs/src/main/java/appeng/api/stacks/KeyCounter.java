@@ -1,0 +1,29 @@
+// Stand-in for AE2's KeyCounter: amounts per storage key, summed as they are added.
+package appeng.api.stacks;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class KeyCounter {
+    private final Map<AEKey, Long> amounts = new LinkedHashMap<>();
+
+    public void add(AEKey key, long amount) {
+        amounts.merge(key, amount, Long::sum);
+    }
+
+    public void addAll(KeyCounter other) {
+        other.amounts.forEach(this::add);
+    }
+
+    // Host side: the amount held for a key (0 when absent).
+    public long get(AEKey key) {
+        return amounts.getOrDefault(key, 0L);
+    }
+
+    // Host side: every key counted so far.
+    public Set<AEKey> keySet() {
+        return Collections.unmodifiableSet(amounts.keySet());
+    }
+}

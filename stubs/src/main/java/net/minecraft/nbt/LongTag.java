@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's LongTag: a 64-bit integer.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class LongTag extends NumericTag {
+    private final long value;
+
+    private LongTag(long value) { this.value = value; }
+
+    /** The tag for a value (stand-in side). */
+    public static LongTag valueOf(long value) { return new LongTag(value); }
+
+    @Override public Number getAsNumber() { return value; }
+    @Override public byte getId() { return TAG_LONG; }
+    @Override public LongTag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeLong(value); }
+    @Override public String toString() { return value + "L"; }
+}

@@ -1,0 +1,103 @@
+// Stand-in for Forge's ForgeRegistry: a map of ids and values, filled by the vanilla holder class and registration.
+package net.minecraftforge.registries;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraftforge.registries.tags.ITag;
+import net.minecraftforge.registries.tags.ITagManager;
+
+public class ForgeRegistry<V> implements IForgeRegistry<V> {
+    private final ResourceKey<Registry<V>> key;
+    private final ResourceLocation defaultKey;
+    private final String vanillaHolder;
+    private final Map<ResourceLocation, V> values = new LinkedHashMap<>();
+    private final Map<V, ResourceLocation> ids = new IdentityHashMap<>();
+    private final TagManager tags = new TagManager();
+    private volatile boolean bootstrapped;
+
+    /** @param vanillaHolder class whose static initialiser registers the vanilla entries (loaded on first lookup) */
+    ForgeRegistry(String name, ResourceLocation defaultKey, String vanillaHolder) {
+        this.key = ResourceKey.m_135788_(new ResourceLocation(name));
+        this.defaultKey = defaultKey;
+        this.vanillaHolder = vanillaHolder;
+    }
+
+    private void bootstrap() {
+        if (bootstrapped) return;
+        bootstrapped = true;
+        try {
+            Class.forName(vanillaHolder, true, ForgeRegistry.class.getClassLoader());
+        } catch (ClassNotFoundException ignored) {
+            // no vanilla entries of this kind in the stand-ins
+        }
+    }
+
+    @Override public ResourceKey<Registry<V>> getRegistryKey() { return key; }
+
+    @Override
+    public V getValue(ResourceLocation id) {
+        bootstrap();
+        synchronized (this) {
+            V v = id == null ? null : values.get(id);
+            return v != null || defaultKey == null ? v : values.get(defaultKey);
+        }
+    }
+
+    @Override
+    public ResourceLocation getKey(V value) {
+        if (value == null) return null;
+        bootstrap();
+        synchronized (this) {
+            ResourceLocation id = ids.get(value);
+            return id != null ? id : defaultKey;
+        }
+    }
+
+    @Override
+    public boolean containsKey(ResourceLocation id) {
+        bootstrap();
+        synchronized (this) { return values.containsKey(id); }
+    }
+
+    @Override public ITagManager<V> tags() { bootstrap(); return tags; }
+
+    @Override
+    public synchronized void register(ResourceLocation id, V value) {
+        V old = values.put(id, value);
+        if (old != null) ids.remove(old);
+        ids.put(value, id);
+    }
+
+    private final class TagManager implements ITagManager<V> {
+        private final Map<TagKey<V>, Tag> tags = new HashMap<>();
+
+        @Override
+        public synchronized ITag<V> getTag(TagKey<V> name) { return tags.computeIfAbsent(name, k -> new Tag()); }
+
+        @Override
+        public synchronized void bind(TagKey<V> name, Collection<? extends V> members) {
+            Tag tag = tags.computeIfAbsent(name, k -> new Tag());
+            tag.members = List.copyOf(members);
+        }
+    }
+
+    private final class Tag implements ITag<V> {
+        private volatile List<V> members;
+
+        @Override public boolean isBound() { return members != null; }
+
+        @Override public boolean contains(V value) { return members != null && members.contains(value); }
+
+        @Override public Iterator<V> iterator() { return (members == null ? List.<V>of() : members).iterator(); }
+    }
+}
