@@ -1,37 +1,12 @@
-// Stand-in for Minecraft's ChatFormatting: the sixteen text colours and the text formats, with their section-sign codes.
+// Stand-in for Minecraft's ChatFormatting: the text colours the mod uses, with their section-sign codes.
 package net.minecraft;
 
 public enum ChatFormatting {
-    BLACK('0', 0x000000), DARK_BLUE('1', 0x0000AA), DARK_GREEN('2', 0x00AA00), DARK_AQUA('3', 0x00AAAA),
-    DARK_RED('4', 0xAA0000), DARK_PURPLE('5', 0xAA00AA), GOLD('6', 0xFFAA00), GRAY('7', 0xAAAAAA),
-    DARK_GRAY('8', 0x555555), BLUE('9', 0x5555FF), GREEN('a', 0x55FF55), AQUA('b', 0x55FFFF),
-    RED('c', 0xFF5555), LIGHT_PURPLE('d', 0xFF55FF), YELLOW('e', 0xFFFF55), WHITE('f', 0xFFFFFF),
-    OBFUSCATED('k', null), BOLD('l', null), STRIKETHROUGH('m', null), UNDERLINE('n', null), ITALIC('o', null),
-    RESET('r', null);
+    GOLD('6'), DARK_GRAY('8'), GREEN('a'), RED('c'), YELLOW('e');
 
     private final char code;
-    private final Integer color;
 
-    ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
-
-    /** The code letter after the section sign (stand-in side). */
-    public char getChar() { return code; }
-
-    /** The RGB colour, or null for a format or RESET (stand-in side). */
-    public Integer getColor() { return color; }
-
-    /** True for a colour (stand-in side). */
-    public boolean isColor() { return color != null; }
-
-    /** True for bold, italic, ... (not a colour, not RESET) (stand-in side). */
-    public boolean isFormat() { return color == null && this != RESET; }
-
-    /** The formatting for a code letter, or null (stand-in side, e.g. to draw "§6" text). */
-    public static ChatFormatting byCode(char c) {
-        char lower = Character.toLowerCase(c);
-        for (ChatFormatting f : values()) if (f.code == lower) return f;
-        return null;
-    }
+    ChatFormatting(char code) { this.code = code; }
 
     @Override public String toString() { return "\u00a7" + code; }
 }

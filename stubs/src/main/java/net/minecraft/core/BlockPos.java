@@ -29,9 +29,6 @@ public class BlockPos {
         return new BlockPos(px, py, pz);
     }
 
-    /** The neighbouring position towards a face (stand-in side). */
-    public BlockPos relative(Direction d) { return new BlockPos(x + d.stepX(), y + d.stepY(), z + d.stepZ()); }
-
     @Override public boolean equals(Object o) {
         return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
     }

@@ -51,9 +51,6 @@ public class CompoundTag implements Tag {
         return new UUID((long) v[0] << 32 | v[1] & 0xFFFFFFFFL, (long) v[2] << 32 | v[3] & 0xFFFFFFFFL);
     }
 
-    /** The tag under a key, or null (stand-in side). */
-    public Tag get(String key) { return tags.get(key); }
-
     // contains
     public boolean m_128441_(String key) { return tags.containsKey(key); }
 
@@ -97,9 +94,6 @@ public class CompoundTag implements Tag {
         if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == elementType)) return l;
         return new ListTag();
     }
-
-    /** Removes a key (stand-in side). */
-    public void remove(String key) { tags.remove(key); }
 
     /** True when no key is set (stand-in side). */
     public boolean isEmpty() { return tags.isEmpty(); }

@@ -33,8 +33,7 @@ public class FriendlyByteBuf {
     public boolean readBoolean() { return source.readBoolean(); }
     public int readableBytes() { return source.readableBytes(); }
 
-    /** Writes a variable-length int, 7 bits a byte (stand-in side). */
-    public FriendlyByteBuf writeVarInt(int v) {
+    private FriendlyByteBuf writeVarInt(int v) {
         while ((v & ~0x7F) != 0) {
             source.writeByte((v & 0x7F) | 0x80);
             v >>>= 7;
@@ -43,8 +42,7 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    /** Reads a variable-length int (stand-in side). */
-    public int readVarInt() {
+    private int readVarInt() {
         int value = 0;
         for (int shift = 0; ; shift += 7) {
             if (shift >= 35) throw new IllegalStateException("VarInt too big");

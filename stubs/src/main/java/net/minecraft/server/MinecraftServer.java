@@ -147,6 +147,11 @@ public class MinecraftServer {
 
     /** Logs a player in (4 = operator): its saved inventory is read back, then PlayerLoggedInEvent is posted (host call). */
     public ServerPlayer login(String name, int permissionLevel) {
+        return login(name, permissionLevel, p -> {});
+    }
+
+    /** As login, with connect run on the new player before PlayerLoggedInEvent (a local client joins there) (host call). */
+    public ServerPlayer login(String name, int permissionLevel, java.util.function.Consumer<ServerPlayer> connect) {
         ServerPlayer player = new ServerPlayer(this, m_129783_(), name, permissionLevel);
         File file = playerFile(player);
         if (file.exists()) {
@@ -159,6 +164,7 @@ public class MinecraftServer {
             }
         }
         playerList.m_11314_().add(player);
+        connect.accept(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }

@@ -9,8 +9,5 @@ public class SoundEvent {
     /** A sound named by id (stand-in side). */
     public SoundEvent(ResourceLocation location) { this.location = location; }
 
-    /** The sound's id (stand-in side). */
-    public ResourceLocation location() { return location; }
-
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import net.jodah.typetools.TypeResolver;
@@ -18,35 +17,29 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> call, long order) {}
+    private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> call) {}
 
-    private final AtomicLong counter = new AtomicLong();
     private volatile List<Listener> listeners = List.of();
 
     @Override
     public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, false, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        addListener(priority, false, consumer);
+        addListener(EventPriority.NORMAL, consumer);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Consumer<T> consumer) {
+    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
         Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
         if (type == null || type == TypeResolver.Unknown.class || !Event.class.isAssignableFrom(type))
             throw new IllegalArgumentException("Cannot resolve the event type of listener " + consumer
                     + "; use addListener(priority, receiveCanceled, eventType, consumer)");
-        addListener(priority, receiveCanceled, (Class<T>) type, consumer);
+        addListener(priority, false, (Class<T>) type, consumer);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-        add(new Listener(priority, receiveCanceled, eventType, e -> consumer.accept((T) e), counter.getAndIncrement()));
+        add(new Listener(priority, receiveCanceled, eventType, e -> consumer.accept((T) e)));
     }
 
     private synchronized void add(Listener l) {
@@ -72,8 +65,7 @@ public class EventBus implements IEventBus {
                     throw new IllegalArgumentException("@SubscribeEvent method " + m + " must take one Event");
                 m.setAccessible(true);
                 Object receiver = statics ? null : target;
-                add(new Listener(sub.priority(), sub.receiveCanceled(), m.getParameterTypes()[0], e -> invoke(m, receiver, e),
-                        counter.getAndIncrement()));
+                add(new Listener(sub.priority(), sub.receiveCanceled(), m.getParameterTypes()[0], e -> invoke(m, receiver, e)));
             }
         }
     }

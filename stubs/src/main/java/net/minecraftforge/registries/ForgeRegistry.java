@@ -63,12 +63,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         }
     }
 
-    @Override
-    public boolean containsKey(ResourceLocation id) {
-        bootstrap();
-        synchronized (this) { return values.containsKey(id); }
-    }
-
     @Override public ITagManager<V> tags() { bootstrap(); return tags; }
 
     @Override

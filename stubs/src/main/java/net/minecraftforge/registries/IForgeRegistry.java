@@ -15,8 +15,6 @@ public interface IForgeRegistry<V> {
     /** The id of a registered value; the default id (or null) for one never registered. */
     ResourceLocation getKey(V value);
 
-    boolean containsKey(ResourceLocation id);
-
     ITagManager<V> tags();
 
     // host / vanilla holders: put a value under an id (a later call with the same id replaces it)

@@ -1,8 +1,6 @@
 // Stand-in for Forge's RegisterEvent: fired on the mod bus once per registry so its entries get registered.
 package net.minecraftforge.registries;
 
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RegisterEvent extends Event {
@@ -11,6 +9,4 @@ public class RegisterEvent extends Event {
     public RegisterEvent(IForgeRegistry<?> registry) { this.registry = registry; }
 
     public IForgeRegistry<?> getForgeRegistry() { return registry; }
-
-    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.getRegistryKey(); }
 }

@@ -81,7 +81,6 @@ public interface Component extends FormattedText {
             }
             Style s = c.getStyle();
             if (s.getColor() != null) o.addProperty("color", s.getColor().name().toLowerCase());
-            for (ChatFormatting f : s.getFormats()) o.addProperty(f.name().toLowerCase(), true);
             if (!c.getSiblings().isEmpty()) {
                 JsonArray extra = new JsonArray();
                 for (Component sib : c.getSiblings()) extra.add(toTree(sib));
@@ -105,12 +104,7 @@ public interface Component extends FormattedText {
             } else {
                 c = m_237113_(o.has("text") ? o.get("text").getAsString() : "");
             }
-            Style style = Style.EMPTY;
-            if (o.has("color")) style = style.applyFormat(ChatFormatting.valueOf(o.get("color").getAsString().toUpperCase()));
-            for (ChatFormatting f : ChatFormatting.values()) {
-                if (f.isFormat() && o.has(f.name().toLowerCase())) style = style.applyFormat(f);
-            }
-            c.setStyle(style);
+            if (o.has("color")) c.m_130940_(ChatFormatting.valueOf(o.get("color").getAsString().toUpperCase()));
             if (o.has("extra")) for (JsonElement x : o.getAsJsonArray("extra")) c.m_7220_(fromTree(x));
             return c;
         }

@@ -31,13 +31,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-
-    /** Replaces the style (stand-in side). */
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent c && c.contents.equals(contents) && c.style.equals(style) && c.siblings.equals(siblings);
     }
@@ -45,6 +38,6 @@ public class MutableComponent implements Component {
     @Override public int hashCode() { return Objects.hash(contents, style, siblings); }
 
     @Override public String toString() {
-        return contents + (style.isEmpty() ? "" : "[" + style + "]") + (siblings.isEmpty() ? "" : siblings.toString());
+        return contents + (style.getColor() == null ? "" : "[" + style + "]") + (siblings.isEmpty() ? "" : siblings.toString());
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Forge's LazyOptional: a capability instance resolved on first use, or empty.
 package net.minecraftforge.common.util;
 
-import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -12,7 +11,6 @@ public final class LazyOptional<T> {
     private final Supplier<? extends T> supplier;
     private T value;
     private boolean resolved;
-    private boolean valid = true;
 
     private LazyOptional(Supplier<? extends T> supplier) { this.supplier = supplier; }
 
@@ -24,7 +22,7 @@ public final class LazyOptional<T> {
     public static <T> LazyOptional<T> empty() { return (LazyOptional<T>) EMPTY; }
 
     private T getValue() {
-        if (!valid || supplier == null) return null;
+        if (supplier == null) return null;
         if (!resolved) {
             value = supplier.get();
             resolved = true;
@@ -32,9 +30,7 @@ public final class LazyOptional<T> {
         return value;
     }
 
-    public boolean isPresent() { return supplier != null && valid; }
-
-    public Optional<T> resolve() { return Optional.ofNullable(getValue()); }
+    public boolean isPresent() { return supplier != null; }
 
     public T orElse(T other) {
         T v = getValue();
@@ -53,7 +49,4 @@ public final class LazyOptional<T> {
     // host: the same optional seen with another type (as getCapability overrides return it)
     @SuppressWarnings("unchecked")
     public <X> LazyOptional<X> cast() { return (LazyOptional<X>) this; }
-
-    // host: the provider went away (e.g. its block entity was removed)
-    public void invalidate() { valid = false; }
 }

@@ -33,8 +33,8 @@ public class TranslatableContents implements ComponentContents {
         return template == null ? key : format(template, args);
     }
 
-    /** Fills %s / %1$s (and other String.format specs) with the arguments, Components read as strings (stand-in side). */
-    public static String format(String template, Object[] args) {
+    // fills %s / %1$s (and other String.format specs) with the arguments, Components read as strings
+    private static String format(String template, Object[] args) {
         Matcher m = SPEC.matcher(template);
         StringBuilder sb = new StringBuilder();
         int last = 0, next = 0;
