@@ -14,7 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -48,6 +48,7 @@ public final class ExampleHost {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ForgeRegistries.fireRegistration(modBus);
         modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new RegisterGuiOverlaysEvent());
         loaded = true;
     }
 

@@ -16,6 +16,7 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.Loopback;
 
 public class Minecraft {
     /** Stand-in side: the GUI size screens are laid out in, and image pixels per GUI unit in screenshots. */
@@ -42,7 +43,7 @@ public class Minecraft {
     // getSoundManager
     public SoundManager m_91106_() { return soundManager; }
 
-    // setScreen: the old screen is removed, the new one is laid out at the GUI size
+    // setScreen: the old screen is removed, the new one is laid out at the GUI size and drawn
     public void m_91152_(Screen screen) {
         Screen old = f_91080_;
         if (old != null && old != screen) old.m_7861_();
@@ -50,6 +51,7 @@ public class Minecraft {
         if (screen != null) {
             System.out.println("[screen] " + screen.getClass().getSimpleName() + ": " + screen.m_96636_().getString());
             screen.m_6575_(this, GUI_WIDTH, GUI_HEIGHT);
+            screen.m_88315_(new GuiGraphics(GUI_WIDTH, GUI_HEIGHT, 1), -1, -1, 0f); // the game draws a frame at once
         } else if (old != null) {
             System.out.println("[screen] closed");
         }
@@ -68,27 +70,29 @@ public class Minecraft {
         f_91074_ = null;
     }
 
-    /** Host: one client tick: ClientTickEvent START, the open screen's tick, ClientTickEvent END. */
+    /** Host: one client tick: ClientTickEvent START, the open screen's tick, ClientTickEvent END (messages sent are handled after). */
     public void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        if (f_91080_ != null) f_91080_.m_86600_();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        Loopback.unit(() -> {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            if (f_91080_ != null) f_91080_.m_86600_();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            return null;
+        });
     }
 
-    /** Host: a left click (press, then release) at GUI coordinates on the open screen; false when nothing took it. */
+    /** Host: a left click (press, then release) at GUI coordinates on the open screen; false when nothing took it.
+     *  As for every input here, messages the screen sends are handled after the event, as in the game. */
     public boolean click(double x, double y) {
         mouseX = x;
         mouseY = y;
-        if (f_91080_ == null) return false;
-        boolean handled = f_91080_.m_6375_(x, y, 0);
-        if (f_91080_ != null) handled |= f_91080_.m_6348_(x, y, 0);
-        return handled;
+        boolean handled = f_91080_ != null && Loopback.unit(() -> f_91080_.m_6375_(x, y, 0));
+        return f_91080_ != null && Loopback.unit(() -> f_91080_.m_6348_(x, y, 0)) || handled;
     }
 
     /** Host: types the text into the open screen, one character at a time. */
     public boolean type(String text) {
         boolean handled = false;
-        for (char c : text.toCharArray()) if (f_91080_ != null) handled |= f_91080_.m_5534_(c, 0);
+        for (char c : text.toCharArray()) handled |= f_91080_ != null && Loopback.unit(() -> f_91080_.m_5534_(c, 0));
         return handled;
     }
 
@@ -96,14 +100,14 @@ public class Minecraft {
     public boolean pressKey(String name) {
         Integer code = KEYS.get(name.toLowerCase());
         if (code == null) throw new IllegalArgumentException("Unknown key " + name + "; known: " + KEYS.keySet());
-        return f_91080_ != null && f_91080_.m_7933_(code, 0, 0);
+        return f_91080_ != null && Loopback.unit(() -> f_91080_.m_7933_(code, 0, 0));
     }
 
     /** Host: turns the mouse wheel by amount (positive is up) at GUI coordinates over the open screen. */
     public boolean scroll(double x, double y, double amount) {
         mouseX = x;
         mouseY = y;
-        return f_91080_ != null && f_91080_.m_6050_(x, y, amount);
+        return f_91080_ != null && Loopback.unit(() -> f_91080_.m_6050_(x, y, amount));
     }
 
     /** Host: draws a frame: the world (a plain backdrop), the HUD overlays, then the open screen, mouse at its last position. */

@@ -34,12 +34,6 @@ public class NetworkEvent {
 
         public void setPacketHandled(boolean handled) { this.packetHandled = handled; }
 
-        /** Stand-in side: whether a handler marked the message handled. */
-        public boolean getPacketHandled() { return packetHandled; }
-
         public ServerPlayer getSender() { return sender; }
-
-        /** Stand-in side: the direction the message travelled. */
-        public NetworkDirection getDirection() { return direction; }
     }
 }

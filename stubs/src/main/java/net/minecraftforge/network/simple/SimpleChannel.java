@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.Loopback;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -41,7 +42,7 @@ public class SimpleChannel {
         return new MessageBuilder<>(this, new Message<>(type, index, direction));
     }
 
-    /** Server to client(s): delivered to the client when the target includes the player it plays as. */
+    /** Server to client(s): handled by the client when the target includes the player it plays as. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         Object decoded = loopback(message);
         if (target.reaches(Minecraft.m_91087_().f_91074_)) deliver(decoded, NetworkDirection.PLAY_TO_CLIENT, null);
@@ -79,8 +80,7 @@ public class SimpleChannel {
             LOGGER.warn("{} received on the wrong side ({}), dropped", message.getClass().getSimpleName(), direction);
             return;
         }
-        NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
-        msg.handleRaw(message, ctx);
+        Loopback.deliver(() -> msg.handleRaw(message, new NetworkEvent.Context(direction, sender)));
     }
 
     private static final class Message<M> {

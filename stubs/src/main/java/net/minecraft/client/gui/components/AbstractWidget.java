@@ -2,20 +2,17 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
     protected int x, y, width, height;
-    protected Component message;
     private boolean focused;
     public boolean f_93624_ = true; // visible
 
-    protected AbstractWidget(int x, int y, int width, int height, Component message) {
+    protected AbstractWidget(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     // setX

@@ -15,7 +15,7 @@ public class EditBox extends AbstractWidget {
     private int frame;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
-        super(x, y, width, height, message);
+        super(x, y, width, height);
         this.font = font;
     }
 
