@@ -62,7 +62,7 @@ public class MonetaryMarketItem extends Item {
 
         CompoundTag nbt = stack.m_41783_();
         boolean isBound = nbt != null && (nbt.m_128441_("ownerUUID") || nbt.m_128425_("teamId", 8)); // 8 is NBT_STRING
-        String teamName = (nbt != null && nbt.m_128403_("teamName")) ? nbt.m_128461_("teamName") : "";
+        String teamName = (nbt != null && nbt.m_128441_("teamName")) ? nbt.m_128461_("teamName") : "";
 
         if (isBound) {
             tooltip.add(Component.m_237110_("tooltip.monetary.market_drive_holding", teamName).m_130940_(ChatFormatting.GOLD));

@@ -274,7 +274,7 @@ public class DatapadActionPacket {
                     player.m_7197_(delivered, false, false);
                 }
 
-                sendFeedback(player, data, Component.m_237110_("message.monetary.shop.bought", targetItem.count, delivered.m_41786_()), true);
+                sendFeedback(player, data, Component.m_237110_("message.monetary.shop.bought", targetItem.count, bItem.m_41466_()), true);
 
             } else if (msg.action == ACTION_FOUND_HOLDING) {
                 if (data.isHoldingFounded(accountId)) {

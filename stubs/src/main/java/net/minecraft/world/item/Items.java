@@ -27,13 +27,14 @@ public class Items {
         "sugar_cane", "sugar", "pumpkin", "melon_slice", "cocoa_beans", "beef", "porkchop", "mutton", "chicken",
         "cooked_beef", "leather", "white_wool", "feather", "string", "bone", "bone_meal", "slime_ball", "blaze_rod",
         "ender_eye", "paper", "book", "glass_bottle", "honeycomb", "kelp", "ink_sac", "prismarine_shard", "nether_star",
-        "netherite_upgrade_smithing_template"
+        "netherite_upgrade_smithing_template", "barrel", "bricks", "compass", "filled_map"
     };
-    private static final String[] STACKS_OF_16 = { "egg", "ender_pearl", "snowball", "oak_sign", "honey_bottle" };
+    private static final String[] STACKS_OF_16 = { "egg", "ender_pearl", "snowball", "oak_sign", "honey_bottle", "written_book" };
 
     static {
         for (String id : COMMON) register(id, new Item.Properties());
         for (String id : STACKS_OF_16) register(id, new Item.Properties().m_41487_(16));
+        for (String id : new String[] { "writable_book", "chest_minecart" }) register(id, new Item.Properties().m_41487_(1));
         for (String id : new String[] { "water_bucket", "lava_bucket", "milk_bucket" })
             register(id, new Item.Properties().m_41487_(1).craftRemainder(f_42446_));
         String[][] tools = { { "iron_pickaxe", "250" }, { "diamond_pickaxe", "1561" }, { "netherite_pickaxe", "2031" },

@@ -44,10 +44,10 @@ public abstract class Level {
     public long m_46467_() { return gameTime; }
 
     // isLoaded: every chunk is loaded here
-    public boolean m_46805_(BlockPos pos) { return !m_151570_(pos); }
+    public boolean m_46805_(BlockPos pos) { return m_151570_(pos); }
 
-    // isOutsideBuildHeight
-    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < -64 || pos.m_123342_() >= 320; }
+    // whether the position lies within the world's build height (as the mod's right-click handler reads it)
+    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() >= -64 && pos.m_123342_() < 320; }
 
     // mayInteract
     public boolean m_7966_(Player player, BlockPos pos) { return true; }
