@@ -94,17 +94,17 @@ class DatapadRulesTest {
     @Test
     void researchNeedsPrerequisitesReputationAndRpWithTheTechnologyDivisionDiscount() throws Exception {
         in("/monetary open");
-        assertEquals("Missing prerequisite: logistics_basics", act(ACTION_RESEARCH, "fluid_logistics"));
-        data().unlockTech(acc(), "logistics_basics");
-        assertEquals("Not enough reputation: 20 required.", act(ACTION_RESEARCH, "power_trading"));
+        assertEquals("Missing prerequisite: mechanical", act(ACTION_RESEARCH, "materials"));
+        data().unlockTech(acc(), "mechanical");
+        assertEquals("Not enough reputation: 20 required.", act(ACTION_RESEARCH, "electrical"));
         in("/monetary admin addrep Player 20");
-        assertEquals("Not enough Research Points: 200 RP required.", act(ACTION_RESEARCH, "power_trading"));
+        assertEquals("Not enough Research Points: 200 RP required.", act(ACTION_RESEARCH, "electrical"));
 
         data().setDivisionTier(acc(), "technology", 2);                         // -10% RP: 150 -> 135
         in("/monetary admin addrp Player 135");
-        assertEquals("Research completed: Fluid Logistics!", act(ACTION_RESEARCH, "fluid_logistics"));
+        assertEquals("Research completed: Materials Processing!", act(ACTION_RESEARCH, "materials"));
         assertEquals(0, data().getRP(acc()));
-        assertEquals("Technology already unlocked.", act(ACTION_RESEARCH, "fluid_logistics"));
+        assertEquals("Technology already unlocked.", act(ACTION_RESEARCH, "materials"));
     }
 
     @Test
@@ -113,8 +113,8 @@ class DatapadRulesTest {
         data().setDivisionTier(acc(), "logistics", 5);
         assertEquals("This division is already at the maximum tier.", act(ACTION_UPGRADE_DIVISION, "logistics"));
         data().setDivisionTier(acc(), "mining", 1);
-        assertEquals("Requires technology: logistics_basics", act(ACTION_UPGRADE_DIVISION, "mining"));
-        data().unlockTech(acc(), "logistics_basics");
+        assertEquals("Requires technology: mechanical", act(ACTION_UPGRADE_DIVISION, "mining"));
+        data().unlockTech(acc(), "mechanical");
         assertEquals("Not enough reputation: 20 required.", act(ACTION_UPGRADE_DIVISION, "mining"));
         in("/monetary admin addrep Player 20");
         assertEquals("Not enough credits: 10000 Cr required.", act(ACTION_UPGRADE_DIVISION, "mining"));
@@ -130,7 +130,7 @@ class DatapadRulesTest {
     @Test
     void contractsNeedTechAndItemsAndRepeatablesWaitTheirCooldownWhileTheShopNeedsTechAndCredits() throws Exception {
         in("/monetary open");
-        assertEquals("Requires technology: logistics_basics", act(ACTION_DELIVER_CONTRACT, "circuit_batch"));
+        assertEquals("Requires technology: mechanical", act(ACTION_DELIVER_CONTRACT, "circuit_batch"));
         assertEquals("Missing materials for contract First Supplies.", act(ACTION_DELIVER_CONTRACT, "first_supplies"));
 
         inv().m_36054_(stack("minecraft:iron_ingot", 24));
@@ -141,7 +141,7 @@ class DatapadRulesTest {
         assertEquals(10, data().getRP(acc()));
         assertEquals(1560, data().getCredits(acc()));
 
-        assertEquals("Requires technology: logistics_basics", act(ACTION_BUY_SHOP, "monetary:procurement_seal"));
+        assertEquals("Requires technology: mechanical", act(ACTION_BUY_SHOP, "monetary:procurement_seal"));
         data().removeCredits(acc(), 1200);
         assertEquals("Not enough credits: 500 Cr required.", act(ACTION_BUY_SHOP, "monetary:export_seal"));
         assertEquals(360, data().getCredits(acc()));
@@ -164,15 +164,15 @@ class DatapadRulesTest {
             PacketHandler.sendToPlayer(SyncCatalogPacket.hashOnly(), host.player);   // same hash: nothing asked
             assertSame(installed, MarketDatabase.get("minecraft:coal"));
 
-            MonetaryDatabase.Tech automation = MonetaryDatabase.TECHS.get("automation");
+            MonetaryDatabase.Tech automation = MonetaryDatabase.TECHS.get("industrial");
             automation.rp = 500;                              // the server's catalog changes: a new hash
             ServerLifecycleHooks.setCurrentServer(host.server);
             in("tick 101");
             ServerLifecycleHooks.setCurrentServer(null);
             PacketHandler.sendToPlayer(SyncCatalogPacket.hashOnly(), host.player);
             assertNotSame(installed, MarketDatabase.get("minecraft:coal"));
-            assertNotSame(automation, MonetaryDatabase.TECHS.get("automation"));
-            assertEquals(500, MonetaryDatabase.TECHS.get("automation").rp);
+            assertNotSame(automation, MonetaryDatabase.TECHS.get("industrial"));
+            assertEquals(500, MonetaryDatabase.TECHS.get("industrial").rp);
         } finally {
             ServerLifecycleHooks.setCurrentServer(host.server);
         }

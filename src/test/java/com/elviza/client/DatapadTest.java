@@ -146,10 +146,10 @@ class DatapadTest {
     void researchTabUnlocksATechWithRp() throws Exception {
         in("/monetary admin addrp Player 80", "/monetary open");
         click(RESEARCH);
-        click(row(95, 20, 0));                            // Logistics Basics, tier 1
+        click(row(95, 20, 0));                            // Mechanical Engineering, tier 1
         click(ACTION);
-        assertEquals("Research completed: Logistics Basics!", status());
-        assertTrue(data().hasTech(acc(), "logistics_basics"));
+        assertEquals("Research completed: Mechanical Engineering!", status());
+        assertTrue(data().hasTech(acc(), "mechanical"));
         assertEquals(30, data().getRP(acc()));
     }
 

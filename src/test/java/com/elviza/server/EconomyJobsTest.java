@@ -111,7 +111,7 @@ class EconomyJobsTest {
         d.addRP(u, 7); d.addReputation(u, 9);
         d.addStatEnergy(u, 11); d.addStatMarket(u, 12); d.addStatContracts(u, 13);
         d.setPrefersPersonalWallet(u, true);
-        d.unlockTech(u, "logistics_basics"); d.setDivisionTier(u, "energy", 2);
+        d.unlockTech(u, "mechanical"); d.setDivisionTier(u, "energy", 2);
         d.completeContract(u, "first_supplies"); d.recordContractDelivery(u, "iron_delivery", 280);
         d.setHoldingFounded(u, true);
         UUID binder = UUID.randomUUID();
@@ -128,7 +128,7 @@ class EconomyJobsTest {
         assertEquals(1000, d.getCredits(u)); assertEquals(7, d.getRP(u)); assertEquals(9, d.getReputation(u));
         assertEquals(List.of(11L, 12L, 13L), List.of(d.getStatEnergyEarned(u), d.getStatMarketEarned(u), d.getStatContractsEarned(u)));
         assertTrue(d.hasReceivedStarterPad(u)); assertTrue(d.prefersPersonalWallet(u));
-        assertEquals(Set.of("logistics_basics"), d.getUnlockedTech(u));
+        assertEquals(Set.of("mechanical"), d.getUnlockedTech(u));
         assertEquals(2, d.getDivisionTier(u, "energy"));
         assertEquals(Set.of("first_supplies"), d.getCompletedContracts(u));
         assertArrayEquals(usage, d.getContractUsage(u, "iron_delivery"));
