@@ -1,10 +1,8 @@
 // Stand-in for AE2's KeyCounter: amounts per storage key, summed as they are added.
 package appeng.api.stacks;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class KeyCounter {
     private final Map<AEKey, Long> amounts = new LinkedHashMap<>();
@@ -20,10 +18,5 @@ public class KeyCounter {
     // Host side: the amount held for a key (0 when absent).
     public long get(AEKey key) {
         return amounts.getOrDefault(key, 0L);
-    }
-
-    // Host side: every key counted so far.
-    public Set<AEKey> keySet() {
-        return Collections.unmodifiableSet(amounts.keySet());
     }
 }

@@ -30,22 +30,6 @@ public final class Language {
         return table().get(key);
     }
 
-    /** The translation of a key, or the key itself (host call). */
-    public static String getOrDefault(String key) {
-        String s = translate(key);
-        return s != null ? s : key;
-    }
-
-    /** Adds or replaces one translation, e.g. for a test (host call). */
-    public static void put(String key, String value) {
-        table().put(key, value);
-    }
-
-    /** Forgets the loaded translations so the lang files are read again on next use (host call). */
-    public static void reload() {
-        table = null;
-    }
-
     private static Map<String, String> table() {
         Map<String, String> t = table;
         if (t == null) {

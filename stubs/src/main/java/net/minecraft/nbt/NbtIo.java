@@ -26,16 +26,6 @@ public final class NbtIo {
         try (InputStream in = new GZIPInputStream(new BufferedInputStream(Files.newInputStream(file.toPath())))) { return read(in); }
     }
 
-    /** Writes the tag uncompressed, creating parent folders (host call). */
-    public static void write(CompoundTag tag, File file) throws IOException {
-        try (OutputStream out = open(file)) { write(tag, out); }
-    }
-
-    /** Reads an uncompressed tag (host call). */
-    public static CompoundTag read(File file) throws IOException {
-        try (InputStream in = new BufferedInputStream(Files.newInputStream(file.toPath()))) { return read(in); }
-    }
-
     private static OutputStream open(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) Files.createDirectories(parent.toPath());

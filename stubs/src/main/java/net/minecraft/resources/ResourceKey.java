@@ -25,9 +25,6 @@ public final class ResourceKey<T> {
     // location
     public ResourceLocation m_135782_() { return location; }
 
-    /** The id of the registry the entry belongs to (host/stand-in side). */
-    public ResourceLocation registry() { return registry; }
-
     @Override public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && registry.equals(k.registry) && location.equals(k.location);
     }

@@ -74,14 +74,8 @@ public class MinecraftServer {
     // isUnderSpawnProtection: spawn protection is off
     public boolean m_7762_(ServerLevel level, BlockPos pos, Player player) { return false; }
 
-    /** The world folder (host call). */
-    public Path worldFolder() { return worldFolder; }
-
     /** The recipes; the host adds them here, before start or before recomputing (host call). */
     public RecipeManager recipes() { return resources.m_206887_(); }
-
-    /** The command dispatcher, filled by RegisterCommandsEvent at start (host call). */
-    public CommandDispatcher<CommandSourceStack> commands() { return dispatcher; }
 
     /**
      * Starts the server: creates the overworld, runs the AddReloadListenerEvent listeners over the classpath's data

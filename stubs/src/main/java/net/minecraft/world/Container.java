@@ -13,12 +13,6 @@ public interface Container {
     // setItem
     void m_6836_(int slot, ItemStack stack);
 
-    // isEmpty
-    default boolean m_7983_() {
-        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_()) return false;
-        return true;
-    }
-
     // removeItem: splits up to count items off the slot
     default ItemStack m_7407_(int slot, int count) {
         ItemStack stack = m_8020_(slot);
@@ -27,13 +21,6 @@ public interface Container {
         if (stack.m_41619_()) m_6836_(slot, ItemStack.f_41583_);
         m_6596_();
         return taken;
-    }
-
-    // removeItemNoUpdate
-    default ItemStack m_8016_(int slot) {
-        ItemStack stack = m_8020_(slot);
-        m_6836_(slot, ItemStack.f_41583_);
-        return stack;
     }
 
     // canPlaceItem

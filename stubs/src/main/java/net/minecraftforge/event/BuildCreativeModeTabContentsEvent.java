@@ -20,7 +20,4 @@ public class BuildCreativeModeTabContentsEvent extends Event {
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
 
     public void accept(Supplier<? extends ItemLike> item) { entries.add(new ItemStack(item.get())); }
-
-    /** The stacks added to the tab (host call). */
-    public List<ItemStack> getEntries() { return entries; }
 }

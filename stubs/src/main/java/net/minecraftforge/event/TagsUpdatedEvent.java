@@ -5,7 +5,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraftforge.eventbus.api.Event;
 
 public class TagsUpdatedEvent extends Event {
-    public enum UpdateCause { SERVER_DATA_LOAD, CLIENT_PACKET_RECEIVED }
+    public enum UpdateCause { SERVER_DATA_LOAD }
 
     private final RegistryAccess registryAccess;
     private final UpdateCause updateCause;

@@ -5,7 +5,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
 public class TickEvent extends Event {
-    public enum Type { LEVEL, PLAYER, CLIENT, SERVER, RENDER }
+    public enum Type { CLIENT, SERVER }
     public enum Phase { START, END }
 
     public final Type type;

@@ -92,9 +92,4 @@ public class EventBus implements IEventBus {
         }
         return event.isCanceled();
     }
-
-    @Override
-    public synchronized void clearListeners() {
-        listeners = List.of();
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Forge's ForgeRegistry: a map of ids and values, filled by the vanilla holder class and registration.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -77,12 +76,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
         @Override
         public synchronized ITag<V> getTag(TagKey<V> name) { return tags.computeIfAbsent(name, k -> new Tag()); }
-
-        @Override
-        public synchronized void bind(TagKey<V> name, Collection<? extends V> members) {
-            Tag tag = tags.computeIfAbsent(name, k -> new Tag());
-            tag.members = List.copyOf(members);
-        }
     }
 
     private final class Tag implements ITag<V> {

@@ -18,8 +18,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) { this.suggestionsProvider = provider; return this; }
 
-    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
-
     @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
 
     @Override public ArgumentCommandNode<S, T> build() {

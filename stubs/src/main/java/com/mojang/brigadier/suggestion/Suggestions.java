@@ -7,7 +7,4 @@ public class Suggestions {
     private final List<String> list;
 
     public Suggestions(List<String> list) { this.list = List.copyOf(list); }
-
-    /** The suggested texts (stand-in side). */
-    public List<String> getList() { return list; }
 }

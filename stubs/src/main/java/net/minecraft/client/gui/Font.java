@@ -8,8 +8,8 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    /** Stand-in side: pixels a character advances; the height of a line. */
-    public static final int CHAR_WIDTH = 6, LINE_HEIGHT = 9;
+    /** Stand-in side: pixels a character advances. */
+    public static final int CHAR_WIDTH = 6;
 
     // width(String): formatting codes (section sign + code) take no room
     public int m_92895_(String text) {

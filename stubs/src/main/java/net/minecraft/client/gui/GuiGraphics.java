@@ -48,9 +48,6 @@ public class GuiGraphics {
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     }
 
-    /** Stand-in side: the image drawn so far. */
-    public BufferedImage image() { return image; }
-
     /** Stand-in side: the canvas size in GUI units. */
     public int guiWidth() { return guiWidth; }
     public int guiHeight() { return guiHeight; }

@@ -32,9 +32,6 @@ public class ServerPlayer extends Player {
     // hasPermissions
     @Override public boolean m_20310_(int level) { return permissionLevel >= level; }
 
-    /** The permission level (host call). */
-    public int permissionLevel() { return permissionLevel; }
-
     /** Changes the permission level (host call). */
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
 

@@ -22,9 +22,6 @@ public class Entity {
     // level
     public Level m_9236_() { return level; }
 
-    /** Moves the entity to another level (host call). */
-    public void setLevel(Level level) { this.level = level; }
-
     // getUUID
     public UUID m_20148_() { return uuid; }
 

@@ -81,9 +81,6 @@ public class Item implements ItemLike {
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
     }
 
-    /** The rarity (host call). */
-    public Rarity getRarity() { return rarity; }
-
     @Override public String toString() {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
         return id == null ? "unregistered_item" : id.toString();

@@ -83,9 +83,6 @@ public final class ItemStack {
         return tag;
     }
 
-    // setTag
-    public void m_41751_(CompoundTag tag) { this.tag = tag; }
-
     // copy
     public ItemStack m_41777_() {
         if (m_41619_()) return f_41583_;
@@ -117,14 +114,6 @@ public final class ItemStack {
     // hasCustomHoverName
     public boolean m_41788_() {
         return tag != null && tag.m_128425_("display", 10) && tag.m_128469_("display").m_128425_("Name", 8);
-    }
-
-    /** Gives the stack a custom name, kept as plain text under display.Name (host call). */
-    public ItemStack setHoverName(String name) {
-        CompoundTag display = m_41784_().m_128469_("display");
-        display.m_128359_("Name", name);
-        tag.m_128365_("display", display);
-        return this;
     }
 
     // getTooltipLines: name, the item's own lines, then ItemTooltipEvent listeners

@@ -4,8 +4,6 @@ package net.minecraft.world.item;
 public interface TooltipFlag {
     /** Normal tooltips (host call). */
     TooltipFlag NORMAL = () -> false;
-    /** Advanced tooltips (host call). */
-    TooltipFlag ADVANCED = () -> true;
 
     // isAdvanced
     boolean m_7050_();

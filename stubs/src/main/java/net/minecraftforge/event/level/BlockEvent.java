@@ -23,8 +23,6 @@ public class BlockEvent extends Event {
 
     public BlockPos getPos() { return pos; }
 
-    public BlockState getState() { return state; }
-
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
@@ -33,7 +31,5 @@ public class BlockEvent extends Event {
             super(level, pos, state);
             this.player = player;
         }
-
-        public Player getPlayer() { return player; }
     }
 }

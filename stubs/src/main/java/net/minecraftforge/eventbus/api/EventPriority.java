@@ -1,4 +1,4 @@
-// Stand-in for Forge's EventPriority: listener order, HIGHEST called first.
+// Stand-in for Forge's EventPriority: listener order, earlier constants called first.
 package net.minecraftforge.eventbus.api;
 
-public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }
+public enum EventPriority { NORMAL, LOW, LOWEST }

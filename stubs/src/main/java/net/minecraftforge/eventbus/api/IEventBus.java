@@ -14,7 +14,4 @@ public interface IEventBus {
 
     /** Delivers the event to every matching listener; true when it ended up canceled. */
     boolean post(Event event);
-
-    // host: forget every listener (a fresh game in the same JVM)
-    void clearListeners();
 }

@@ -1,14 +1,9 @@
 // Stand-in for Forge's ITagManager: the tags of one registry.
 package net.minecraftforge.registries.tags;
 
-import java.util.Collection;
-
 import net.minecraft.tags.TagKey;
 
 public interface ITagManager<V> {
     /** The tag under the key; an unbound empty one when nothing was bound to it. */
     ITag<V> getTag(TagKey<V> name);
-
-    // host: set the members of a tag (as data packs' tags/*.json would)
-    void bind(TagKey<V> name, Collection<? extends V> members);
 }

@@ -28,11 +28,6 @@ public final class TeamManager {
         return team;
     }
 
-    // Host side: the party a player id belongs to, if any.
-    public Optional<Team> getPartyOf(UUID playerId) {
-        return Optional.ofNullable(partyOfPlayer.get(playerId));
-    }
-
     // Host side: disband every party.
     public void clearTeams() {
         partyOfPlayer.clear();

@@ -2,5 +2,5 @@
 package dev.latvian.mods.kubejs.script;
 
 public enum ScriptType {
-    STARTUP, SERVER, CLIENT
+    SERVER
 }

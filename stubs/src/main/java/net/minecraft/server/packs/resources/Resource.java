@@ -27,7 +27,4 @@ public class Resource {
     public BufferedReader m_215508_() throws IOException {
         return new BufferedReader(new InputStreamReader(m_215507_(), StandardCharsets.UTF_8));
     }
-
-    /** The id of the pack the file comes from (host call). */
-    public String sourcePackId() { return packId; }
 }

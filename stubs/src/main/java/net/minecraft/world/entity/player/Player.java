@@ -82,9 +82,6 @@ public class Player extends Entity {
         System.out.println("[drop] " + stack.m_41613_() + "x " + stack.m_41786_().getString());
     }
 
-    /** Stacks the player dropped on the ground (host call). */
-    public List<ItemStack> droppedItems() { return dropped; }
-
     // getActiveEffects
     public Collection<MobEffectInstance> m_21220_() { return effects; }
 }

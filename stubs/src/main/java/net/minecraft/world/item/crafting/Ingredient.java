@@ -20,11 +20,6 @@ public class Ingredient implements Predicate<ItemStack> {
         return new Ingredient(Arrays.stream(items).map(ItemStack::new).filter(s -> !s.m_41619_()).toArray(ItemStack[]::new));
     }
 
-    /** An ingredient accepting any of these stacks (host call). */
-    public static Ingredient of(ItemStack... stacks) {
-        return new Ingredient(Arrays.stream(stacks).filter(s -> !s.m_41619_()).map(ItemStack::m_41777_).toArray(ItemStack[]::new));
-    }
-
     // getItems
     public ItemStack[] m_43908_() { return items; }
 

@@ -18,7 +18,4 @@ public class RecipeManager {
 
     /** Adds a recipe, replacing one with the same id (host call). */
     public synchronized void addRecipe(Recipe<?> recipe) { recipes.put(recipe.m_6423_(), recipe); }
-
-    /** Removes every recipe (host call). */
-    public synchronized void clearRecipes() { recipes.clear(); }
 }

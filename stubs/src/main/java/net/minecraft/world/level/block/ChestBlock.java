@@ -7,9 +7,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlock extends Block {
-    /** A chest block type (host call). */
-    public ChestBlock() {}
-
     // getContainer
     public static Container m_51511_(ChestBlock block, BlockState state, Level level, BlockPos pos, boolean ignoreBlocked) {
         return level.m_7702_(pos) instanceof Container container ? container : null;

@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
@@ -27,23 +26,14 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public Direction getFace() { return face; }
 
-    public Level getLevel() { return getEntity().m_9236_(); }
-
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
         private Event.Result useBlock = Event.Result.DEFAULT;
-        private Event.Result useItem = Event.Result.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
             super(player, hand, pos, face);
         }
 
         public Event.Result getUseBlock() { return useBlock; }
-
-        public Event.Result getUseItem() { return useItem; }
-
-        public void setUseBlock(Event.Result result) { useBlock = result; }
-
-        public void setUseItem(Event.Result result) { useItem = result; }
     }
 }

@@ -24,12 +24,6 @@ public class BlockEntity implements ICapabilityProvider {
     /** The block state (host call). */
     public BlockState getBlockState() { return blockState; }
 
-    /** The level it was placed in, or null (host call). */
-    public Level getLevel() { return level; }
-
-    /** Its position, or null before being placed (host call). */
-    public BlockPos getBlockPos() { return pos; }
-
     /** Called by the level when placed (stand-in side). */
     public void setPlaced(Level level, BlockPos pos) { this.level = level; this.pos = pos; }
 
