@@ -230,7 +230,7 @@ public class MonetaryMod {
     public void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         if (event.isCanceled() || event.getUseBlock() == net.minecraftforge.eventbus.api.Event.Result.DENY) return;
         Player player = event.getEntity(); if (player.m_9236_().m_5776_() || event.getHand() != InteractionHand.MAIN_HAND || !(player instanceof ServerPlayer sp)) return;
-        BlockPos pos = event.getPos(); ServerLevel level = (ServerLevel) player.m_9236_(); if (!level.m_151570_(pos) || !level.m_46805_(pos)) return;
+        BlockPos pos = event.getPos(); ServerLevel level = (ServerLevel) player.m_9236_(); if (level.m_151570_(pos) || !level.m_46805_(pos)) return;
         ItemStack held = player.m_21205_(); MonetarySavedData data = MonetarySavedData.get(level.m_7654_().m_129783_()); UUID acc = FTBTeamsCompat.getAccountId(sp); GlobalNodePos gPos = new GlobalNodePos(level.m_46472_().m_135782_(), pos);
 
         if (held.m_41720_() == ModItems.DATAPAD.get()) {

@@ -11,6 +11,7 @@ import com.elviza.network.PacketHandler;
 import com.elviza.network.SyncCatalogPacket;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -145,6 +146,27 @@ class DatapadRulesTest {
         data().removeCredits(acc(), 1200);
         assertEquals("Not enough credits: 500 Cr required.", act(ACTION_BUY_SHOP, "monetary:export_seal"));
         assertEquals(360, data().getCredits(acc()));
+    }
+
+    @Test
+    void aContractLineNamingADataPackItemTagIsMetByItemsOfTheTagOnly() throws Exception {
+        Path pack = dir.resolve("saves/world/datapacks/gems/data/extra");
+        Files.createDirectories(pack.resolve("tags/items"));
+        Files.createDirectories(pack.resolve("monetary/contracts"));
+        Files.writeString(pack.resolve("tags/items/gems.json"), "{\"values\": [\"minecraft:diamond\", \"#extra:green\"]}");
+        Files.writeString(pack.resolve("tags/items/green.json"), "{\"values\": [\"minecraft:emerald\"]}");
+        Files.writeString(pack.resolve("monetary/contracts/gem_order.json"),
+                "{\"id\":\"gem_order\",\"name\":\"Gem Order\",\"lines\":[{\"item\":\"#extra:gems\",\"count\":3}],\"pay\":500,\"repeat\":false}");
+        host.server.reloadResources();
+        in("/monetary open");
+        inv().m_36054_(stack("minecraft:coal", 3));
+        inv().m_36054_(stack("minecraft:diamond", 2));
+        assertEquals("Missing materials for contract Gem Order.", act(ACTION_DELIVER_CONTRACT, "gem_order"));
+        inv().m_36054_(stack("minecraft:emerald", 1));
+        assertEquals("Contract delivered! +500 Cr, +0 RP, +0 reputation", act(ACTION_DELIVER_CONTRACT, "gem_order"));
+        assertEquals(1500, data().getCredits(acc()));
+        assertEquals(3, DatapadTest.count(inv(), "minecraft:coal"));
+        assertEquals(0, DatapadTest.count(inv(), "minecraft:diamond") + DatapadTest.count(inv(), "minecraft:emerald"));
     }
 
     @Test

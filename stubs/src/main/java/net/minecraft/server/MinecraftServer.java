@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import java.io.File;
+import java.io.Reader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -16,6 +17,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -27,14 +31,17 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
@@ -44,6 +51,8 @@ import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
@@ -78,23 +87,49 @@ public class MinecraftServer {
     public RecipeManager recipes() { return resources.m_206887_(); }
 
     /**
-     * Starts the server: creates the overworld, runs the AddReloadListenerEvent listeners over the classpath's data
-     * and the world's datapacks, then posts TagsUpdatedEvent (SERVER_DATA_LOAD) and RegisterCommandsEvent (host call).
+     * Starts the server: creates the overworld, loads the data (reloadResources), then posts RegisterCommandsEvent (host call).
      */
     public void start() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldFolder.resolve("data").toFile()));
         ServerLifecycleHooks.setCurrentServer(this);
         reloadResources();
-        MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(RegistryAccess.EMPTY, TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 
-    /** Posts AddReloadListenerEvent and runs the listeners it collected, as /reload does (host call). */
+    /**
+     * Loads the classpath's data and the world's datapacks, as /reload does: runs the AddReloadListenerEvent listeners,
+     * binds the item tags, then posts TagsUpdatedEvent (SERVER_DATA_LOAD) (host call).
+     */
     public void reloadResources() {
         AddReloadListenerEvent event = new AddReloadListenerEvent(resources, RegistryAccess.EMPTY);
         MinecraftForge.EVENT_BUS.post(event);
-        runReloadListeners(event.getListeners(), MultiPackResourceManager.forWorld(worldFolder));
+        MultiPackResourceManager resourceManager = MultiPackResourceManager.forWorld(worldFolder);
+        runReloadListeners(event.getListeners(), resourceManager);
+        bindItemTags(resourceManager);
+        MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(RegistryAccess.EMPTY, TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
+    }
+
+    // data/<ns>/tags/items/<path>.json: {"values": [item id, "#" tag id, or {"id": …}]}; a later pack adds to
+    // the earlier ones' entries unless it says "replace": true
+    private static void bindItemTags(MultiPackResourceManager resourceManager) {
+        Map<ResourceLocation, List<String>> entries = new LinkedHashMap<>();
+        resourceManager.m_214160_("tags/items", id -> id.m_135815_().endsWith(".json")).forEach((file, stack) -> {
+            String path = file.m_135815_();
+            List<String> values = new ArrayList<>();
+            for (Resource resource : stack) {
+                try (Reader reader = resource.m_215508_()) {
+                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                    if (json.has("replace") && json.get("replace").getAsBoolean()) values.clear();
+                    for (JsonElement v : json.getAsJsonArray("values"))
+                        values.add(v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString());
+                } catch (Exception e) {
+                    LOGGER.error("Could not read item tag file {}", file, e);
+                }
+            }
+            entries.put(new ResourceLocation(file.m_135827_(), path.substring("tags/items/".length(), path.length() - 5)), values);
+        });
+        ((ForgeRegistry<Item>) ForgeRegistries.ITEMS).bindTags(entries);
     }
 
     // Preparations run in the background; the barrier opens when every listener reached it; the apply steps

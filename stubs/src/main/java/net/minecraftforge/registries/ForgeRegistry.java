@@ -5,8 +5,10 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -69,6 +71,32 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         V old = values.put(id, value);
         if (old != null) ids.remove(old);
         ids.put(value, id);
+    }
+
+    /**
+     * Binds the tags as the server loads them: each tag id with its entries, a value's id or "#" and another tag's id.
+     * Unknown ids are left out; tags named nowhere become unbound (host call).
+     */
+    public void bindTags(Map<ResourceLocation, List<String>> entries) {
+        bootstrap();
+        Map<ResourceLocation, Set<V>> bound = new HashMap<>();
+        entries.keySet().forEach(id -> members(id, entries, bound));
+        synchronized (tags) {
+            tags.tags.values().forEach(t -> t.members = null);
+            bound.forEach((id, m) -> ((Tag) tags.getTag(TagKey.m_203882_(key, id))).members = List.copyOf(m));
+        }
+    }
+
+    private synchronized Set<V> members(ResourceLocation tag, Map<ResourceLocation, List<String>> entries, Map<ResourceLocation, Set<V>> bound) {
+        Set<V> out = bound.get(tag);
+        if (out != null) return out; // done, or a tag that names itself
+        bound.put(tag, out = new LinkedHashSet<>());
+        for (String e : entries.get(tag)) {
+            ResourceLocation id = new ResourceLocation(e.startsWith("#") ? e.substring(1) : e);
+            if (!e.startsWith("#")) { if (values.containsKey(id)) out.add(values.get(id)); }
+            else if (entries.containsKey(id)) out.addAll(members(id, entries, bound));
+        }
+        return out;
     }
 
     private final class TagManager implements ITagManager<V> {

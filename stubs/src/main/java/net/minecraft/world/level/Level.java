@@ -43,11 +43,11 @@ public abstract class Level {
     // getGameTime
     public long m_46467_() { return gameTime; }
 
-    // isLoaded: every chunk is loaded here
-    public boolean m_46805_(BlockPos pos) { return m_151570_(pos); }
+    // isLoaded: every chunk is loaded here, so any position inside the build height
+    public boolean m_46805_(BlockPos pos) { return !m_151570_(pos); }
 
-    // whether the position lies within the world's build height (as the mod's right-click handler reads it)
-    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() >= -64 && pos.m_123342_() < 320; }
+    // isOutsideBuildHeight: y outside -64..319
+    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < -64 || pos.m_123342_() >= 320; }
 
     // mayInteract
     public boolean m_7966_(Player player, BlockPos pos) { return true; }

@@ -39,6 +39,13 @@ public class MultiPackResourceManager implements ResourceManager {
     @Override
     public Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> out = new TreeMap<>();
+        m_214160_(path, filter).forEach((id, stack) -> out.put(id, stack.get(stack.size() - 1)));
+        return out;
+    }
+
+    // listResourceStacks: as listResources, with every pack's file of each id, earliest pack first (host side)
+    public Map<ResourceLocation, List<Resource>> m_214160_(String path, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, List<Resource>> out = new TreeMap<>();
         try {
             Enumeration<URL> urls = MultiPackResourceManager.class.getClassLoader().getResources("data");
             while (urls.hasMoreElements()) {
@@ -53,7 +60,7 @@ public class MultiPackResourceManager implements ResourceManager {
         return out;
     }
 
-    private static void scanFolder(String packId, Path dataDir, String path, Predicate<ResourceLocation> filter, Map<ResourceLocation, Resource> out) {
+    private static void scanFolder(String packId, Path dataDir, String path, Predicate<ResourceLocation> filter, Map<ResourceLocation, List<Resource>> out) {
         if (!Files.isDirectory(dataDir)) return;
         try (Stream<Path> files = Files.walk(dataDir)) {
             files.filter(Files::isRegularFile).sorted().forEach(f -> add(packId, dataDir.relativize(f).toString().replace('\\', '/'),
@@ -63,7 +70,7 @@ public class MultiPackResourceManager implements ResourceManager {
         }
     }
 
-    private static void scanJar(URL dataUrl, String path, Predicate<ResourceLocation> filter, Map<ResourceLocation, Resource> out) throws IOException {
+    private static void scanJar(URL dataUrl, String path, Predicate<ResourceLocation> filter, Map<ResourceLocation, List<Resource>> out) throws IOException {
         JarURLConnection conn = (JarURLConnection) dataUrl.openConnection();
         URL jarUrl = conn.getJarFileURL();
         try (JarFile jar = new JarFile(Paths.get(java.net.URI.create(jarUrl.toString())).toFile())) {
@@ -78,13 +85,13 @@ public class MultiPackResourceManager implements ResourceManager {
 
     // rel is <namespace>/<path...>; kept when the path lies under the listed folder and the filter accepts its id
     private static void add(String packId, String rel, String path, Predicate<ResourceLocation> filter,
-                            Map<ResourceLocation, Resource> out, Resource.Opener opener) {
+                            Map<ResourceLocation, List<Resource>> out, Resource.Opener opener) {
         int slash = rel.indexOf('/');
         if (slash <= 0) return;
         String file = rel.substring(slash + 1);
         if (!file.startsWith(path + "/")) return;
         ResourceLocation id;
         try { id = new ResourceLocation(rel.substring(0, slash), file); } catch (RuntimeException bad) { return; }
-        if (filter.test(id)) out.put(id, new Resource(packId, opener));
+        if (filter.test(id)) out.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(packId, opener));
     }
 }
