@@ -174,39 +174,30 @@ class EconomyJobsTest {
         host.server.recipes().addRecipe(new ShapelessRecipe(new ResourceLocation("test", "gold_block"), new ItemStack(item("minecraft:gold_block")),
                 gold, gold, gold, gold, gold, gold, gold, gold, gold));
         MonetaryConfig.COMMON.blacklist.set(List.of("minecraft:gold_block"));
-        try {
-            String told = run("/monetary prices recompute");
-            assertTrue(told.startsWith("[chat] [Monetary] ricette lette 3, convertite 3"), told);
-            MarketDatabase.Entry block = MarketDatabase.get("minecraft:iron_block");
-            assertEquals(List.of(414L, 207L), List.of(block.buyPrice, block.sellPrice));
-            assertEquals(120, MarketDatabase.get("minecraft:comparator").buyPrice);
-            assertTrue(MarketDatabase.get("minecraft:comparator").sellPrice < 15, "selling must not beat the 15 Cr of redstone");
-            assertNull(MarketDatabase.get("minecraft:gold_block"));
-            String report = Files.readString(run.resolve("config/monetary/derived_prices.json"));
-            assertTrue(report.contains("\"minecraft:iron_block\"") && report.contains("anchor clamp: minecraft:comparator"), report);
+        String told = run("/monetary prices recompute");
+        assertTrue(told.startsWith("[chat] [Monetary] ricette lette 3, convertite 3"), told);
+        MarketDatabase.Entry block = MarketDatabase.get("minecraft:iron_block");
+        assertEquals(List.of(414L, 207L), List.of(block.buyPrice, block.sellPrice));
+        assertEquals(120, MarketDatabase.get("minecraft:comparator").buyPrice);
+        assertTrue(MarketDatabase.get("minecraft:comparator").sellPrice < 15, "selling must not beat the 15 Cr of redstone");
+        assertNull(MarketDatabase.get("minecraft:gold_block"));
+        String report = Files.readString(run.resolve("config/monetary/derived_prices.json"));
+        assertTrue(report.contains("\"minecraft:iron_block\"") && report.contains("anchor clamp: minecraft:comparator"), report);
 
-            MonetaryConfig.COMMON.recipePricingEnabled.set(false);
-            assertEquals("[chat] [Monetary] prezzi da ricette disattivati (recipePricing.enabled=false)", run("/monetary prices recompute"));
-            assertNull(MarketDatabase.get("minecraft:iron_block"));
-            assertEquals(60, MarketDatabase.get("minecraft:comparator").sellPrice);
-        } finally {
-            MonetaryConfig.COMMON.blacklist.set(null);
-            MonetaryConfig.COMMON.recipePricingEnabled.set(null);
-        }
+        MonetaryConfig.COMMON.recipePricingEnabled.set(false);
+        assertEquals("[chat] [Monetary] prezzi da ricette disattivati (recipePricing.enabled=false)", run("/monetary prices recompute"));
+        assertNull(MarketDatabase.get("minecraft:iron_block"));
+        assertEquals(60, MarketDatabase.get("minecraft:comparator").sellPrice);
     }
 
     @Test void s17_marketEventsShiftTrendsOnTheirInterval() throws Exception {
         start();
         MonetaryConfig.COMMON.marketShiftIntervalTicks.set(1200);
-        try {
-            host.line("tick 1199");
-            assertFalse(host.player.messages().stream().anyMatch(m -> m.contains("[Market News]")));
-            host.line("tick 1");
-            assertTrue(host.player.messages().stream().anyMatch(m -> m.startsWith("[chat] [Market News] ")), host.player.messages().toString());
-            assertFalse(MarketDatabase.currentTrends().isEmpty());
-        } finally {
-            MonetaryConfig.COMMON.marketShiftIntervalTicks.set(null);
-        }
+        host.line("tick 1199");
+        assertFalse(host.player.messages().stream().anyMatch(m -> m.contains("[Market News]")));
+        host.line("tick 1");
+        assertTrue(host.player.messages().stream().anyMatch(m -> m.startsWith("[chat] [Market News] ")), host.player.messages().toString());
+        assertFalse(MarketDatabase.currentTrends().isEmpty());
     }
 
     @Test void marketQuotesWalkSaturationAndSalesAndPurchasesDecay() {

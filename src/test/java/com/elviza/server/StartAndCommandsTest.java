@@ -131,8 +131,22 @@ class StartAndCommandsTest {
         assertEquals("[chat] HUD position set: BOTTOM_LEFT, offset 30, 12", run("/monetary hud offset 30 12"));
         assertEquals(30, MonetaryConfig.getHudOffsetX());
         assertEquals(12, MonetaryConfig.getHudOffsetY());
-        run("/monetary hud anchor top_right");
-        run("/monetary hud offset 4 4");
+        host.stop();
+        start();
+        assertEquals(MonetaryConfig.HudAnchor.BOTTOM_LEFT, MonetaryConfig.getHudAnchor(), "kept in config/monetary-client.toml");
+        assertEquals(30, MonetaryConfig.getHudOffsetX());
+    }
+
+    @Test void theCommonConfigFileSetsWhatTheJobsReadAndWrongValuesAreCorrectedAsForgeDoes() throws Exception {
+        Files.createDirectories(run.resolve("config"));
+        Files.writeString(run.resolve("config/monetary-common.toml"),
+                "[economy]\nmaxItemsPerSec = 0\nmarketShiftIntervalTicks = \"soon\"\n[recipePricing]\nenabled = false\n");
+        start();
+        assertEquals("[chat] [Monetary] prezzi da ricette disattivati (recipePricing.enabled=false)", run("/monetary prices recompute"));
+        assertEquals(1, MonetaryConfig.getMaxItemsPerSec(), "a number out of range: the nearest bound");
+        assertEquals(12000, MonetaryConfig.getMarketShiftIntervalTicks(), "a value of the wrong type: the default");
+        String file = Files.readString(run.resolve("config/monetary-common.toml"));
+        assertTrue(file.contains("maxItemsPerSec = 1") && file.contains("#Maximum number of items an Export Seal can sell per second"), file);
     }
 
     @Test void s8_reloadRereadsTheConfigMarketAndRecomputeDerivesPrices() throws Exception {

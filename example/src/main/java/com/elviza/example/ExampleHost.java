@@ -16,6 +16,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -42,9 +45,14 @@ public final class ExampleHost {
 
     public static synchronized void loadMod(Path runFolder) {
         FMLPaths.setRunFolder(runFolder);
+        if (!loaded) {
+            FMLEnvironment.dist = Dist.CLIENT;
+            ModLoadingContext.get().setActiveModId(MonetaryMod.class.getAnnotation(Mod.class).value());
+            new MonetaryMod();
+        }
+        // each start reads the run folder's config files, before setup
+        for (ModConfig.Type type : ModConfig.Type.values()) ModLoadingContext.get().loadConfigs(type, FMLPaths.CONFIGDIR.get());
         if (loaded) return;
-        FMLEnvironment.dist = Dist.CLIENT;
-        new MonetaryMod();
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ForgeRegistries.fireRegistration(modBus);
         modBus.post(new FMLCommonSetupEvent());
