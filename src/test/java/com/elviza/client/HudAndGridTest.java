@@ -1,6 +1,7 @@
 package com.elviza.client;
 
 import com.elviza.client.gui.SmartGridScreen;
+import com.elviza.config.MonetaryConfig;
 import com.elviza.data.GlobalNodePos;
 import com.elviza.data.MonetarySavedData;
 import com.elviza.example.ExampleHost;
@@ -63,7 +64,7 @@ class HudAndGridTest {
     }
 
     @Test
-    void hudShowsBalancesAndDeltasFollowsAnchorAndOffsetTogglesAndHintsOnce() throws Exception {
+    void hudCommandsToggleAndMoveTheOverlayOfBalancesAndDeltasWhichKeepsItsPlaceAfterARestartAndHintsOnce() throws Exception {
         in("/monetary admin addcredits Player 1000", "tick 100");   // HUD sync: 2000 Cr, +2000 since login
         assertEquals(List.of("2K Cr@571,7", "0 RP · 0 REP@560,17", "+2K Cr@517,7"), hud());
 
@@ -84,6 +85,8 @@ class HudAndGridTest {
         host.stop();
         host = ExampleHost.start(dir);                               // joins the same game folder again
         assertEquals(before, toasts.size(), "the hint toast shows once");
+        assertEquals(List.of(MonetaryConfig.HudAnchor.BOTTOM_LEFT, 10, 20),
+                List.of(MonetaryConfig.getHudAnchor(), MonetaryConfig.getHudOffsetX(), MonetaryConfig.getHudOffsetY()), "kept in config/monetary-client.toml");
     }
 
     @Test

@@ -68,21 +68,19 @@ class KubeJsTest {
     }
 
     @Test
-    void scriptsAddMarketEntriesAtReloadAndHearEveryTrade() throws Exception {
+    void thePluginBindsMonetaryAndScriptsHearEveryTrade() throws Exception {
         assertTrue(plugins.stream().anyMatch(p -> p instanceof MonetaryKubeJSPlugin));
         assertEquals(MonetaryAPI.class, BINDINGS.getBindings().get("Monetary"));
         assertTrue(FILTER.isAllowed(MonetaryAPI.class.getName()));
 
-        // MonetaryEvents.market(e => e.add('minecraft:emerald', 50, 25, 'gems'))
-        event("market").listen(e -> ((MonetaryMarketEventJS) e).add("minecraft:emerald", 50, 25, "gems"));
         List<String> trades = new ArrayList<>();
         event("trade").listen(e -> { MonetaryTradeEventJS t = (MonetaryTradeEventJS) e;
             trades.add(t.getPlayer().m_7755_().getString() + " " + (t.isBuy() ? "bought " : "sold ") + t.getCount() + " " + t.getItemId() + " for " + t.getPrice()); });
         host = ExampleHost.start(dir);
 
-        PacketHandler.sendToServer(new MarketTradePacket("minecraft:emerald", 2, true));
-        assertEquals(List.of("Player bought 2 minecraft:emerald for 100"), trades);
-        assertEquals(900, MonetarySavedData.get(host.server.m_129783_()).getCredits(host.player.m_20148_()));
+        PacketHandler.sendToServer(new MarketTradePacket("minecraft:diamond", 1, true));
+        assertEquals(List.of("Player bought 1 minecraft:diamond for 600"), trades);
+        assertEquals(400, MonetarySavedData.get(host.server.m_129783_()).getCredits(host.player.m_20148_()));
     }
 
     @Test

@@ -28,8 +28,7 @@ class EconomyGuardsTest {
         assertEquals(90, EconomyGuards.clampContractPay(1000, 100));
         assertEquals(40, EconomyGuards.clampContractPay(40, 100));
         assertEquals(500, EconomyGuards.clampContractPay(500, 0));
-        long huge = EconomyGuards.clampContractPay(Long.MAX_VALUE, Long.MAX_VALUE);
-        assertTrue(huge > 0 && huge < Long.MAX_VALUE);
+        assertEquals(8301034833169298226L, EconomyGuards.clampContractPay(Long.MAX_VALUE, Long.MAX_VALUE)); // no overflow
     }
 
     @Test

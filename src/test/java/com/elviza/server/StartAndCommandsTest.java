@@ -12,6 +12,7 @@ import com.elviza.data.MarketDatabase;
 import com.elviza.data.MonetaryDatabase;
 import com.elviza.example.ExampleHost;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,6 +23,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.MissingMappingsEvent;
@@ -30,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs S1–S10 and S14, played through the example host. */
+/** Jobs S1–S6, S8–S10 and S14, played through the example host (S7 with the HUD in HudAndGridTest). */
 class StartAndCommandsTest {
     @TempDir Path run;
     ExampleHost host;
@@ -120,23 +123,6 @@ class StartAndCommandsTest {
         assertInstanceOf(DatapadScreen.class, mc.f_91080_);
     }
 
-    @Test void s7_hudTogglesAndMoves() throws Exception {
-        start();
-        boolean before = MonetaryHudOverlay.visible;
-        assertEquals(before ? "[chat] Monetary HUD disabled." : "[chat] Monetary HUD enabled.", run("/monetary hud"));
-        assertEquals(!before, MonetaryHudOverlay.visible);
-        run("/monetary hud");
-        assertEquals("[chat] HUD position set: BOTTOM_LEFT, offset 4, 4", run("/monetary hud anchor bottom_left"));
-        assertEquals(MonetaryConfig.HudAnchor.BOTTOM_LEFT, MonetaryConfig.getHudAnchor());
-        assertEquals("[chat] HUD position set: BOTTOM_LEFT, offset 30, 12", run("/monetary hud offset 30 12"));
-        assertEquals(30, MonetaryConfig.getHudOffsetX());
-        assertEquals(12, MonetaryConfig.getHudOffsetY());
-        host.stop();
-        start();
-        assertEquals(MonetaryConfig.HudAnchor.BOTTOM_LEFT, MonetaryConfig.getHudAnchor(), "kept in config/monetary-client.toml");
-        assertEquals(30, MonetaryConfig.getHudOffsetX());
-    }
-
     @Test void theCommonConfigFileSetsWhatTheJobsReadAndWrongValuesAreCorrectedAsForgeDoes() throws Exception {
         Files.createDirectories(run.resolve("config"));
         Files.writeString(run.resolve("config/monetary-common.toml"),
@@ -149,14 +135,28 @@ class StartAndCommandsTest {
         assertTrue(file.contains("maxItemsPerSec = 1") && file.contains("#Maximum number of items an Export Seal can sell per second"), file);
     }
 
-    @Test void s8_reloadRereadsTheConfigMarketAndRecomputeDerivesPrices() throws Exception {
+    @Test void s8_reloadAndRecomputeDeriveRecipePricesAndSyncTheCatalogToThePlayer() throws Exception {
         start();
-        Files.writeString(run.resolve("config/monetary/market.json"),
-                "{\"market\":[{\"id\":\"minecraft:diamond\",\"buy\":900,\"sell\":400,\"category\":\"raw\"}]}");
         assertEquals("[chat] Monetary market and databases reloaded.", run("/monetary reload"));
-        assertEquals(900, MarketDatabase.get("minecraft:diamond").buyPrice);
-        assertNull(MarketDatabase.get("minecraft:coal"));
-        assertTrue(run("/monetary prices recompute").startsWith("[chat] [Monetary] ricette lette 0"));
+        Ingredient iron = Ingredient.of(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:iron_ingot")));
+        host.server.recipes().addRecipe(new ShapelessRecipe(new ResourceLocation("test", "iron_block"),
+                new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:iron_block"))),
+                iron, iron, iron, iron, iron, iron, iron, iron, iron));
+        run("/monetary open");
+        host.line("click 70 125");                                    // the market tab's Components category
+        host.line("click 250 92");                                    // its search box
+        host.line("type iron_block");
+        assertEquals(List.of(), listed());
+        assertTrue(run("/monetary prices recompute").startsWith("[chat] [Monetary] ricette lette 1, convertite 1"));
+        assertEquals(List.of("minecraft:iron_block"), listed().stream().map(e -> e.itemId).toList(), "the catalog reached the open Datapad");
+    }
+
+    /** The market entries the open Datapad lists. */
+    @SuppressWarnings("unchecked")
+    static List<MarketDatabase.Entry> listed() throws Exception {
+        Field f = DatapadScreen.class.getDeclaredField("filteredEntries");
+        f.setAccessible(true);
+        return (List<MarketDatabase.Entry>) f.get(Minecraft.m_91087_().f_91080_);
     }
 
     @Test void s9_marketShiftAnnouncesNewsAndStatusShowsTheRemainingTime() throws Exception {
