@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeRegistry: a map of ids and values, filled by the vanilla holder class and registration.
+// Stand-in for Forge's ForgeRegistry: a map of ids and values, filled by the vanilla holder class and registration, with the tags the server binds from data packs.
 package net.minecraftforge.registries;
 
 import java.util.HashMap;
