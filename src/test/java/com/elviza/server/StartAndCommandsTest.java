@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.elviza.MonetaryAPI;
 import com.elviza.client.gui.DatapadScreen;
-import com.elviza.client.gui.MonetaryHudOverlay;
 import com.elviza.config.MonetaryConfig;
 import com.elviza.core.BankCheckItem;
 import com.elviza.core.ModItems;

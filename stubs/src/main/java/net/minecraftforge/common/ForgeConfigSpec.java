@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -187,7 +188,7 @@ public class ForgeConfigSpec {
         }
 
         @Override Object correct(Object wrong) {
-            return wrong instanceof Number n ? (n.doubleValue() < min.doubleValue() ? min : max) : getDefault();
+            return wrong instanceof Number n ? (n.doubleValue() < min.doubleValue() ? min : max) : super.correct(wrong);
         }
     }
 
@@ -206,14 +207,16 @@ public class ForgeConfigSpec {
     /** Kept in the file by its name; read back whatever its case. */
     public static class EnumValue<V extends Enum<V>> extends ConfigValue<V> {
         EnumValue(List<String> path, String comment, V def) {
-            super(path, comment, () -> def, o -> o != null && Arrays.stream(def.getDeclaringClass().getEnumConstants())
-                    .anyMatch(c -> c == o || c.name().equalsIgnoreCase(o.toString())));
+            super(path, comment, () -> def, o -> constant(def, o).isPresent());
         }
 
-        @Override V convert(Object raw) {
-            return Arrays.stream(getDefault().getDeclaringClass().getEnumConstants())
-                    .filter(c -> c == raw || c.name().equalsIgnoreCase(raw.toString())).findFirst().orElseThrow();
+        // the constant the file's value names, whatever its case
+        private static <V extends Enum<V>> Optional<V> constant(V def, Object raw) {
+            return raw == null ? Optional.empty() : Arrays.stream(def.getDeclaringClass().getEnumConstants())
+                    .filter(c -> c == raw || c.name().equalsIgnoreCase(raw.toString())).findFirst();
         }
+
+        @Override V convert(Object raw) { return constant(getDefault(), raw).orElseThrow(); }
 
         @Override Object stored(V value) { return value.name(); }
     }
