@@ -152,8 +152,10 @@ public class MonetaryMod {
         net.minecraft.server.level.ServerLevel overworld = server.m_129783_();
         if (overworld == null) return;
         MonetarySavedData data = MonetarySavedData.get(overworld);
+        java.util.Map<UUID, SyncHudPacket> synced = new java.util.HashMap<>(); // one reading per account: team members share it
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             UUID acc = FTBTeamsCompat.getAccountId(player);
+            if (synced.containsKey(acc)) { PacketHandler.sendToPlayer(synced.get(acc), player); continue; }
             long ec = data.getCredits(acc), rp = data.getRP(acc), rep = data.getReputation(acc);
             long energy = data.getStatEnergyEarned(acc);
             long market = data.getStatMarketEarned(acc);
@@ -168,7 +170,8 @@ public class MonetaryMod {
             lastEnergyMap.put(acc, energy); lastMarketMap.put(acc, market); lastContractsMap.put(acc, contracts);
             
             data.setLiveRates(acc, de, dm, dcon);
-            PacketHandler.sendToPlayer(new SyncHudPacket(ec, rp, rep, dc, dr, de, dm, dcon), player);
+            synced.put(acc, new SyncHudPacket(ec, rp, rep, dc, dr, de, dm, dcon));
+            PacketHandler.sendToPlayer(synced.get(acc), player);
         }
     }
 
@@ -341,7 +344,7 @@ public class MonetaryMod {
         return net.minecraft.commands.Commands.m_82127_(root)
             .then(net.minecraft.commands.Commands.m_82127_("open").executes(openCommand)).then(net.minecraft.commands.Commands.m_82127_("menu").executes(openCommand))
             .then(net.minecraft.commands.Commands.m_82127_("hud").executes(ctx -> { if (ctx.getSource().m_81373_() instanceof ServerPlayer sp) PacketHandler.sendToPlayer(new ToggleHudPacket(0, "", 0, 0), sp); return 1; })
-            .then(net.minecraft.commands.Commands.m_82127_("anchor").then(net.minecraft.commands.Commands.m_82129_("position", com.mojang.brigadier.arguments.StringArgumentType.word()).suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82970_(java.util.List.of("top_left", "top_right", "bottom_left", "bottom_right"), b)).executes(ctx -> { if (ctx.getSource().m_81373_() instanceof ServerPlayer sp) { String pos = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "position").toUpperCase(); PacketHandler.sendToPlayer(new ToggleHudPacket(1, pos, 0, 0), sp); ctx.getSource().m_288197_(() -> Component.m_237110_("message.monetary.hud.position_set", pos, MonetaryConfig.getHudOffsetX(), MonetaryConfig.getHudOffsetY()), false); } return 1; })))
+            .then(net.minecraft.commands.Commands.m_82127_("anchor").then(net.minecraft.commands.Commands.m_82129_("position", com.mojang.brigadier.arguments.StringArgumentType.word()).suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82970_(java.util.List.of("top_left", "top_right", "bottom_left", "bottom_right"), b)).executes(ctx -> { if (ctx.getSource().m_81373_() instanceof ServerPlayer sp) { String pos = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "position").toUpperCase(java.util.Locale.ROOT); PacketHandler.sendToPlayer(new ToggleHudPacket(1, pos, 0, 0), sp); ctx.getSource().m_288197_(() -> Component.m_237110_("message.monetary.hud.position_set", pos, MonetaryConfig.getHudOffsetX(), MonetaryConfig.getHudOffsetY()), false); } return 1; })))
             .then(net.minecraft.commands.Commands.m_82127_("offset").then(net.minecraft.commands.Commands.m_82129_("x", com.mojang.brigadier.arguments.IntegerArgumentType.integer(0, 4000)).then(net.minecraft.commands.Commands.m_82129_("y", com.mojang.brigadier.arguments.IntegerArgumentType.integer(0, 4000)).executes(ctx -> { if (ctx.getSource().m_81373_() instanceof ServerPlayer sp) { int x = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(ctx, "x"), y = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(ctx, "y"); PacketHandler.sendToPlayer(new ToggleHudPacket(2, "", x, y), sp); ctx.getSource().m_288197_(() -> Component.m_237110_("message.monetary.hud.position_set", MonetaryConfig.getHudAnchor().name(), x, y), false); } return 1; }))))
             )
             .then(net.minecraft.commands.Commands.m_82127_("wallet").executes(ctx -> { if (ctx.getSource().m_81373_() instanceof ServerPlayer sp) { MonetarySavedData data = MonetarySavedData.get(sp.m_9236_().m_7654_().m_129783_()); boolean pref = data.prefersPersonalWallet(sp.m_20148_()); boolean hasT = FTBTeamsCompat.hasPartyTeam(sp); UUID acc = FTBTeamsCompat.getAccountId(sp); long c = data.getCredits(acc), r = data.getRP(acc); if (hasT) { Component type = pref ? Component.m_237115_("message.monetary.wallet.type_personal") : Component.m_237110_("message.monetary.wallet.type_team", FTBTeamsCompat.getTeamName(sp)); ctx.getSource().m_288197_(() -> Component.m_237110_("message.monetary.wallet.status_party", type, com.elviza.util.MonetaryFormat.formatCompact(c), com.elviza.util.MonetaryFormat.formatCompact(r)), false); } else { ctx.getSource().m_288197_(() -> Component.m_237110_("message.monetary.wallet.status_personal", com.elviza.util.MonetaryFormat.formatCompact(c), com.elviza.util.MonetaryFormat.formatCompact(r)), false); } } return 1; })
@@ -380,7 +383,7 @@ public class MonetaryMod {
                     if ("empire_market_me_drive".equals(path)) path = "market_me_drive";
                     
                     net.minecraft.world.item.Item target = ForgeRegistries.ITEMS.getValue(new ResourceLocation(MODID, path));
-                    if (target != null) m.remap(target); else m.ignore();
+                    if (target != null && target != net.minecraft.world.item.Items.f_41852_) m.remap(target);
                 }
             }
             

@@ -258,12 +258,13 @@ public class MarketDatabase {
         boolean changed = false;
         // Recovery decays the trend itself, not only the display price.
         for (Entry item : CATALOG.list) {
-            int recentSold = RECENT_SALES.getOrDefault(item.itemId, 0);
-            int recentBought = RECENT_PURCHASES.getOrDefault(item.itemId, 0);
-            if (recentSold == 0 && item.currentTrend < 0) {
+            // a trade that filled a batch leaves its counter at 0 but is still recent
+            boolean sold = RECENT_SALES.containsKey(item.itemId);
+            boolean bought = RECENT_PURCHASES.containsKey(item.itemId);
+            if (!sold && item.currentTrend < 0) {
                 item.applyTrend(Math.min(0, item.currentTrend + 2));
                 changed = true;
-            } else if (recentBought == 0 && item.currentTrend > 0) {
+            } else if (!bought && item.currentTrend > 0) {
                 item.applyTrend(Math.max(0, item.currentTrend - 2));
                 changed = true;
             }
@@ -419,8 +420,14 @@ public class MarketDatabase {
         if (!obj.has("id")) return;
         String id = obj.get("id").getAsString();
         String name = obj.has("name") ? obj.get("name").getAsString() : id;
-        long buy = obj.has("buy") ? obj.get("buy").getAsLong() : 0;
-        long sell = obj.has("sell") ? obj.get("sell").getAsLong() : 0;
+        long buy, sell;
+        try { // a malformed price skips its entry, not the rest of the file
+            buy = obj.has("buy") ? obj.get("buy").getAsLong() : 0;
+            sell = obj.has("sell") ? obj.get("sell").getAsLong() : 0;
+        } catch (RuntimeException e) {
+            LOGGER.error("[Monetary] Skipped market entry {}: {}", id, e.getMessage());
+            return;
+        }
         String category = obj.has("category") ? obj.get("category").getAsString() : "general";
 
         Entry entry = new Entry(id, name, buy, sell, category);

@@ -265,14 +265,14 @@ public class MonetaryDatabase {
     /**
      * Sum of {@code buyPrice×count} over the contract's line items. Tag lines
      * ({@code #namespace:tag}) resolve to their cheapest member with a known buy
-     * price. Returns {@code -1} if any item/tag can't be priced on the market, or
-     * the contract has no materials. Saturates instead of overflowing.
+     * price. Returns {@code -1} if any item/tag can't be priced on the market, and
+     * {@code 0} if the contract has no materials. Saturates instead of overflowing.
      *
      * @param considerPotentialCosts whether the current buy price is used instead
      *        of the configured base buy price
      */
     public static long materialsBuyCost(Contract c, boolean considerPotentialCosts) {
-        if (c == null || c.lines == null || c.lines.isEmpty()) return -1;
+        if (c == null || c.lines == null) return -1;
         long total = 0;
         for (ContractLine l : c.lines) {
             if (l.item == null || l.count <= 0) return -1;

@@ -111,6 +111,10 @@ public class ExportSealManager {
                 // Extract and liquidate, with rollback
                 ItemStack extracted = handler.extractItem(i, toSellCount, false);
                 if (!extracted.m_41619_()) {
+                    if (extracted.m_41613_() < toSellCount) { // the handler gave fewer: quote only what was taken
+                        quote = MarketDatabase.quoteSell(pricing, extracted.m_41613_());
+                        totalEarnings = EconomyGuards.applySellBonus(quote.total, bonusMult);
+                    }
                     try {
                         // Execute Sell on the exact quote calculated
                         MarketDatabase.executeSale(pricing, quote);

@@ -121,7 +121,7 @@ public class SmartGridManager {
                         remaining -= toCalc;
                     }
 
-                    toCalc = Math.min(remaining, t2Limit);
+                    toCalc = Math.min(remaining, t2Limit - t1Limit);
                     if (toCalc > 0) {
 
                         awardCredits += (toCalc / (FE_PER_CREDIT * 2L));

@@ -60,13 +60,13 @@ public class MarketTradePacket {
             MarketDatabase.Entry entry = MarketDatabase.get(msg.itemId);
             if (entry == null) {
                 PacketHandler.sendToPlayer(new SyncCreditsPacket(
-                        data.getCredits(player.m_20148_()),
+                        data.getCredits(FTBTeamsCompat.getAccountId(player)),
                         Component.m_237115_("message.monetary.market.not_listed"), false), player);
                 return;
             }
             if (msg.itemId.startsWith("fluid:")) {
                 PacketHandler.sendToPlayer(new SyncCreditsPacket(
-                        data.getCredits(player.m_20148_()),
+                        data.getCredits(FTBTeamsCompat.getAccountId(player)),
                         Component.m_237115_("message.monetary.market.fluid_use_chute"), false), player);
                 return;
             }

@@ -46,7 +46,7 @@ public class ToggleHudPacket {
                 MonetaryHudOverlay.toggle();
             } else if (packet.action == 1) {
                 try {
-                    MonetaryConfig.HudAnchor anchor = MonetaryConfig.HudAnchor.valueOf(packet.anchor.toUpperCase());
+                    MonetaryConfig.HudAnchor anchor = MonetaryConfig.HudAnchor.valueOf(packet.anchor.toUpperCase(java.util.Locale.ROOT));
                     MonetaryHudOverlay.setAnchor(anchor);
                 } catch (IllegalArgumentException ignored) {
                 }

@@ -1,6 +1,9 @@
 package com.elviza.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elviza.compat.ae2.MonetaryMarketBridge;
 
 import com.elviza.core.ModItems;
 import com.elviza.data.MonetarySavedData;
@@ -13,6 +16,7 @@ import appeng.api.stacks.KeyCounter;
 import appeng.api.storage.StorageCells;
 import appeng.api.storage.cells.StorageCell;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -108,5 +112,30 @@ class Ae2Test {
         assertEquals(List.of("Bound to: Player"), tooltip(drive));
         ModList.setLoaded();
         assertEquals(List.of("Requires Applied Energistics 2"), tooltip(drive));
+    }
+
+    /** Lets the bridge's next call reread its file, as it does three seconds on. */
+    private static void reloadDue() throws Exception {
+        java.lang.reflect.Field last = MonetaryMarketBridge.class.getDeclaredField("lastLoadTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+    }
+
+    @Test
+    void theMarketBridgeKeepsADeductionUntilItsFileChanges() throws Exception {
+        reloadDue();
+        assertTrue(MonetaryMarketBridge.getTeamMarket("defaults").itemsByKey.containsKey(DIAMOND));   // no file: the market's prices
+        Path file = dir.resolve("config/monetary/ae_market.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"teams\":{\"crew\":{\"credits\":1000,\"items\":{\"minecraft:diamond\":600}}}}");
+        reloadDue();
+        assertEquals(1000, MonetaryMarketBridge.getTeamCredits("crew"));
+        assertTrue(MonetaryMarketBridge.deductAndQueue("crew", 600, "minecraft:diamond", 1));
+        reloadDue();
+        assertEquals(400, MonetaryMarketBridge.getTeamCredits("crew"));
+        Files.writeString(file, "{\"teams\":{\"crew\":{\"credits\":900}}}");
+        Files.setLastModifiedTime(file, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() + 5000));
+        reloadDue();
+        assertEquals(900, MonetaryMarketBridge.getTeamCredits("crew"));
     }
 }

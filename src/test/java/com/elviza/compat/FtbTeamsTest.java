@@ -96,6 +96,16 @@ class FtbTeamsTest {
     }
 
     @Test
+    void theHudSyncKeepsTheTeamsLiveRatesWithEveryMemberOnline() throws Exception {
+        Team crew = crew();
+        host.line("tick 100");
+        MonetarySavedData data = MonetarySavedData.get(host.server.m_129783_());
+        data.addStatMarket(crew.getId(), 50);
+        host.line("tick 100");                                  // Player, then Friend: one account
+        assertEquals(50, data.getLiveMarket(crew.getId()));
+    }
+
+    @Test
     void aPartyMemberMayRemoveTheTeamsSealWhileAnOutsiderIsRefused() {
         Team crew = crew();
         ServerPlayer stranger = host.server.login("Stranger", 0);

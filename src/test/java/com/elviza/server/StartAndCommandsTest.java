@@ -230,6 +230,18 @@ class StartAndCommandsTest {
         assertEquals(1400, credits(host.player));
     }
 
+    @Test void theExampleSkipsAMistypedLineAndStillSavesAtTheEnd() throws Exception {
+        java.io.InputStream stdin = System.in;
+        try {
+            System.setIn(new java.io.ByteArrayInputStream("tick soon\nclick 5\n/monetary admin addcredits Player 5\n".getBytes()));
+            ExampleHost.main(new String[] { run.toString() });
+        } finally {
+            System.setIn(stdin);
+        }
+        start();
+        assertEquals(1005, credits(host.player));
+    }
+
     @Test void s14_legacyIdsRemapToThisModsItems() {
         start();
         MissingMappingsEvent event = new MissingMappingsEvent();
@@ -237,10 +249,12 @@ class StartAndCommandsTest {
         var drive = event.addMissing(ForgeRegistries.ITEMS, new ResourceLocation("empiremarket", "empire_market_me_drive"));
         var check = event.addMissing(ForgeRegistries.ITEMS, new ResourceLocation("kubejs", "bank_check"));
         var provider = event.addMissing(ForgeRegistries.BLOCKS, new ResourceLocation("kubejs", "market_provider"));
+        var scripted = event.addMissing(ForgeRegistries.ITEMS, new ResourceLocation("kubejs", "copper_gear"));
         MinecraftForge.EVENT_BUS.post(event);
         assertEquals(ModItems.DATAPAD.get(), pad.getTarget());
         assertEquals(ModItems.MARKET_ME_DRIVE.get(), drive.getTarget());
         assertEquals(ModItems.BANK_CHECK.get(), check.getTarget());
         assertEquals(MissingMappingsEvent.Action.IGNORE, provider.getAction());
+        assertEquals(MissingMappingsEvent.Action.DEFAULT, scripted.getAction(), "an item with no counterpart is left to be reported missing");
     }
 }

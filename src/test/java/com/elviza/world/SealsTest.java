@@ -278,6 +278,22 @@ class SealsTest {
     }
 
     @Test
+    void exportPaysOnlyForTheItemsTheContainerHandsOut() throws Exception {
+        host = ExampleHost.start(run);
+        HostBlocks.Chest chest = new HostBlocks.Chest(9, stack("diamond", 10));
+        chest.handler = new InvWrapper(chest) {                  // hands out at most 4 at a time
+            @Override public ItemStack extractItem(int slot, int amount, boolean simulate) {
+                return super.extractItem(slot, Math.min(amount, 4), simulate);
+            }
+        };
+        click(ModItems.EXPORT_SEAL.get(), place(chest));
+        seconds(1);
+        assertEquals(6, chest.count(item("diamond")));
+        assertEquals(1000 + 4 * 300, data().getCredits(acc()));   // 4 diamonds at 300 Cr
+        assertEquals("Export: 4x Diamond", data().getTransactions(acc()).get(0).description);
+    }
+
+    @Test
     void aFailedSaleIsPutBackIntoTheContainer() throws Exception {
         dataPack("gadget.json", "{\"market\":[{\"id\":\"test:faulty_gadget\",\"buy\":20,\"sell\":10}]}");
         host = ExampleHost.start(run);
@@ -311,14 +327,14 @@ class SealsTest {
         BlockPos pos = place(cell);
         click(ModItems.POWER_GRID_SEAL.get(), pos);
         data().getSmartGridNode(at(pos)).maxTransferFE = 1_000_000;
-        seconds(1);   // 100k FE at 200 FE/Cr, 400k at 400, 500k at 1000
-        assertEquals(1000 + 500 + 1000 + 500, data().getCredits(acc()));
+        seconds(1);   // 100k FE at 200 FE/Cr, 300k (up to 400k) at 400, 600k at 1000
+        assertEquals(1000 + 500 + 750 + 600, data().getCredits(acc()));
         data().setDivisionTier(acc(), "energy", 1);          // first tier up to 200k, second up to 800k
         seconds(1);
-        assertEquals(3000 + 1000 + 2000, data().getCredits(acc()));
+        assertEquals(2850 + 1000 + 1500 + 200, data().getCredits(acc()));
         seconds(2);   // down to the 25% buffer, then nothing
         assertEquals(1_000_000, cell.stored);
-        assertEquals(6000 + 3000, data().getCredits(acc()));
+        assertEquals(5550 + 2700, data().getCredits(acc()));
     }
 
     @Test

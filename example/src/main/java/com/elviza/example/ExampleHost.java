@@ -103,7 +103,11 @@ public final class ExampleHost {
         ExampleHost host = start(Path.of(args.length > 0 ? args[0] : "run"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            if (!host.line(line)) break;
+            try {
+                if (!host.line(line)) break;
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                System.out.println("[host] bad input: " + line);
+            }
         }
         host.stop();
     }

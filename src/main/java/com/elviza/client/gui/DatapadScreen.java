@@ -2085,7 +2085,7 @@ public class DatapadScreen extends Screen {
         else if (currentSection == SECTION_RESEARCH) { int rowH = 20; int max = Math.max(0, techList.size() * rowH - 234); techScrollOffs = Math.max(0, Math.min(techScrollOffs - amt * rowH, max)); }
         else if (currentSection == SECTION_DIVISIONS) { int rowH = 22; int max = Math.max(0, MonetaryDatabase.DIVISIONS.size() * rowH - 234); divisionScrollOffs = Math.max(0, Math.min(divisionScrollOffs - amt * rowH, max)); }
         else if (currentSection == SECTION_SHOP) { int rowH = 22; int max = Math.max(0, filteredShopItems.size() * rowH - 234); shopScrollOffs = Math.max(0, Math.min(shopScrollOffs - amt * rowH, max)); }
-        else if (currentSection == SECTION_LEDGER) { int rowH = 20; int max = Math.max(0, SERVER_TRANSACTIONS.size() * rowH - 218); ledgerScrollOffs = Math.max(0, Math.min(ledgerScrollOffs - amt * rowH, max)); }
+        else if (currentSection == SECTION_LEDGER) { int rowH = 20; int max = Math.max(0, SERVER_TRANSACTIONS.size() * rowH - 198); ledgerScrollOffs = Math.max(0, Math.min(ledgerScrollOffs - amt * rowH, max)); }
         return true;
     }
 

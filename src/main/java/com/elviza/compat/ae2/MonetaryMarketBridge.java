@@ -74,6 +74,7 @@ public class MonetaryMarketBridge {
     private static final List<Transaction> PENDING_TRANSACTIONS = new CopyOnWriteArrayList<>();
 
     private static volatile long lastLoadTime = 0;
+    private static volatile long lastFileTime = -1; // the config file's modification time when last read
 
     private static Path getConfigFile() {
         try {
@@ -108,6 +109,10 @@ public class MonetaryMarketBridge {
         }
 
         try (Reader reader = Files.newBufferedReader(configFile, StandardCharsets.UTF_8)) {
+            // An unchanged file would reset credits spent since it was read.
+            long fileTime = Files.getLastModifiedTime(configFile).toMillis();
+            if (fileTime == lastFileTime) return;
+            lastFileTime = fileTime;
             JsonElement json = JsonParser.parseReader(reader);
             if (!json.isJsonObject()) return;
             loadMarketData(json.getAsJsonObject());
@@ -122,8 +127,8 @@ public class MonetaryMarketBridge {
             if (!team.entryList.isEmpty()) continue;
             for (MarketDatabase.Entry entry : entries) {
                 if (entry.buyPrice <= 0L) continue;
-                ResourceLocation id = new ResourceLocation(entry.itemId);
-                Item item = ForgeRegistries.ITEMS.getValue(id);
+                ResourceLocation id = ResourceLocation.m_135820_(entry.itemId);
+                Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
                 if (item == null || item == Items.f_41852_) continue;
                 AEItemKey key = AEItemKey.of(item);
                 MarketEntry marketEntry = new MarketEntry(entry.itemId, item, key, entry.buyPrice);
@@ -172,8 +177,8 @@ public class MonetaryMarketBridge {
 
                     if (buyPrice <= 0L) continue;
 
-                    ResourceLocation id = new ResourceLocation(itemIdStr);
-                    Item item = ForgeRegistries.ITEMS.getValue(id);
+                    ResourceLocation id = ResourceLocation.m_135820_(itemIdStr);
+                    Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
                     if (item == null || item == Items.f_41852_) continue;
 
                     AEItemKey aeKey = AEItemKey.of(item);
