@@ -68,9 +68,9 @@ public class DatapadScreen extends Screen {
     /* Server-synced live market trends fields */
     public static String liveMarketNews = null;
     public static int liveMarketTimer = 600;
-    public static final java.util.Map<String, Integer> CLIENT_TRENDS = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final Map<String, Integer> CLIENT_TRENDS = new java.util.concurrent.ConcurrentHashMap<>();
 
-    public static void updateMarketTrends(String news, int timer, java.util.Map<String, Integer> trends) {
+    public static void updateMarketTrends(String news, int timer, Map<String, Integer> trends) {
         if (news != null && !news.isEmpty()) liveMarketNews = news;
         if (timer >= 0) liveMarketTimer = timer;
         if (trends != null) {
@@ -80,7 +80,7 @@ public class DatapadScreen extends Screen {
     }
 
     /** Cache of resolved item stacks so registry lookups are not repeated every frame. */
-    private static final java.util.Map<String, ItemStack> ITEM_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, ItemStack> ITEM_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static ItemStack safeItemStack(String id) {
         if (id == null || id.isEmpty()) return ItemStack.f_41583_;
@@ -89,7 +89,7 @@ public class DatapadScreen extends Screen {
                 if (itemId.startsWith("fluid:")) {
                     String fName = itemId.substring(6);
                     try {
-                        net.minecraft.world.level.material.Fluid fluid = net.minecraftforge.registries.ForgeRegistries.FLUIDS.getValue(new net.minecraft.resources.ResourceLocation(fName));
+                        net.minecraft.world.level.material.Fluid fluid = ForgeRegistries.FLUIDS.getValue(new net.minecraft.resources.ResourceLocation(fName));
                         if (fluid != null) {
                             Item fBucket = fluid.m_6859_();
                             if (fBucket != null && fBucket != Items.f_41853_) return new ItemStack(fBucket);
@@ -98,7 +98,7 @@ public class DatapadScreen extends Screen {
                     }
                     return new ItemStack(Items.f_42446_);
                 }
-                Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(itemId));
+                Item item = ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(itemId));
                 if (item != null && item != Items.f_41853_) return new ItemStack(item);
             } catch (Exception ignored) {}
             return ItemStack.f_41583_;
@@ -254,7 +254,7 @@ public class DatapadScreen extends Screen {
 
     public DatapadScreen(long credits, long rp, long rep, boolean holdingFounded,
                          List<String> unlockedTechs, Map<String, Integer> divisionTiers, List<String> completedContracts,
-                         long energy, long market, long contracts, java.util.List<com.elviza.data.TransactionRecord> transactions) {
+                         long energy, long market, long contracts, List<com.elviza.data.TransactionRecord> transactions) {
         super(Component.m_237115_("gui.monetary.datapad.title"));
         this.currentCredits = credits;
         this.currentRP = rp;
@@ -275,7 +275,7 @@ public class DatapadScreen extends Screen {
 
     public static void openFull(long credits, long rp, long rep, boolean holdingFounded,
                                 List<String> unlockedTechs, Map<String, Integer> divisionTiers, List<String> completedContracts,
-                                long energy, long market, long contracts, java.util.List<com.elviza.data.TransactionRecord> transactions) {
+                                long energy, long market, long contracts, List<com.elviza.data.TransactionRecord> transactions) {
         Minecraft.m_91087_().m_91152_(new DatapadScreen(credits, rp, rep, holdingFounded, unlockedTechs, divisionTiers, completedContracts, energy, market, contracts, transactions));
     }
 
@@ -296,7 +296,7 @@ public class DatapadScreen extends Screen {
 
     public void updateFullData(long credits, long rp, long rep, boolean holdingFounded,
                                List<String> unlockedTechs, Map<String, Integer> divisionTiers, List<String> completedContracts,
-                               long energy, long market, long contracts, java.util.List<com.elviza.data.TransactionRecord> transactions) {
+                               long energy, long market, long contracts, List<com.elviza.data.TransactionRecord> transactions) {
         this.currentCredits = credits;
         this.currentRP = rp;
         this.currentRep = rep;
@@ -353,7 +353,7 @@ public class DatapadScreen extends Screen {
         updateList();
     }
 
-    public void onCreditsSynced(long newCredits, net.minecraft.network.chat.Component msg, boolean isSuccess) {
+    public void onCreditsSynced(long newCredits, Component msg, boolean isSuccess) {
         this.currentCredits = newCredits;
         this.statusMessage = msg.getString();
         this.statusMessageTimer = 120;
@@ -361,7 +361,7 @@ public class DatapadScreen extends Screen {
         net.minecraft.sounds.SoundEvent snd = isSuccess ? net.minecraft.sounds.SoundEvents.f_11871_ : net.minecraft.sounds.SoundEvents.f_12507_;
         playSound(snd, isSuccess ? 1.2f : 1.0f);
 
-        if (isSuccess && currentSection == 1 && selectedEntry != null) {
+        if (isSuccess && currentSection == SECTION_MARKET && selectedEntry != null) {
             ItemStack is = safeItemStack(selectedEntry.itemId);
             String time = java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
             boolean isBuy = msg.m_214077_() instanceof TranslatableContents tc &&
@@ -394,13 +394,13 @@ public class DatapadScreen extends Screen {
 
     private void updateSearchBoxVisibility() {
         if (this.searchBox == null) return;
-        if (currentSection == 1) {
+        if (currentSection == SECTION_MARKET) {
             this.searchBox.f_93624_ = true;
             int listX = leftPos + 4 + sidebarW + 4;
             this.searchBox.m_252865_(listX + 20);
             this.searchBox.m_253211_(topPos + 56);
             this.searchBox.m_93674_(204);
-        } else if (currentSection == 5 || currentSection == 2) {
+        } else if (currentSection == SECTION_SHOP || currentSection == SECTION_CONTRACTS) {
             this.searchBox.f_93624_ = true;
             this.searchBox.m_252865_(leftPos + 26);
             this.searchBox.m_253211_(topPos + 39);
@@ -422,7 +422,7 @@ public class DatapadScreen extends Screen {
 
     private void updateList() {
         String search = (this.searchBox != null && this.searchBox.f_93624_) ? this.searchBox.m_94155_().toLowerCase().trim() : "";
-        if (currentSection == 1) {
+        if (currentSection == SECTION_MARKET) {
             filteredEntries = com.elviza.data.MarketDatabase.getAll().stream()
                     .filter(e -> selectedCategory == null || e.category.equalsIgnoreCase(selectedCategory))
                     .filter(e -> search.isEmpty() || e.name.toLowerCase().contains(search) || e.itemId.toLowerCase().contains(search))
@@ -432,7 +432,7 @@ public class DatapadScreen extends Screen {
             } else if (selectedEntry == null && !filteredEntries.isEmpty()) {
                 selectedEntry = filteredEntries.get(0);
             }
-        } else if (currentSection == 2) {
+        } else if (currentSection == SECTION_CONTRACTS) {
             filteredContracts = MonetaryDatabase.CONTRACTS.stream()
                     .filter(c -> c.name != null)
                     .filter(c -> search.isEmpty() || c.name.toLowerCase().contains(search))
@@ -440,13 +440,13 @@ public class DatapadScreen extends Screen {
             if (selectedContract == null && !filteredContracts.isEmpty()) {
                 selectedContract = filteredContracts.get(0);
             }
-        } else if (currentSection == 3) {
+        } else if (currentSection == SECTION_RESEARCH) {
             techList = new ArrayList<>(MonetaryDatabase.TECHS.values());
             techList.sort(Comparator.comparingInt((MonetaryDatabase.Tech t) -> t.tier));
             if (selectedTech == null && !techList.isEmpty()) {
                 selectedTech = techList.get(0);
             }
-        } else if (currentSection == 5) {
+        } else if (currentSection == SECTION_SHOP) {
             filteredShopItems = MonetaryDatabase.SHOP_ITEMS.stream()
                     .filter(s -> s.item != null)
                     .filter(s -> {
@@ -475,7 +475,7 @@ public class DatapadScreen extends Screen {
         invCountTimer++;
         if (invCountTimer >= 10) {
             invCountTimer = 0;
-            if (selectedEntry != null && currentSection == 1) {
+            if (selectedEntry != null && currentSection == SECTION_MARKET) {
                 cachedInvCount = countItemInInventory(selectedEntry.itemId);
             }
         }
@@ -500,7 +500,7 @@ public class DatapadScreen extends Screen {
     }
 
     /** Tooltip collected during rendering and drawn last, on top of everything else. */
-    private java.util.List<Component> pendingTooltip = null;
+    private List<Component> pendingTooltip = null;
 
     private long bootTime = 0;
     @Override
@@ -511,8 +511,8 @@ public class DatapadScreen extends Screen {
 
         /* Scale the UI down on small screens and map the mouse coordinates accordingly. */
         float scale = 1.0f;
-        if (f_96543_ < 536 + 20) scale = (float)(f_96543_ - 20) / guiWidth;
-        if (f_96544_ < 298 + 20) scale = Math.min(scale, (float)(f_96544_ - 20) / guiHeight);
+        if (f_96543_ < guiWidth + 20) scale = (float)(f_96543_ - 20) / guiWidth;
+        if (f_96544_ < guiHeight + 20) scale = Math.min(scale, (float)(f_96544_ - 20) / guiHeight);
 
         pendingTooltip = null;
         this.m_280273_(g);
@@ -572,8 +572,8 @@ public class DatapadScreen extends Screen {
         g.m_280509_(iconX, iconY, iconX + iconSize, iconY + iconSize, 0xFF1C1304);
         drawOutline(g, iconX, iconX + iconSize, iconY, iconY + iconSize, C_GOLD_DARK);
         g.m_280509_(iconX + 1, iconY + 1, iconX + iconSize - 1, iconY + 2, C_GOLD);
-        ItemStack headId = safeItemStack("monetary:datapad");
-        if (!headId.m_41619_()) g.m_280480_(headId, iconX + 3, iconY + 3);
+        ItemStack datapadIcon = safeItemStack("monetary:datapad");
+        if (!datapadIcon.m_41619_()) g.m_280480_(datapadIcon, iconX + 3, iconY + 3);
 
         if (mouseX >= iconX && mouseX < iconX + iconSize && mouseY >= iconY && mouseY < iconY + iconSize) {
             pendingTooltip = List.of(Component.m_237115_("gui.monetary.datapad.title"));
@@ -588,7 +588,6 @@ public class DatapadScreen extends Screen {
             int tabY = hdrY + 6;
             int tabY2 = hdrY + 26;
 
-            int tabLabelColor = C_INACTIVE;
             String label = getTabLabel(section);
 
             boolean hover = mouseX >= tabX && mouseX <= tabX2 && mouseY >= tabY && mouseY <= tabY2;
@@ -603,7 +602,7 @@ public class DatapadScreen extends Screen {
                     g.m_280509_(tabX, tabY, tabX2, tabY2, C_BG_HOVER);
                     drawOutline(g, tabX, tabX2, tabY, tabY2, C_BORDER_SUBTLE);
                 }
-                g.m_280614_(f_96547_, Component.m_237113_(label), tabX + 3, tabY + 5, hover ? C_WHITE : tabLabelColor, false);
+                g.m_280614_(f_96547_, Component.m_237113_(label), tabX + 3, tabY + 5, hover ? C_WHITE : C_INACTIVE, false);
             }
         }
 
@@ -612,8 +611,8 @@ public class DatapadScreen extends Screen {
         g.m_280509_(wboxX1, wboxY1, wboxX2, wboxY2, C_BG_RECESSED);
         drawOutline(g, wboxX1, wboxX2, wboxY1, wboxY2, C_BORDER_SUBTLE);
         g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.wallet_balance"), wboxX1 + 22, wboxY1 + 2, C_MUTED, false);
-        ItemStack creditId = safeItemStack("monetary:credit");
-        if (!creditId.m_41619_()) g.m_280480_(creditId, wboxX1 + 3, wboxY1 + 6);
+        ItemStack creditIcon = safeItemStack("monetary:credit");
+        if (!creditIcon.m_41619_()) g.m_280480_(creditIcon, wboxX1 + 3, wboxY1 + 6);
         String creds = formatCompact(currentCredits) + " Cr";
         g.m_280614_(f_96547_, Component.m_237113_(creds), wboxX1 + 22, wboxY1 + 11, C_GOLD, true);
 
@@ -659,8 +658,8 @@ public class DatapadScreen extends Screen {
             } else if (h) {
                 g.m_280509_(sbX + 2, cY, sbX + sidebarW - 2, cY + 27, C_BG_HOVER);
             }
-            ItemStack iconId = CATEGORY_STACKS[i];
-            if (iconId != null && !iconId.m_41619_()) g.m_280480_(iconId, sbX + 7, cY + 5);
+            ItemStack icon = CATEGORY_STACKS[i];
+            if (icon != null && !icon.m_41619_()) g.m_280480_(icon, sbX + 7, cY + 5);
 
             g.m_280614_(f_96547_, Component.m_237113_(fit(CATEGORY_NAMES[i], 72)), sbX + 26, cY + 5, sel ? C_WHITE : C_INACTIVE, sel);
             String key = CATEGORY_KEYS[i];
@@ -738,7 +737,7 @@ public class DatapadScreen extends Screen {
             g.m_280614_(f_96547_, Component.m_237113_(trendTxt), clX + 202, rY + 5, trendCol, false);
 
             if (h && mouseY >= clientListTop && mouseY < clientListTop + clientListHeight) {
-                if (net.minecraft.client.gui.screens.Screen.m_96638_()) {
+                if (Screen.m_96638_()) {
                     String pctColor = pct > 0 ? "§a" : (pct < 0 ? "§c" : "§7");
                     pendingTooltip = List.of(
                             Component.m_237113_(itemName),
@@ -756,9 +755,8 @@ public class DatapadScreen extends Screen {
         g.m_280618_();
 
         if (maxScroll > 0) {
-            int sbWidth = clientListHeight;
-            int sbKnobH = Math.max(12, (int) ((float) clientListHeight / (filteredEntries.size() * rowH) * sbWidth));
-            int sbKnobY = (int) (clientListTop + (scrollOffs / maxScroll) * (sbWidth - sbKnobH));
+            int sbKnobH = Math.max(12, (int) ((float) clientListHeight / (filteredEntries.size() * rowH) * clientListHeight));
+            int sbKnobY = (int) (clientListTop + (scrollOffs / maxScroll) * (clientListHeight - sbKnobH));
             g.m_280509_(clX + listW - 5, clientListTop, clX + listW - 2, clientListTop + clientListHeight, C_BG_OUTER);
             g.m_280509_(clX + listW - 5, sbKnobY, clX + listW - 2, sbKnobY + sbKnobH, C_BORDER_ACCENT);
         }
@@ -777,24 +775,24 @@ public class DatapadScreen extends Screen {
             g.m_280509_(sIX, sIY, sIX + 28, sIY + 28, 0xFF05080C);
             drawOutline(g, sIX, sIX + 28, sIY, sIY + 28, C_BORDER_ACCENT);
 
-            ItemStack isD = safeItemStack(selectedEntry.itemId);
-            if (!isD.m_41619_()) {
+            ItemStack detailStack = safeItemStack(selectedEntry.itemId);
+            if (!detailStack.m_41619_()) {
                 com.mojang.blaze3d.vertex.PoseStack ps = g.m_280168_();
                 ps.m_85836_(); ps.m_85837_(sIX + 6, sIY + 6, 0); ps.m_85841_(1.4f, 1.4f, 1f);
-                g.m_280480_(isD, 0, 0); ps.m_85849_();
+                g.m_280480_(detailStack, 0, 0); ps.m_85849_();
             }
 
-            String catName = selectedEntry.name != null ? selectedEntry.name : prettifyItemId(selectedEntry.itemId);
-            if (!isD.m_41619_()) {
-                String stackName = isD.m_41786_().getString();
+            String displayName = selectedEntry.name != null ? selectedEntry.name : prettifyItemId(selectedEntry.itemId);
+            if (!detailStack.m_41619_()) {
+                String stackName = detailStack.m_41786_().getString();
                 if (!stackName.startsWith("item.") && !stackName.startsWith("block.") && !stackName.contains(":")) {
-                    catName = stackName;
+                    displayName = stackName;
                 } else {
-                    catName = prettifyItemId(selectedEntry.itemId);
+                    displayName = prettifyItemId(selectedEntry.itemId);
                 }
             }
 
-            g.m_280614_(f_96547_, Component.m_237113_(fit(catName, 140)), sIX + 32, dHY + 4, C_WHITE, true);
+            g.m_280614_(f_96547_, Component.m_237113_(fit(displayName, 140)), sIX + 32, dHY + 4, C_WHITE, true);
             g.m_280614_(f_96547_, Component.m_237113_(selectedEntry.category.toUpperCase()), sIX + 32, dHY + 14, C_CYAN, false);
 
             int infX = cdX + detailW - 8;
@@ -854,7 +852,7 @@ public class DatapadScreen extends Screen {
 
             // Order Total
             int tY = btnY + btnH + 4, bBPY = tY + 19;
-            long totalPrice = (long) selectedEntry.buyPrice * selectedQuantity;
+            long totalPrice = selectedEntry.buyPrice * selectedQuantity;
             g.m_280509_(cdX + 4, tY, cdX + detailW - 4, tY + 15, C_BG_RECESSED);
             drawOutline(g, cdX + 4, cdX + detailW - 4, tY, tY + 15, C_BORDER_SUBTLE);
             g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.market.order_total"), cdX + 8, tY + 4, C_MUTED, false);
@@ -924,7 +922,6 @@ public class DatapadScreen extends Screen {
         String itemLabel = fit(selectedEntry != null ? selectedEntry.name : "Mercato", 110);
         g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.chart.history", new Object[]{itemLabel}), chX + 8, botY + 4, C_MUTED, true);
 
-        int pillH = 10;
         int p1w = f_96547_.m_92895_("24H") + 8, p2w = f_96547_.m_92895_("7G") + 8, p3w = f_96547_.m_92895_("30G") + 8;
         int totPillW = p1w + p2w + p3w + 6;
         int pillX = chX + chW - totPillW - 6, p2X = pillX + p1w + 3, p3X = p2X + p2w + 3, pillY = botY + 3;
@@ -934,21 +931,21 @@ public class DatapadScreen extends Screen {
         drawPill(g, p3X, pillY, "30G", selectedTimeRange == 2, mouseX, mouseY);
 
         // Chart lines rendering
-        final int plotX = chX + 28, plotY = botY + 18, plotW2 = chW - 36, plotH = botH - 30;
+        final int plotX = chX + 28, plotY = botY + 18, plotW = chW - 36, plotH = botH - 30;
         long base = selectedEntry != null ? selectedEntry.buyPrice : 100;
 
         g.m_280614_(f_96547_, Component.m_237113_(formatCompact((long) (base * 1.3))), chX + 3, plotY - 2, C_MUTED, false);
         g.m_280614_(f_96547_, Component.m_237113_(formatCompact(base)), chX + 3, plotY + plotH / 2 - 4, C_MUTED, false);
         g.m_280614_(f_96547_, Component.m_237113_(formatCompact((long) (base * 0.7))), chX + 3, plotY + plotH - 6, C_MUTED, false);
 
-        g.m_280509_(plotX, plotY, plotX + plotW2, plotY + 1, C_BORDER_SUBTLE);
-        g.m_280509_(plotX, plotY + plotH / 2, plotX + plotW2, plotY + plotH / 2 + 1, C_BORDER_SUBTLE);
-        g.m_280509_(plotX, plotY + plotH, plotX + plotW2, plotY + plotH + 1, C_BORDER_ACCENT);
+        g.m_280509_(plotX, plotY, plotX + plotW, plotY + 1, C_BORDER_SUBTLE);
+        g.m_280509_(plotX, plotY + plotH / 2, plotX + plotW, plotY + plotH / 2 + 1, C_BORDER_SUBTLE);
+        g.m_280509_(plotX, plotY + plotH, plotX + plotW, plotY + plotH + 1, C_BORDER_ACCENT);
 
         /* Load trending percentage to color the chart trend appropriately */
         int pct = selectedEntry != null ? getTrendPercent(selectedEntry.itemId) : 0;
-        int ch1 = pct > 0 ? C_GREEN : (pct < 0 ? C_RED : C_CYAN);
-        int ch2 = pct > 0 ? 0x224ADE80 : (pct < 0 ? 0x22F87171 : 0x2238BDF8);
+        int lineColor = pct > 0 ? C_GREEN : (pct < 0 ? C_RED : C_CYAN);
+        int fillColor = pct > 0 ? 0x224ADE80 : (pct < 0 ? 0x22F87171 : 0x2238BDF8);
         int seed = selectedEntry != null ? Math.abs(selectedEntry.itemId.hashCode() + selectedTimeRange * 31) : 42;
         
         int[] pts;
@@ -965,21 +962,21 @@ public class DatapadScreen extends Screen {
             yp[i] = Math.max(2, Math.min(plotH - 2, pts[i] * plotH / 32 + (seed * (i + 3) * 17) % 5 - 2));
         }
 
-        int segW = plotW2 / (yp.length - 1);
+        int segW = plotW / (yp.length - 1);
         for (int i = 0; i < yp.length - 1; i++) {
-            int xa = plotX + i * segW, y1 = plotY + yp[i], xb = i == yp.length - 2 ? plotX + plotW2 : plotX + (i + 1) * segW, y2 = plotY + yp[i + 1];
+            int xa = plotX + i * segW, y1 = plotY + yp[i], xb = i == yp.length - 2 ? plotX + plotW : plotX + (i + 1) * segW, y2 = plotY + yp[i + 1];
             int stepCount = Math.max(1, xb - xa);
             for (int x = xa; x < xb; x++) {
                 int y = (int) (y1 + (float) (x - xa) / stepCount * (y2 - y1));
-                g.m_280509_(x, y, x + 1, plotY + plotH, ch2);
-                g.m_280509_(x, y, x + 1, y + 2, ch1);
+                g.m_280509_(x, y, x + 1, plotY + plotH, fillColor);
+                g.m_280509_(x, y, x + 1, y + 2, lineColor);
             }
         }
 
         // Live marker dot
-        int lastX = plotX + plotW2;
+        int lastX = plotX + plotW;
         int lastY = plotY + yp[yp.length - 1];
-        g.m_280509_(lastX - 2, lastY - 2, lastX + 2, lastY + 2, ch1);
+        g.m_280509_(lastX - 2, lastY - 2, lastX + 2, lastY + 2, lineColor);
         g.m_280509_(lastX - 1, lastY - 1, lastX + 1, lastY + 1, C_WHITE);
 
         // X axis markers
@@ -988,8 +985,8 @@ public class DatapadScreen extends Screen {
         String m3 = selectedTimeRange == 0 ? "Ora" : "Oggi";
 
         g.m_280614_(f_96547_, Component.m_237113_(m1), plotX, plotY + plotH + 2, C_MUTED, false);
-        g.m_280614_(f_96547_, Component.m_237113_(m2), plotX + plotW2 / 2 - 8, plotY + plotH + 2, C_MUTED, false);
-        g.m_280614_(f_96547_, Component.m_237113_(m3), plotX + plotW2 - 16, plotY + plotH + 2, ch1, false);
+        g.m_280614_(f_96547_, Component.m_237113_(m2), plotX + plotW / 2 - 8, plotY + plotH + 2, C_MUTED, false);
+        g.m_280614_(f_96547_, Component.m_237113_(m3), plotX + plotW - 16, plotY + plotH + 2, lineColor, false);
     }
 
     private static int getTrendPercent(String id) {
@@ -1081,11 +1078,11 @@ public class DatapadScreen extends Screen {
 
             int rYM = topPos + 84;
             boolean canDeliver = true;
-            net.minecraft.world.entity.player.Inventory inv = Minecraft.m_91087_().f_91074_ != null ? Minecraft.m_91087_().f_91074_.m_150109_() : null;
+            Inventory inv = Minecraft.m_91087_().f_91074_ != null ? Minecraft.m_91087_().f_91074_.m_150109_() : null;
 
-            java.util.List<MonetaryDatabase.ContractLine> cLinesList = selectedContract.lines != null ? selectedContract.lines : new ArrayList<>();
+            List<MonetaryDatabase.ContractLine> contractLines = selectedContract.lines != null ? selectedContract.lines : new ArrayList<>();
             int boundaryY = topPos + guiHeight - 84;
-            for (MonetaryDatabase.ContractLine line : cLinesList) {
+            for (MonetaryDatabase.ContractLine line : contractLines) {
                 if (rYM > boundaryY) {
                     g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.contracts.and_more"), clientCtRightX + 12, rYM, C_MUTED, false);
                     canDeliver = false; break;
@@ -1113,10 +1110,10 @@ public class DatapadScreen extends Screen {
             int rwY = Math.min(rYM + 4, topPos + guiHeight - 74);
             g.m_280509_(clientCtRightX + 8, rwY, clientCtRightX + clientCtDetW - 8, rwY + 36, C_BG_HOVER);
             drawOutline(g, clientCtRightX + 8, clientCtRightX + clientCtDetW - 8, rwY, rwY + 36, C_BORDER_SUBTLE);
-            boolean gNRep = !completedContracts.contains(selectedContract.id);
+            boolean firstDelivery = !completedContracts.contains(selectedContract.id);
 
             g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_pay", new Object[]{formatCompact(selectedContract.pay)}), clientCtRightX + 14, rwY + 4, C_GOLD, false);
-            if (gNRep) {
+            if (firstDelivery) {
                 g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_rp", new Object[]{formatCompact(selectedContract.rp)}), clientCtRightX + 14, rwY + 14, C_CYAN, false);
                 g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_rep", new Object[]{formatCompact(selectedContract.rep)}), clientCtRightX + 14, rwY + 24, C_PURPLE, false);
             } else {
@@ -1124,10 +1121,10 @@ public class DatapadScreen extends Screen {
             }
 
             boolean isArchived = completedContracts.contains(selectedContract.id) && !selectedContract.repeat;
-            int fBs = isArchived ? C_BTN_DISABLED : (canDeliver ? C_BTN_BUY : C_BTN_DISABLED);
-            int fBesr = isArchived ? C_BTN_DISABLED_BORDER : (canDeliver ? C_BTN_BUY_BORDER : C_BTN_DISABLED_BORDER);
+            int btnFill = isArchived ? C_BTN_DISABLED : (canDeliver ? C_BTN_BUY : C_BTN_DISABLED);
+            int btnBorder = isArchived ? C_BTN_DISABLED_BORDER : (canDeliver ? C_BTN_BUY_BORDER : C_BTN_DISABLED_BORDER);
             String btnTxt = isArchived ? Component.m_237115_("gui.monetary.contracts.btn_archived").getString() : (canDeliver ? Component.m_237115_("gui.monetary.contracts.btn_deliver").getString() : Component.m_237115_("gui.monetary.contracts.btn_missing").getString());
-            drawGradientBtn(g, clientCtRightX + 8, topPos + guiHeight - 32, clientCtDetW - 16, 20, btnTxt, fBs, fBesr, mouseX, mouseY);
+            drawGradientBtn(g, clientCtRightX + 8, topPos + guiHeight - 32, clientCtDetW - 16, 20, btnTxt, btnFill, btnBorder, mouseX, mouseY);
             if (!statusMessage.isEmpty()) drawFit(g, statusMessage, clientCtRightX + 8, topPos + guiHeight - 44, clientCtDetW - 16, C_GOLD, mouseX, mouseY);
         }
     }
@@ -1137,7 +1134,7 @@ public class DatapadScreen extends Screen {
      * ----------------------------------------------------------------------------------------- */
     private void renderResearchSection(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         final int cTop = topPos + 36;
-        final int cList = leftPos + 6, cList2 = 260, cDet = cList + cList2 + 6, cDeT = guiWidth - cList2 - 18;
+        final int cList = leftPos + 6, cList2 = 260, cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
         g.m_280509_(leftPos + 4, cTop - 1, leftPos + guiWidth - 4, cTop + 1, 0xFF2563EB);
 
         // List Panel
@@ -1186,8 +1183,8 @@ public class DatapadScreen extends Screen {
         g.m_280618_();
 
         // Detail Panel
-        g.m_280509_(cDet, cTop, cDet + cDeT, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cDet, cDet + cDeT, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cDet, cTop, cDet + detW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cDet, cDet + detW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
 
         if (selectedTech != null) {
             com.mojang.blaze3d.vertex.PoseStack icoStc = g.m_280168_();
@@ -1202,8 +1199,8 @@ public class DatapadScreen extends Screen {
 
             /* RP cost as listed in the catalog */
             long finalCost = selectedTech.rp;
-            g.m_280509_(cDet + 8, topPos + 68, cDet + cDeT - 8, topPos + 110, C_BG_HOVER);
-            drawOutline(g, cDet + 8, cDet + cDeT - 8, topPos + 68, topPos + 110, C_BORDER_SUBTLE);
+            g.m_280509_(cDet + 8, topPos + 68, cDet + detW - 8, topPos + 110, C_BG_HOVER);
+            drawOutline(g, cDet + 8, cDet + detW - 8, topPos + 68, topPos + 110, C_BORDER_SUBTLE);
 
             g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.tech.cost", new Object[]{formatCompact(finalCost)}), cDet + 12, topPos + 74, C_CYAN, false);
             
@@ -1211,7 +1208,7 @@ public class DatapadScreen extends Screen {
             g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.tech.rep", new Object[]{formatCompact(selectedTech.rep)}), cDet + 12, topPos + 86, C_PURPLE, false);
 
             // RP progress bar
-            int pBX = cDet + 12, pBY = topPos + 98, pBWidth = cDeT - 32, pBH = 6;
+            int pBX = cDet + 12, pBY = topPos + 98, pBWidth = detW - 32, pBH = 6;
             g.m_280509_(pBX, pBY, pBX + pBWidth, pBY + pBH, 0xFF080C11);
             drawOutline(g, pBX, pBX + pBWidth, pBY, pBY + pBH, C_BORDER_ACCENT);
             float prog = Math.min(1f, (float) currentRP / Math.max(1, finalCost));
@@ -1239,16 +1236,16 @@ public class DatapadScreen extends Screen {
 
             // Unlock Button
             boolean isUnlocked = unlockedTechs.contains(selectedTech.id);
-            boolean canUnlockByCredits = currentRP >= finalCost;
+            boolean canUnlockByRp = currentRP >= finalCost;
             boolean canUnlockByRep = currentRep >= selectedTech.rep;
-            boolean meetsPrereqs = canUnlockByCredits && canUnlockByRep;
+            boolean meetsPrereqs = canUnlockByRp && canUnlockByRep;
             for (String r : reqs) if (!unlockedTechs.contains(r)) { meetsPrereqs = false; break; }
 
             String btn = isUnlocked ? Component.m_237115_("gui.monetary.tech.btn_unlocked").getString() : (meetsPrereqs ? Component.m_237115_("gui.monetary.tech.btn_unlock").getString() : Component.m_237115_("gui.monetary.tech.btn_reqs").getString());
-            int fBs = isUnlocked ? C_BTN_DISABLED : (meetsPrereqs ? 0xFF0284C7 : C_BTN_DISABLED);
-            int fBesr = isUnlocked ? C_BTN_DISABLED_BORDER : (meetsPrereqs ? C_CYAN : C_BTN_DISABLED_BORDER);
-            drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, cDeT - 16, 20, btn, fBs, fBesr, mouseX, mouseY);
-            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, cDeT - 16, C_GOLD, mouseX, mouseY);
+            int btnFill = isUnlocked ? C_BTN_DISABLED : (meetsPrereqs ? 0xFF0284C7 : C_BTN_DISABLED);
+            int btnBorder = isUnlocked ? C_BTN_DISABLED_BORDER : (meetsPrereqs ? C_CYAN : C_BTN_DISABLED_BORDER);
+            drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, detW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
+            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, detW - 16, C_GOLD, mouseX, mouseY);
         }
     }
 
@@ -1257,7 +1254,7 @@ public class DatapadScreen extends Screen {
      * ----------------------------------------------------------------------------------------- */
     private void renderDivisionsSection(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         final int cTop = topPos + 36;
-        final int cList = leftPos + 6, cList2 = 240, cDet = cList + cList2 + 6, cDeT = guiWidth - cList2 - 18;
+        final int cList = leftPos + 6, cList2 = 240, cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
         g.m_280509_(leftPos + 4, cTop - 1, leftPos + guiWidth - 4, cTop + 1, 0xFF0D9488);
 
         // List Panel
@@ -1306,8 +1303,8 @@ public class DatapadScreen extends Screen {
         g.m_280618_();
 
         // Detail Panel
-        g.m_280509_(cDet, cTop, cDet + cDeT, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cDet, cDet + cDeT, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cDet, cTop, cDet + detW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cDet, cDet + detW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
 
         if (selectedDivision != null) {
             int currentTier = divisionTiers.getOrDefault(selectedDivision, 0);
@@ -1331,8 +1328,8 @@ public class DatapadScreen extends Screen {
             }
 
             // Bonus Table
-            g.m_280509_(cDet + 8, topPos + 68, cDet + cDeT - 8, topPos + 118, C_BG_HOVER);
-            drawOutline(g, cDet + 8, cDet + cDeT - 8, topPos + 68, topPos + 118, C_BORDER_SUBTLE);
+            g.m_280509_(cDet + 8, topPos + 68, cDet + detW - 8, topPos + 118, C_BG_HOVER);
+            drawOutline(g, cDet + 8, cDet + detW - 8, topPos + 68, topPos + 118, C_BORDER_SUBTLE);
             g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.divisions.benefits"), cDet + 12, topPos + 74, C_MUTED, true);
 
             if (selectedDivision.equals("mining")) {
@@ -1373,13 +1370,13 @@ public class DatapadScreen extends Screen {
 
                 boolean canAfford = currentCredits >= dTier.cost && currentRep >= dTier.rep;
                 String btn = canAfford ? Component.m_237110_("gui.monetary.divisions.btn_upgrade", new Object[]{nextTier}).getString() : Component.m_237115_("gui.monetary.divisions.btn_missing").getString();
-                int fBs = canAfford ? 0xFF0D9488 : C_BTN_DISABLED;
-                int fBesr = canAfford ? 0xFF14B8A6 : C_BTN_DISABLED_BORDER;
-                drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, cDeT - 16, 20, btn, fBs, fBesr, mouseX, mouseY);
+                int btnFill = canAfford ? 0xFF0D9488 : C_BTN_DISABLED;
+                int btnBorder = canAfford ? 0xFF14B8A6 : C_BTN_DISABLED_BORDER;
+                drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, detW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
             } else {
                 g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.divisions.max_level"), cDet + 12, topPos + 142, C_GREEN, true);
             }
-            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, cDeT - 16, C_GOLD, mouseX, mouseY);
+            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, detW - 16, C_GOLD, mouseX, mouseY);
         }
     }
 
@@ -1389,7 +1386,7 @@ public class DatapadScreen extends Screen {
     private void renderShopSection(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         final int clientShopRowH = 22;
         final int cTop = topPos + 36;
-        final int cList = leftPos + 6, cList2 = 260, cDet = cList + cList2 + 6, cDeT = guiWidth - cList2 - 18;
+        final int cList = leftPos + 6, cList2 = 260, cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
         g.m_280509_(leftPos + 4, cTop - 1, leftPos + guiWidth - 4, cTop + 1, C_BTN_BUY);
 
         // List Panel
@@ -1450,8 +1447,8 @@ public class DatapadScreen extends Screen {
         g.m_280618_();
 
         // Detail Panel
-        g.m_280509_(cDet, cTop, cDet + cDeT, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cDet, cDet + cDeT, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cDet, cTop, cDet + detW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cDet, cDet + detW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
 
         if (selectedShopItem != null) {
             ItemStack is = safeItemStack(selectedShopItem.item);
@@ -1471,9 +1468,9 @@ public class DatapadScreen extends Screen {
                 }
             }
 
-            int textWidth = cDeT - 58;
+            int textWidth = detW - 58;
             if (f_96547_.m_92895_(itemName) > textWidth) {
-                java.util.List<net.minecraft.util.FormattedCharSequence> lines = f_96547_.m_92923_(Component.m_237113_(itemName), textWidth);
+                List<FormattedCharSequence> lines = f_96547_.m_92923_(Component.m_237113_(itemName), textWidth);
                 int tY = topPos + 41;
                 for (int i = 0; i < Math.min(2, lines.size()); i++) {
                     g.m_280648_(f_96547_, lines.get(i), cDet + 50, tY, C_WHITE);
@@ -1491,8 +1488,8 @@ public class DatapadScreen extends Screen {
             g.m_280614_(f_96547_, Component.m_237113_(diversityCatName), cDet + 50, topPos + 54, C_MUTED, false);
             g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.supply_qty", new Object[]{selectedShopItem.count}), cDet + 50, topPos + 64, C_MUTED, false);
 
-            g.m_280509_(cDet + 8, topPos + 82, cDet + cDeT - 8, topPos + 128, C_BG_HOVER);
-            drawOutline(g, cDet + 8, cDet + cDeT - 8, topPos + 82, topPos + 128, C_BORDER_SUBTLE);
+            g.m_280509_(cDet + 8, topPos + 82, cDet + detW - 8, topPos + 128, C_BG_HOVER);
+            drawOutline(g, cDet + 8, cDet + detW - 8, topPos + 82, topPos + 128, C_BORDER_SUBTLE);
 
             g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.price", new Object[]{formatCompact(selectedShopItem.price)}), cDet + 14, topPos + 88, C_GOLD, false);
             if (selectedShopItem.research > 0) g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.rp_cost", new Object[]{formatCompact(selectedShopItem.research)}), cDet + 14, topPos + 100, C_CYAN, false);
@@ -1510,11 +1507,11 @@ public class DatapadScreen extends Screen {
             boolean canBuy = canAfford && techMet;
 
             String btn = canBuy ? Component.m_237115_("gui.monetary.shop.btn_buy").getString() : (techMet ? Component.m_237115_("gui.monetary.shop.btn_credits").getString() : Component.m_237115_("gui.monetary.shop.btn_tech").getString());
-            int fBs = canBuy ? C_BTN_BUY : C_BTN_DISABLED;
-            int fBesr = canBuy ? C_BTN_BUY_BORDER : C_BTN_DISABLED_BORDER;
+            int btnFill = canBuy ? C_BTN_BUY : C_BTN_DISABLED;
+            int btnBorder = canBuy ? C_BTN_BUY_BORDER : C_BTN_DISABLED_BORDER;
 
-            drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, cDeT - 16, 20, btn, fBs, fBesr, mouseX, mouseY);
-            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, cDeT - 16, C_GOLD, mouseX, mouseY);
+            drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, detW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
+            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, detW - 16, C_GOLD, mouseX, mouseY);
         }
     }
 
@@ -1589,9 +1586,9 @@ public class DatapadScreen extends Screen {
         g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.hq.cashflow_desc"), repX2 + 10, repY + 22, C_BODY, false);
 
         int sRW = repW - 16, sX = repX2 + 8;
-        drawStatRow(g, sX, repY + 36, sRW, 26, "Smart Grid (Energia)", (statEnergy > 0 ? "+" : "") + formatCompact(statEnergy) + " Cr / 5s", C_CYAN, "monetary:power_grid_seal", mouseX, mouseY, FORMAT.format(statEnergy) + " Cr generati negli ultimi 5s (" + String.format(java.util.Locale.ROOT, "%.1f", statEnergy/5.0) + " Cr/s)");
-        drawStatRow(g, sX, repY + 66, sRW, 26, "Contratti Aziendali", (statContracts > 0 ? "+" : "") + formatCompact(statContracts) + " Cr / 5s", C_GREEN, "minecraft:writable_book", mouseX, mouseY, FORMAT.format(statContracts) + " Cr incassati negli ultimi 5s (" + String.format(java.util.Locale.ROOT, "%.1f", statContracts/5.0) + " Cr/s)");
-        drawStatRow(g, sX, repY + 96, sRW, 26, "Mercato & Sigilli Export", (statMarket > 0 ? "+" : "") + formatCompact(statMarket) + " Cr / 5s", C_GOLD, "monetary:export_seal", mouseX, mouseY, FORMAT.format(statMarket) + " Cr esportati negli ultimi 5s (" + String.format(java.util.Locale.ROOT, "%.1f", statMarket/5.0) + " Cr/s)");
+        drawStatRow(g, sX, repY + 36, sRW, 26, "Smart Grid (Energia)", (statEnergy > 0 ? "+" : "") + formatCompact(statEnergy) + " Cr / 5s", C_CYAN, "monetary:power_grid_seal", mouseX, mouseY, FORMAT.format(statEnergy) + " Cr generati negli ultimi 5s (" + String.format(Locale.ROOT, "%.1f", statEnergy/5.0) + " Cr/s)");
+        drawStatRow(g, sX, repY + 66, sRW, 26, "Contratti Aziendali", (statContracts > 0 ? "+" : "") + formatCompact(statContracts) + " Cr / 5s", C_GREEN, "minecraft:writable_book", mouseX, mouseY, FORMAT.format(statContracts) + " Cr incassati negli ultimi 5s (" + String.format(Locale.ROOT, "%.1f", statContracts/5.0) + " Cr/s)");
+        drawStatRow(g, sX, repY + 96, sRW, 26, "Mercato & Sigilli Export", (statMarket > 0 ? "+" : "") + formatCompact(statMarket) + " Cr / 5s", C_GOLD, "monetary:export_seal", mouseX, mouseY, FORMAT.format(statMarket) + " Cr esportati negli ultimi 5s (" + String.format(Locale.ROOT, "%.1f", statMarket/5.0) + " Cr/s)");
 
         // Total Cashflow Badge
         int netY = repY + 128, nH = 48;
@@ -1612,7 +1609,7 @@ public class DatapadScreen extends Screen {
         }
     }
 
-    private void drawStatRow(GuiGraphics g, int x, int y, int w, int h, String t, String v, int clr, String iconId, int mX, int mY, String tooltip) {
+    private void drawStatRow(GuiGraphics g, int x, int y, int w, int h, String label, String value, int valueColor, String iconId, int mX, int mY, String tooltip) {
         boolean hov = mX >= x && mX <= x + w && mY >= y && mY <= y + h;
         g.m_280509_(x, y, x + w, y + h, hov ? C_BG_HOVER : C_BG_RECESSED);
         drawOutline(g, x, x + w, y, y + h, hov ? C_BORDER_HIGHLIGHT : C_BORDER_SUBTLE);
@@ -1622,21 +1619,21 @@ public class DatapadScreen extends Screen {
             g.m_280480_(ist, x + 5, y + (h-16)/2);
         }
 
-        g.m_280614_(f_96547_, Component.m_237113_(t), x + 26, y + 4, C_BODY, false);
-        g.m_280614_(f_96547_, Component.m_237113_(v), x + 26, y + 14, clr, true);
+        g.m_280614_(f_96547_, Component.m_237113_(label), x + 26, y + 4, C_BODY, false);
+        g.m_280614_(f_96547_, Component.m_237113_(value), x + 26, y + 14, valueColor, true);
 
         if (hov && tooltip != null) {
             g.m_280557_(f_96547_, Component.m_237113_(tooltip), mX, mY);
         }
     }
 
-    private void drawHqCard(GuiGraphics g, int x, int y, int w, int h, String t, String v, int vColor, String iconId) {
+    private void drawHqCard(GuiGraphics g, int x, int y, int w, int h, String label, String value, int vColor, String iconId) {
         g.m_280509_(x, y, x + w, y + h, C_BG_PANEL);
         drawOutline(g, x, x + w, y, y + h, C_BORDER_ACCENT);
         g.m_280509_(x + 1, y + 1, x + w - 1, y + 2, C_BORDER_SUBTLE);
 
-        g.m_280614_(f_96547_, Component.m_237113_(t), x + 8, y + 8, C_MUTED, true);
-        g.m_280614_(f_96547_, Component.m_237113_(v), x + 8, y + 26, vColor, true);
+        g.m_280614_(f_96547_, Component.m_237113_(label), x + 8, y + 8, C_MUTED, true);
+        g.m_280614_(f_96547_, Component.m_237113_(value), x + 8, y + 26, vColor, true);
 
         if (iconId != null) {
             g.m_280480_(safeItemStack(iconId), x + w - 20, y + 20);
@@ -1646,12 +1643,12 @@ public class DatapadScreen extends Screen {
     /* -----------------------------------------------------------------------------------------
      * HELPERS FOR PIXELS & ELEMENTS
      * ----------------------------------------------------------------------------------------- */
-    private void drawOutline(GuiGraphics g, int a, int b, int c, int d, int e) {
-        int mod = e & 0xFF << 24 | (((e >> 16) & 0xFF) * 3/5 ) << 16 | (((e >> 8) & 0xFF) * 3/5 ) << 8 | ((e & 0xFF) * 3/5 );
-        g.m_280509_(a, c, b, c + 1, e); // top
-        g.m_280509_(a, c, a + 1, d, e); // left
-        g.m_280509_(a, d - 1, b, d, mod); // bottom
-        g.m_280509_(b - 1, c, b, d, mod); // right
+    private void drawOutline(GuiGraphics g, int x1, int x2, int y1, int y2, int color) {
+        int shade = color & 0xFF << 24 | (((color >> 16) & 0xFF) * 3/5 ) << 16 | (((color >> 8) & 0xFF) * 3/5 ) << 8 | ((color & 0xFF) * 3/5 );
+        g.m_280509_(x1, y1, x2, y1 + 1, color); // top
+        g.m_280509_(x1, y1, x1 + 1, y2, color); // left
+        g.m_280509_(x1, y2 - 1, x2, y2, shade); // bottom
+        g.m_280509_(x2 - 1, y1, x2, y2, shade); // right
     }
 
     private void drawSimpleBtn(GuiGraphics g, int x, int y, int w, int h, String txt, int mX, int mY) {
@@ -1874,8 +1871,8 @@ public class DatapadScreen extends Screen {
     @Override
     public boolean m_6348_(double mouseX, double mouseY, int button) {
         float scale = 1.0f;
-        if (f_96543_ < 536 + 20) scale = (float)(f_96543_ - 20) / guiWidth;
-        if (f_96544_ < 298 + 20) scale = Math.min(scale, (float)(f_96544_ - 20) / guiHeight);
+        if (f_96543_ < guiWidth + 20) scale = (float)(f_96543_ - 20) / guiWidth;
+        if (f_96544_ < guiHeight + 20) scale = Math.min(scale, (float)(f_96544_ - 20) / guiHeight);
         if (scale < 1.0f) {
             mouseX = (mouseX - (1.0f - scale) * f_96543_ / 2.0) / scale;
             mouseY = (mouseY - (1.0f - scale) * f_96544_ / 2.0) / scale;
@@ -1928,10 +1925,10 @@ public class DatapadScreen extends Screen {
         }
 
         // select list items offset
-        final int tHY_local = bodyY + 19;
-        int rY_offset = tHY_local + 13;
-        if (mX >= clX + 2 && mX <= clX + listW - 6 && mY >= rY_offset && mY <= rY_offset + 116) {
-            int row = (int) ((mY - rY_offset + scrollOffs) / 18);
+        final int tabHY = bodyY + 19;
+        int listTop = tabHY + 13;
+        if (mX >= clX + 2 && mX <= clX + listW - 6 && mY >= listTop && mY <= listTop + 116) {
+            int row = (int) ((mY - listTop + scrollOffs) / 18);
             if (row >= 0 && row < filteredEntries.size()) {
                 selectedEntry = filteredEntries.get(row);
                 selectedQuantity = 1;
@@ -1953,7 +1950,7 @@ public class DatapadScreen extends Screen {
 
             int bY = qsY + 17 + 19, bBw = 87;
             if (check(mX, mY, dtLeftX + 4, bY, bBw, 20)) {
-                long tot = (long) selectedEntry.buyPrice * selectedQuantity;
+                long tot = selectedEntry.buyPrice * selectedQuantity;
                 if (currentCredits < tot) { statusMessage = "Crediti insufficienti!"; statusMessageTimer = 80; playSound(net.minecraft.sounds.SoundEvents.f_12507_, 1.0f); return true; }
                 PacketHandler.sendToServer(new MarketTradePacket(selectedEntry.itemId, selectedQuantity, true));
                 statusMessage = "Ordine inviato..."; statusMessageTimer = 60; playClick(); return true;
@@ -1967,9 +1964,9 @@ public class DatapadScreen extends Screen {
         }
 
         // chart time-range controls
-        final int clX2 = leftPos + 4 + 276 + 4, clW2 = leftPos + guiWidth - 4 - clX2;
+        final int chX = leftPos + 4 + 276 + 4, chW = leftPos + guiWidth - 4 - chX;
         int p1w = f_96547_.m_92895_("24H") + 8, p2w = f_96547_.m_92895_("7G") + 8, p3w = f_96547_.m_92895_("30G") + 8;
-        int pX = clX2 + clW2 - (p1w + 3 + p2w + 3 + p3w) - 6, p2X = pX + p1w + 3, p3X = p2X + p2w + 3, pY = bodyY + 150 + 4 + 3;
+        int pX = chX + chW - (p1w + 3 + p2w + 3 + p3w) - 6, p2X = pX + p1w + 3, p3X = p2X + p2w + 3, pY = bodyY + 150 + 4 + 3;
         if (check(mX, mY, pX, pY, p1w, 11)) { selectedTimeRange = 0; playClick(); return true; }
         if (check(mX, mY, p2X, pY, p2w, 11)) { selectedTimeRange = 1; playClick(); return true; }
         if (check(mX, mY, p3X, pY, p3w, 11)) { selectedTimeRange = 2; playClick(); return true; }
@@ -1987,9 +1984,9 @@ public class DatapadScreen extends Screen {
         }
 
         if (selectedContract != null) {
-            int cDet = cList + cList2 + 6, cDeT = guiWidth - cList2 - 18;
-            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, cDeT - 16, 20)) {
-                PacketHandler.sendToServer(new DatapadActionPacket(3, selectedContract.id, 0));
+            int cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
+            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, detW - 16, 20)) {
+                PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_DELIVER_CONTRACT, selectedContract.id, 0));
                 playClick(); return true;
             }
         }
@@ -2006,9 +2003,9 @@ public class DatapadScreen extends Screen {
         }
 
         if (selectedTech != null) {
-            int cDet = cList + cList2 + 6, cDeT = guiWidth - cList2 - 18;
-            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, cDeT - 16, 20)) {
-                PacketHandler.sendToServer(new DatapadActionPacket(1, selectedTech.id, 0));
+            int cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
+            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, detW - 16, 20)) {
+                PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_RESEARCH, selectedTech.id, 0));
                 playClick(); return true;
             }
         }
@@ -2024,12 +2021,12 @@ public class DatapadScreen extends Screen {
             }
         }
 
-        int cDet = cList + cList2 + 6, cDeT = guiWidth - cList2 - 18;
+        int cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
         if (selectedDivision != null) {
             int currentTier = divisionTiers.getOrDefault(selectedDivision, 0);
             MonetaryDatabase.DivisionTier dTier = MonetaryDatabase.DIVISION_TIERS.get(currentTier + 1);
-            if (dTier != null && check(mX, mY, cDet + 8, topPos + guiHeight - 32, cDeT - 16, 20)) {
-                PacketHandler.sendToServer(new DatapadActionPacket(2, selectedDivision, 0));
+            if (dTier != null && check(mX, mY, cDet + 8, topPos + guiHeight - 32, detW - 16, 20)) {
+                PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_UPGRADE_DIVISION, selectedDivision, 0));
                 playClick(); return true;
             }
         }
@@ -2046,9 +2043,9 @@ public class DatapadScreen extends Screen {
         }
 
         if (selectedShopItem != null) {
-            int cDet = cList + cList2 + 6, cDeT = guiWidth - cList2 - 18;
-            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, cDeT - 16, 20)) {
-                PacketHandler.sendToServer(new DatapadActionPacket(4, selectedShopItem.item, 0));
+            int cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
+            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, detW - 16, 20)) {
+                PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_BUY_SHOP, selectedShopItem.item, 0));
                 playClick(); return true;
             }
         }
@@ -2058,7 +2055,7 @@ public class DatapadScreen extends Screen {
     private boolean handleHqClick(double mX, double mY) {
         final int repW = 258, repX1 = leftPos + 6, repY = topPos + 98, repH = 188;
         if (!holdingFounded && check(mX, mY, repX1 + 10, repY + repH - 34, repW - 20, 26)) {
-            PacketHandler.sendToServer(new DatapadActionPacket(5, "", 0));
+            PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_FOUND_HOLDING, "", 0));
             playClick(); return true;
         }
         return false;
