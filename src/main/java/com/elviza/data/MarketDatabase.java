@@ -1,7 +1,5 @@
 package com.elviza.data;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -137,8 +135,6 @@ public class MarketDatabase {
     private static final Map<String, Integer> RECENT_SALES = new ConcurrentHashMap<>();
     // items bought recently — used to tighten purchase prices (demand)
     private static final Map<String, Integer> RECENT_PURCHASES = new ConcurrentHashMap<>();
-
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     /**
      * Returns the number of units traded before an item's trend moves one step.
@@ -492,7 +488,7 @@ public class MarketDatabase {
     public static long potentialCost(String itemId) {
         Double c = POTENTIAL.get(itemId);
         if (c == null || c.isNaN() || c < 0) return -1L;
-        if (c >= 9.223372036854776E18) return Long.MAX_VALUE;
+        if (c >= (double) Long.MAX_VALUE) return Long.MAX_VALUE;
         return (long) Math.ceil(c - 1e-9);
     }
 

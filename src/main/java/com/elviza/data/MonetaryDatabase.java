@@ -323,7 +323,7 @@ public class MonetaryDatabase {
                     if (cost >= 0 && cost < best) best = cost;
                 }
             }
-        } catch (RuntimeException __) {
+        } catch (RuntimeException ignored) {
             // Malformed or unavailable tag lookup: fall back to the matching below.
         }
         if (best == Long.MAX_VALUE) {

@@ -35,8 +35,8 @@ public class MonetarySavedData extends SavedData {
      * dimensions), so legacy bare-BlockPos entries without a dimension are assigned to the
      * overworld as a default.
      */
-    private static final net.minecraft.resources.ResourceLocation OVERWORLD =
-            new net.minecraft.resources.ResourceLocation("minecraft", "overworld");
+    private static final ResourceLocation OVERWORLD =
+            new ResourceLocation("minecraft", "overworld");
 
     public static class SmartGridNode {
         public GlobalNodePos globalPos;
@@ -52,7 +52,7 @@ public class MonetarySavedData extends SavedData {
         }
 
         public BlockPos getPos() { return globalPos.getPos(); }
-        public net.minecraft.resources.ResourceLocation getDimension() { return globalPos.getDimension(); }
+        public ResourceLocation getDimension() { return globalPos.getDimension(); }
 
         public CompoundTag save() {
             CompoundTag tag = new CompoundTag();
@@ -394,7 +394,7 @@ public class MonetarySavedData extends SavedData {
     }
     private static void loadSeals(CompoundTag tag, String name,
             Map<GlobalNodePos, UUID> seals, Map<GlobalNodePos, UUID> binders,
-            net.minecraft.resources.ResourceLocation overworld) {
+            ResourceLocation overworld) {
         if (tag.m_128425_(name, 9)) {
             ListTag list = tag.m_128437_(name, 10);
             for (int i = 0; i < list.size(); i++) {
@@ -494,7 +494,7 @@ public class MonetarySavedData extends SavedData {
         MonetarySavedData data = new MonetarySavedData();
         int version = tag.m_128425_("data_version", 99) ? tag.m_128451_("data_version") : 1;
         if (version > DATA_VERSION) {
-            org.slf4j.LoggerFactory.getLogger(MonetarySavedData.class)
+            LoggerFactory.getLogger(MonetarySavedData.class)
                     .warn("[Monetary] monetary_data was saved by a newer version (data_version {} > {}); unknown fields will be dropped.",
                             version, DATA_VERSION);
         }
@@ -548,7 +548,7 @@ public class MonetarySavedData extends SavedData {
             }
         }
 
-        net.minecraft.resources.ResourceLocation overworld = OVERWORLD;
+        ResourceLocation overworld = OVERWORLD;
         loadSeals(tag, "procurement_seals", data.procurementSeals, data.sealBinders, overworld);
         loadSeals(tag, "export_seals", data.exportSeals, data.sealBinders, overworld);
         loadSeals(tag, "fluid_export_seals", data.fluidExportSeals, data.sealBinders, overworld);
@@ -598,7 +598,7 @@ public class MonetarySavedData extends SavedData {
      * Single-use E-Checks: serials already redeemed. Persisted to disk so a
      * redeemed check can't be redeemed again after a server restart.
      */
-    private final Set<String> redeemedCheckSerials = new java.util.LinkedHashSet<>();
+    private final Set<String> redeemedCheckSerials = new LinkedHashSet<>();
 
     public boolean isCheckRedeemed(String serial) {
         if (serial == null || serial.isEmpty()) return false;

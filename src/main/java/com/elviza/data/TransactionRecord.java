@@ -30,8 +30,8 @@ public class TransactionRecord {
         long time = tag.m_128454_("time");
         String desc = tag.m_128461_("desc");
         long amt = tag.m_128454_("amt");
-        int t = tag.m_128451_("type");
-        return new TransactionRecord(time, desc, amt, t);
+        int type = tag.m_128451_("type");
+        return new TransactionRecord(time, desc, amt, type);
     }
 
     /** Network serialization. */
