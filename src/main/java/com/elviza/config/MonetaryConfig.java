@@ -2,6 +2,7 @@ package com.elviza.config;
 
 import com.elviza.economy.RecipeExtractor;
 import com.elviza.economy.RecipePricer;
+import com.elviza.market.MarketFluctuationManager;
 
 import java.util.List;
 import java.util.TreeSet;
@@ -70,7 +71,7 @@ public class MonetaryConfig {
 
             marketShiftIntervalTicks = builder
                     .comment("Ticks between dynamic commodity market shifts (12000 ticks = 10 minutes)")
-                    .defineInRange("marketShiftIntervalTicks", 12000, 1200, 72000);
+                    .defineInRange("marketShiftIntervalTicks", MarketFluctuationManager.SHIFT_INTERVAL_TICKS, 1200, 72000);
 
             supplyDemandEnabled = builder
                     .comment("Enable dynamic supply and demand price adjustments based on player sales volume")
@@ -198,7 +199,7 @@ public class MonetaryConfig {
         try {
             return COMMON.marketShiftIntervalTicks.get();
         } catch (IllegalStateException e) {
-            return 12000; // Default fallback (10 minutes)
+            return MarketFluctuationManager.SHIFT_INTERVAL_TICKS; // Default fallback (10 minutes)
         }
     }
 

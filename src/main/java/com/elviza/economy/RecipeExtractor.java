@@ -124,7 +124,7 @@ public final class RecipeExtractor {
         if (ingredients.isEmpty() && recipe instanceof SmithingTransformRecipe) {
             ingredients.addAll(smithingIngredients(recipe));
         }
-        boolean dataList = returnsContainers(type);
+        boolean collectContainers = returnsContainers(type);
         Map<List<String>, Double> qty = new LinkedHashMap<>();
         List<RecipePricer.POutput> extra = new ArrayList<>();
         for (Ingredient ing : ingredients) {
@@ -136,9 +136,9 @@ public final class RecipeExtractor {
                 String item = itemId(stack.m_41720_());
                 if (item == null) continue;
                 keys.add(stack.m_41782_() ? NBT_PREFIX + item : item);
-                if (dataList && returns == null && stack.m_41720_().m_41470_()) {
-                    var broken = stack.m_41720_().m_41469_();
-                    if (broken != null) returns = itemId(broken);
+                if (collectContainers && returns == null && stack.m_41720_().m_41470_()) {
+                    var container = stack.m_41720_().m_41469_();
+                    if (container != null) returns = itemId(container);
                 }
             }
             if (keys.isEmpty()) continue;
@@ -160,8 +160,7 @@ public final class RecipeExtractor {
             if (result.m_41782_()) return null;                      // output con NBT
             String resultItem = itemId(result.m_41720_());
             if (resultItem == null) return null;
-            int valid = result.m_41613_();
-            outputs.add(new RecipePricer.POutput(resultItem, valid, 1D));
+            outputs.add(new RecipePricer.POutput(resultItem, result.m_41613_(), 1D));
         }
         if (outputs.isEmpty()) return null;
         return new RecipePricer.PRecipe(recipe.m_6423_().toString(), type, inputs, outputs, extra);

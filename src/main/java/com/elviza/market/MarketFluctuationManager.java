@@ -77,13 +77,12 @@ public class MarketFluctuationManager {
     }
 
     public static void triggerShift(MinecraftServer server, MarketEvent targetEvent) {
-        // Step 1: Natural shock dissipation of sales supply
+        // Natural shock dissipation of sales supply
         MarketDatabase.decaySalesSupply();
 
         MarketEvent event = targetEvent;
         if (event == null) {
-            int index = RNG.nextInt(EVENTS.size());
-            event = EVENTS.get(index);
+            event = EVENTS.get(RNG.nextInt(EVENTS.size()));
         }
 
         int baseShift = event.minShift + RNG.nextInt(Math.max(1, event.maxShift - event.minShift + 1));
@@ -97,8 +96,7 @@ public class MarketFluctuationManager {
             int trendVal;
             if (event.categoryTarget.equals("all") || e.category.equalsIgnoreCase(event.categoryTarget)) {
                 int spread = 5;
-                int entryShift = baseShift + (RNG.nextInt(spread * 2 + 1) - spread);
-                trendVal = entryShift;
+                trendVal = baseShift + (RNG.nextInt(spread * 2 + 1) - spread);
             } else {
                 trendVal = RNG.nextInt(17) - 8; // minor unrelated shifts
             }
