@@ -29,12 +29,16 @@ import com.elviza.network.SyncMarketTrendsPacket;
 import com.elviza.network.ToggleHudPacket;
 import com.elviza.util.SecurityUtil;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -74,11 +78,11 @@ public class MonetaryMod {
     private static final Logger LOGGER = LogUtils.getLogger();
     private int hudTickCounter = 0;
     
-    private final java.util.Map<UUID, Long> lastCreditsMap   = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Long> lastRpMap       = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Long> lastEnergyMap   = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Long> lastMarketMap   = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Long> lastContractsMap= new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastCreditsMap   = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastRpMap       = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastEnergyMap   = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastMarketMap   = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastContractsMap= new ConcurrentHashMap<>();
 
     public MonetaryMod() {
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
@@ -145,14 +149,14 @@ public class MonetaryMod {
     }
 
     // Every 100 ticks, sends each online player their balances and the earnings since the previous sync.
-    private void tickHudSync(net.minecraft.server.MinecraftServer server) {
+    private void tickHudSync(MinecraftServer server) {
         hudTickCounter++;
         if (hudTickCounter < 100) return;
         hudTickCounter = 0;
-        net.minecraft.server.level.ServerLevel overworld = server.m_129783_();
+        ServerLevel overworld = server.m_129783_();
         if (overworld == null) return;
         MonetarySavedData data = MonetarySavedData.get(overworld);
-        java.util.Map<UUID, SyncHudPacket> synced = new java.util.HashMap<>(); // one reading per account: team members share it
+        Map<UUID, SyncHudPacket> synced = new HashMap<>(); // one reading per account: team members share it
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             UUID acc = FTBTeamsCompat.getAccountId(player);
             if (synced.containsKey(acc)) { PacketHandler.sendToPlayer(synced.get(acc), player); continue; }
@@ -405,9 +409,9 @@ public class MonetaryMod {
             if (entry.currentTrend > 0) trendText = " §a(▲ +" + entry.currentTrend + "%)";
             else if (entry.currentTrend < 0) trendText = " §c(▼ " + entry.currentTrend + "%)";
             
-            String sP = entry.sellPrice > 0 ? "§a+" + com.elviza.util.MonetaryFormat.formatCompact(entry.sellPrice) + " Cr" : "§7N/A";
-            String bP = entry.buyPrice > 0 ? "§e-" + com.elviza.util.MonetaryFormat.formatCompact(entry.buyPrice) + " Cr" : "§7N/A";
-            event.getToolTip().add(Component.m_237110_("tooltip.monetary.market_item_detailed", sP, bP, trendText));
+            String sellText = entry.sellPrice > 0 ? "§a+" + com.elviza.util.MonetaryFormat.formatCompact(entry.sellPrice) + " Cr" : "§7N/A";
+            String buyText = entry.buyPrice > 0 ? "§e-" + com.elviza.util.MonetaryFormat.formatCompact(entry.buyPrice) + " Cr" : "§7N/A";
+            event.getToolTip().add(Component.m_237110_("tooltip.monetary.market_item_detailed", sellText, buyText, trendText));
         }
 
         for (MonetaryDatabase.Contract c : MonetaryDatabase.CONTRACTS) {

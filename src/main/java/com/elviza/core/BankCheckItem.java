@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -23,7 +24,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 /**
@@ -43,7 +43,7 @@ public class BankCheckItem extends Item {
      * Creates a check ItemStack with the given value and issuer name.
      */
     public static ItemStack createCheck(long value, String issuerName) {
-        ItemStack stack = new ItemStack((ItemLike) ModItems.BANK_CHECK.get());
+        ItemStack stack = new ItemStack(ModItems.BANK_CHECK.get());
         CompoundTag tag = stack.m_41784_();
         tag.m_128356_("value", Math.max(0L, value));
         tag.m_128359_("issuer", issuerName != null && !issuerName.isBlank() ? issuerName : "Banca Monetary");
@@ -118,7 +118,7 @@ public class BankCheckItem extends Item {
         }
 
         String serial = getCheckSerial(stack);
-        net.minecraft.server.level.ServerLevel overworld = sp.m_9236_().m_7654_().m_129783_();
+        ServerLevel overworld = sp.m_9236_().m_7654_().m_129783_();
         MonetarySavedData data = MonetarySavedData.get(overworld);
 
         if (serial.isEmpty() || data.isCheckRedeemed(serial)) {
@@ -149,7 +149,7 @@ public class BankCheckItem extends Item {
         // Feedback
         sp.m_5661_(Component.m_237110_("message.monetary.check_redeemed",
                 MonetaryFormat.formatCompact(value), issuer), true);
-        sp.m_9236_().m_6263_((Player) null, sp.m_20185_(), sp.m_20186_(), sp.m_20189_(),
+        sp.m_9236_().m_6263_(null, sp.m_20185_(), sp.m_20186_(), sp.m_20189_(),
                 SoundEvents.f_12239_, SoundSource.PLAYERS, 0.6f, 1.0f);
 
         // Consume the check

@@ -139,7 +139,7 @@ public class ModItems {
     // Tier badges
     private static RegistryObject<Item> registerTierBadge(String name, int tier) {
         return ITEMS.register(name, () -> new SimpleItem(new Item.Properties().m_41487_(16).m_41497_(Rarity.UNCOMMON),
-            list -> list.add(Component.m_237110_("tooltip.monetary.tier_badge", (Object)tier))));
+            list -> list.add(Component.m_237110_("tooltip.monetary.tier_badge", tier))));
     }
 
     public static final RegistryObject<Item> TIER_1 = registerTierBadge("tier_1", 1);

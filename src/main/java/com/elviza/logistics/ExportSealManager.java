@@ -36,13 +36,13 @@ public class ExportSealManager {
         if (level == null) return;
 
         MonetarySavedData data = MonetarySavedData.get(level);
-        Map<GlobalNodePos, UUID> publicNodes = data.getExportSeals();
+        Map<GlobalNodePos, UUID> exportNodes = data.getExportSeals();
         
-        if (publicNodes.isEmpty()) return;
+        if (exportNodes.isEmpty()) return;
 
         List<GlobalNodePos> toUnbind = new ArrayList<>();
 
-        for (Map.Entry<GlobalNodePos, UUID> entry : publicNodes.entrySet()) {
+        for (Map.Entry<GlobalNodePos, UUID> entry : exportNodes.entrySet()) {
             GlobalNodePos nodePos = entry.getKey();
             UUID ownerUUID = entry.getValue();
             

@@ -64,9 +64,9 @@ public class FluidExportManager {
 
             IFluidHandler fluidHandler = null;
             if ((Object) be instanceof ICapabilityProvider provider) {
-                LazyOptional<IFluidHandler> capUp = provider.getCapability(ForgeCapabilities.FLUID_HANDLER, null);
-                if (capUp.isPresent()) {
-                    fluidHandler = capUp.orElse(null);
+                LazyOptional<IFluidHandler> nullCap = provider.getCapability(ForgeCapabilities.FLUID_HANDLER, null);
+                if (nullCap.isPresent()) {
+                    fluidHandler = nullCap.orElse(null);
                 } else {
                     // Try specific directions for blocks with side-only capabilities
                     for (Direction dir : Direction.values()) {
@@ -93,7 +93,7 @@ public class FluidExportManager {
                 MarketDatabase.Entry pricing = MarketDatabase.get(marketKey);
                 if (pricing == null || pricing.sellPrice <= 0) continue; // Whitelist
 
-                int maxBucketsToSell = java.lang.Math.min(MonetaryConfig.getMaxFluidBucketsPerSec(), stored.getAmount() / 1000);
+                int maxBucketsToSell = Math.min(MonetaryConfig.getMaxFluidBucketsPerSec(), stored.getAmount() / 1000);
                 int requestedAmount = maxBucketsToSell * 1000;
 
                 // Simulate drain
@@ -121,10 +121,10 @@ public class FluidExportManager {
                     fluidHandler.fill(new FluidStack(stored.getFluid(), remainder), IFluidHandler.FluidAction.EXECUTE);
                 }
 
-                long unityPrice = pricing.sellPrice;
+                long unitPrice = pricing.sellPrice;
                 long totalEarnings;
                 try {
-                    totalEarnings = java.lang.Math.multiplyExact(unityPrice, (long) actualBuckets);
+                    totalEarnings = Math.multiplyExact(unitPrice, (long) actualBuckets);
                 } catch (ArithmeticException ex) {
                     totalEarnings = Long.MAX_VALUE;
                 }

@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -47,7 +49,7 @@ public class ProcurementManager {
         }
 
         if (blockEntity instanceof ICapabilityProvider) {
-            ICapabilityProvider prov = (ICapabilityProvider) blockEntity;
+            ICapabilityProvider prov = blockEntity;
 
             LazyOptional<IItemHandler> cap = prov.getCapability(ForgeCapabilities.ITEM_HANDLER, null);
             if (cap.isPresent())
@@ -74,13 +76,13 @@ public class ProcurementManager {
         if (level == null) return;
 
         MonetarySavedData data = MonetarySavedData.get(level);
-        Map<GlobalNodePos, java.util.UUID> seals = data.getProcurementSeals();
+        Map<GlobalNodePos, UUID> seals = data.getProcurementSeals();
 
         if (seals.isEmpty()) return;
         List<GlobalNodePos> deadSeals = new ArrayList<>();
-        for (Map.Entry<GlobalNodePos, java.util.UUID> entry : seals.entrySet()) {
+        for (Map.Entry<GlobalNodePos, UUID> entry : seals.entrySet()) {
             GlobalNodePos gPos = entry.getKey();
-            java.util.UUID holder = entry.getValue();
+            UUID holder = entry.getValue();
 
             ServerLevel targetLevel = gPos.getLevel(server);
             if (targetLevel == null) continue;
@@ -104,7 +106,7 @@ public class ProcurementManager {
         }
     }
 
-    public static boolean processPos(ServerLevel level, BlockPos pos, java.util.UUID holder, MonetarySavedData data) {
+    public static boolean processPos(ServerLevel level, BlockPos pos, UUID holder, MonetarySavedData data) {
         IItemHandler inv = getItemHandler(level, pos);
         if (inv == null) {
             return false;
@@ -162,7 +164,7 @@ public class ProcurementManager {
         }
 
         if (deliveredAny) {
-            level.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123762_,
+            level.m_8767_(ParticleTypes.f_123762_,
                     pos.m_123341_() + 0.5, pos.m_123342_() + 1.1, pos.m_123343_() + 0.5,
                     10, 0.3, 0.2, 0.3, 0.05);
             return true;
@@ -170,7 +172,7 @@ public class ProcurementManager {
         return false;
     }
 
-    public static boolean canDeliverNow(MonetarySavedData data, java.util.UUID holder, MonetaryDatabase.Contract contract, long now) {
+    public static boolean canDeliverNow(MonetarySavedData data, UUID holder, MonetaryDatabase.Contract contract, long now) {
         if (!contract.repeat) return true;
         return EconomyGuards.canDeliver(data.getContractUsage(holder, contract.id), now, contract.cooldownTicks,
                 EconomyGuards.effectiveMaxPerDay(true, contract.maxPerDay));

@@ -3,6 +3,8 @@ package com.elviza.logistics;
 import com.mojang.logging.LogUtils;
 import com.elviza.data.GlobalNodePos;
 
+import java.util.UUID;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,7 +30,7 @@ public class SealAccess {
         return true;
     }
 
-    public static void logBind(String sealType, GlobalNodePos pos, ServerPlayer player, java.util.UUID holder) {
+    public static void logBind(String sealType, GlobalNodePos pos, ServerPlayer player, UUID holder) {
         LOGGER.info("[Monetary] {} seal bound at {} {} by {} ({}) for account {}",
                 sealType,
                 pos.getDimension(),

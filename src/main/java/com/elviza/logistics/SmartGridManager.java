@@ -1,41 +1,56 @@
 package com.elviza.logistics;
 
+import com.elviza.config.MonetaryConfig;
 import com.elviza.data.GlobalNodePos;
 import com.elviza.data.MonetarySavedData;
 
+import java.text.NumberFormat;
 import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.energy.IEnergyStorage;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class SmartGridManager {
     private static int tickCounter = 0;
 
-    public static net.minecraftforge.common.util.LazyOptional<net.minecraftforge.energy.IEnergyStorage> getEnergyCapability(
-            net.minecraft.world.level.block.entity.BlockEntity be, net.minecraft.core.Direction side) {
+    public static LazyOptional<IEnergyStorage> getEnergyCapability(
+            BlockEntity be, Direction side) {
 
-        if (be == null) return net.minecraftforge.common.util.LazyOptional.empty();
+        if (be == null) return LazyOptional.empty();
 
         try {
-            if (be instanceof net.minecraftforge.common.capabilities.ICapabilityProvider) {
-                net.minecraftforge.common.capabilities.ICapabilityProvider prov = (net.minecraftforge.common.capabilities.ICapabilityProvider) be;
+            if (be instanceof ICapabilityProvider) {
+                ICapabilityProvider prov = be;
 
                 if (side != null) {
-                    net.minecraftforge.common.util.LazyOptional<net.minecraftforge.energy.IEnergyStorage> dirCap = prov
+                    LazyOptional<IEnergyStorage> dirCap = prov
                             .getCapability(
-                                    net.minecraftforge.common.capabilities.ForgeCapabilities.ENERGY, side);
+                                    ForgeCapabilities.ENERGY, side);
                     if (dirCap.isPresent() && dirCap.map(e -> e.canExtract()).orElse(false)) {
                         return dirCap;
                     }
                 }
 
-                net.minecraftforge.common.util.LazyOptional<net.minecraftforge.energy.IEnergyStorage> nullCap = prov
-                        .getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ENERGY, null);
+                LazyOptional<IEnergyStorage> nullCap = prov
+                        .getCapability(ForgeCapabilities.ENERGY, null);
                 if (nullCap.isPresent() && nullCap.map(e -> e.canExtract()).orElse(false)) {
                     return nullCap;
                 }
 
                 // Scan all directions for ANY extractable energy
-                for (net.minecraft.core.Direction dir : net.minecraft.core.Direction.values()) {
-                    net.minecraftforge.common.util.LazyOptional<net.minecraftforge.energy.IEnergyStorage> cap = prov
-                            .getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ENERGY, dir);
+                for (Direction dir : Direction.values()) {
+                    LazyOptional<IEnergyStorage> cap = prov
+                            .getCapability(ForgeCapabilities.ENERGY, dir);
                     if (cap.isPresent() && cap.map(e -> e.canExtract()).orElse(false)) {
                         return cap;
                     }
@@ -43,28 +58,28 @@ public class SmartGridManager {
 
                 // Fallback: accept any energy storage, even one that does not report extraction
                 if (side != null) {
-                    net.minecraftforge.common.util.LazyOptional<net.minecraftforge.energy.IEnergyStorage> dirCap = prov
-                            .getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ENERGY, side);
+                    LazyOptional<IEnergyStorage> dirCap = prov
+                            .getCapability(ForgeCapabilities.ENERGY, side);
                     if (dirCap.isPresent()) return dirCap;
                 }
                 if (nullCap.isPresent()) return nullCap;
-                for (net.minecraft.core.Direction dir : net.minecraft.core.Direction.values()) {
-                    net.minecraftforge.common.util.LazyOptional<net.minecraftforge.energy.IEnergyStorage> cap = prov
-                            .getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ENERGY, dir);
+                for (Direction dir : Direction.values()) {
+                    LazyOptional<IEnergyStorage> cap = prov
+                            .getCapability(ForgeCapabilities.ENERGY, dir);
                     if (cap.isPresent()) return cap;
                 }
             }
         } catch (RuntimeException ignored) {
         }
 
-        return net.minecraftforge.common.util.LazyOptional.empty();
+        return LazyOptional.empty();
     }
 
-    public static void serverTick(net.minecraft.server.MinecraftServer server) {
+    public static void serverTick(MinecraftServer server) {
         tickCounter++;
         if (tickCounter % 20 != 0) return;
 
-        net.minecraft.server.level.ServerLevel level = server.m_129783_();
+        ServerLevel level = server.m_129783_();
         if (level == null) return;
 
         MonetarySavedData data = MonetarySavedData.get(level);
@@ -75,16 +90,16 @@ public class SmartGridManager {
             if (!grid.active || grid.owner == null) continue;
             GlobalNodePos gPos = grid.globalPos;
 
-            net.minecraft.server.level.ServerLevel targetLevel = gPos.getLevel(server);
+            ServerLevel targetLevel = gPos.getLevel(server);
             if (targetLevel == null) continue;
 
-            net.minecraft.core.BlockPos pos = gPos.getPos();
+            BlockPos pos = gPos.getPos();
 
             if (!targetLevel.m_46805_(pos)) {
                 continue;
             }
 
-            net.minecraft.world.level.block.entity.BlockEntity be = targetLevel.m_7702_(pos);
+            BlockEntity be = targetLevel.m_7702_(pos);
             if (be == null) {
                 data.unbindSmartGrid(gPos);
                 continue;
@@ -107,7 +122,7 @@ public class SmartGridManager {
                     if (actualExtracted <= 0) return;
 
                     // Tiered conversion: full rate up to t1Limit, half rate up to t2Limit, a fifth beyond
-                    int FE_PER_CREDIT = com.elviza.config.MonetaryConfig.getFePerCredit();
+                    int FE_PER_CREDIT = MonetaryConfig.getFePerCredit();
                     long t1Limit = 100000L + (data.getDivisionTier(grid.owner, "energy") * 100000L);
                     long t2Limit = t1Limit * 4L;
 
@@ -147,12 +162,12 @@ public class SmartGridManager {
                         data.addCredits(grid.owner, awardCredits);
                         data.addStatEnergy(grid.owner, awardCredits);
                         data.recordTransaction(grid.owner,
-                                "Smart Grid: " + java.text.NumberFormat.getIntegerInstance().format(actualExtracted)
+                                "Smart Grid: " + NumberFormat.getIntegerInstance().format(actualExtracted)
                                         + " FE",
                                 awardCredits, 1);
 
-                        net.minecraft.core.particles.SimpleParticleType particle = (net.minecraft.core.particles.SimpleParticleType) net.minecraftforge.registries.ForgeRegistries.PARTICLE_TYPES
-                                .getValue(new net.minecraft.resources.ResourceLocation("electric_spark"));
+                        SimpleParticleType particle = (SimpleParticleType) ForgeRegistries.PARTICLE_TYPES
+                                .getValue(new ResourceLocation("electric_spark"));
                         if (particle != null) {
                             targetLevel.m_8767_(particle,
                                     pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5,
