@@ -7,7 +7,10 @@ import java.io.File;
 import java.io.IOException;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.network.chat.Component;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 import org.slf4j.Logger;
@@ -21,9 +24,9 @@ public class ClientSetup {
 
     public static void init(IEventBus modBus) {
         MonetaryHudOverlay.register(modBus);
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(
+        MinecraftForge.EVENT_BUS.addListener(
                 MonetaryHudOverlay::onClientTick);
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(
+        MinecraftForge.EVENT_BUS.addListener(
                 ClientSetup::onLoggingIn);
         LOGGER.debug("Client setup complete, HUD overlay registered");
     }
@@ -32,21 +35,21 @@ public class ClientSetup {
      * Shows the hint toast once, marked by a flag file. It must never throw: it runs
      * as the player joins a world, so any failure here degrades to silence.
      */
-    private static void onLoggingIn(net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingIn event) {
+    private static void onLoggingIn(ClientPlayerNetworkEvent.LoggingIn event) {
         try {
             Minecraft mc = Minecraft.m_91087_();
             File seenFlag = new File(mc.f_91069_, "config/monetary_client_seen.flag");
             if (seenFlag.exists()) return;
-            net.minecraft.client.gui.components.toasts.SystemToast.m_94855_(
+            SystemToast.m_94855_(
                     mc.m_91300_(),
-                    net.minecraft.client.gui.components.toasts.SystemToast.SystemToastIds.TUTORIAL_HINT,
+                    SystemToast.SystemToastIds.TUTORIAL_HINT,
                     Component.m_237115_("gui.monetary.toast.title"),
                     Component.m_237115_("gui.monetary.toast.body"));
             seenFlag.getParentFile().mkdirs();
             //noinspection ResultOfMethodCallIgnored
             seenFlag.createNewFile();
-        } catch (IOException | RuntimeException ignored) {
-            LOGGER.debug("First-join hint skipped", ignored);
+        } catch (IOException | RuntimeException e) {
+            LOGGER.debug("First-join hint skipped", e);
         }
     }
 }

@@ -4,6 +4,7 @@ import com.elviza.compat.ftbteams.FTBTeamsCompat;
 import com.elviza.data.MarketDatabase;
 import com.elviza.data.MonetaryDatabase;
 import com.elviza.data.MonetarySavedData;
+import com.elviza.data.TransactionRecord;
 import com.elviza.economy.EconomyGuards;
 import com.elviza.logistics.ProcurementManager;
 
@@ -91,9 +92,9 @@ public class DatapadActionPacket {
                 }
 
                 // Apply Research Modifier from Division Level
-                int rDivisionLevel = data.getDivisionTier(accountId, "technology");
-                double rReduction = rDivisionLevel * 0.05; // 5% discount per level
-                long adjustedRpCost = Math.max(1, (long) Math.ceil(tech.rp * (1.0 - rReduction)));
+                int technologyTier = data.getDivisionTier(accountId, "technology");
+                double rpDiscount = technologyTier * 0.05; // 5% discount per level
+                long adjustedRpCost = Math.max(1, (long) Math.ceil(tech.rp * (1.0 - rpDiscount)));
 
                 if (data.getRP(accountId) < adjustedRpCost) {
                     sendFeedback(player, data, Component.m_237110_("message.monetary.not_enough_rp", adjustedRpCost), false);
@@ -103,7 +104,7 @@ public class DatapadActionPacket {
                 // All checks passed - Execute!
                 data.removeRP(accountId, adjustedRpCost);
                 data.unlockTech(accountId, tech.id);
-                data.recordTransaction(accountId, "Research: " + tech.name, 0L, 5);
+                data.recordTransaction(accountId, "Research: " + tech.name, 0L, TransactionRecord.TYPE_RESEARCH);
 
                 player.m_6330_(SoundEvents.f_11899_, SoundSource.PLAYERS, 0.8f, 1.2f);
                 sendFeedback(player, data, Component.m_237110_("message.monetary.research.completed", tech.name), true);
@@ -200,7 +201,7 @@ public class DatapadActionPacket {
                 data.addStatContracts(accountId, creditsEarned);
 
                 // Record stats & transaction
-                data.recordTransaction(accountId, "Contract: " + targetContract.name, creditsEarned, 4);
+                data.recordTransaction(accountId, "Contract: " + targetContract.name, creditsEarned, TransactionRecord.TYPE_CONTRACT);
 
                 // award RP and Rep on the first completion only
                 boolean isFirstTime = !data.hasCompletedContract(accountId, targetContract.id);
@@ -254,27 +255,27 @@ public class DatapadActionPacket {
 
                 // Fetch registry item
                 ResourceLocation loc = new ResourceLocation(targetItem.item);
-                Item bItem = ForgeRegistries.ITEMS.getValue(loc);
-                if (bItem == null || bItem == Items.f_41852_) {
+                Item registryItem = ForgeRegistries.ITEMS.getValue(loc);
+                if (registryItem == null || registryItem == Items.f_41852_) {
                     sendFeedback(player, data, Component.m_237110_("message.monetary.shop.item_missing", targetItem.item), false);
                     return;
                 }
 
                 // Deduct costs
                 if (!data.removeCredits(accountId, adjustedPrice)) return;
-                data.recordTransaction(accountId, "Shop: " + targetItem.count + "x " + bItem.m_41466_().getString(), -adjustedPrice, 6);
+                data.recordTransaction(accountId, "Shop: " + targetItem.count + "x " + registryItem.m_41466_().getString(), -adjustedPrice, TransactionRecord.TYPE_OTHER);
 
                 if (targetItem.research > 0) {
                     data.removeRP(accountId, targetItem.research);
                 }
 
                 // Deliver item stack
-                ItemStack delivered = new ItemStack(bItem, Math.max(1, targetItem.count));
+                ItemStack delivered = new ItemStack(registryItem, Math.max(1, targetItem.count));
                 if (!player.m_150109_().m_36054_(delivered)) {
                     player.m_7197_(delivered, false, false);
                 }
 
-                sendFeedback(player, data, Component.m_237110_("message.monetary.shop.bought", targetItem.count, bItem.m_41466_()), true);
+                sendFeedback(player, data, Component.m_237110_("message.monetary.shop.bought", targetItem.count, registryItem.m_41466_()), true);
 
             } else if (msg.action == ACTION_FOUND_HOLDING) {
                 if (data.isHoldingFounded(accountId)) {
@@ -302,7 +303,7 @@ public class DatapadActionPacket {
                 }
 
                 data.setHoldingFounded(accountId, true);
-                data.recordTransaction(accountId, "Holding Foundation", -cost, 6);
+                data.recordTransaction(accountId, "Holding Foundation", -cost, TransactionRecord.TYPE_OTHER);
 
                 player.m_6330_(SoundEvents.f_11899_, SoundSource.PLAYERS, 1.0f, 1.0f);
                 sendFeedback(player, data, Component.m_237115_("message.monetary.holding.founded"), true);
@@ -333,7 +334,7 @@ public class DatapadActionPacket {
         long liveEnergy = data.getLiveEnergy(actionAccountId);
         long liveMarket = data.getLiveMarket(actionAccountId);
         long liveContracts = data.getLiveContracts(actionAccountId);
-        List<com.elviza.data.TransactionRecord> txVal = data.getTransactions(actionAccountId);
+        List<TransactionRecord> txVal = data.getTransactions(actionAccountId);
 
         // Broadcast to members + HUD sync
         List<ServerPlayer> members = FTBTeamsCompat.getOnlineTeamMembers(player);

@@ -4,6 +4,7 @@ import com.elviza.compat.ftbteams.FTBTeamsCompat;
 import com.elviza.compat.kubejs.KubeJSCompat;
 import com.elviza.data.MarketDatabase;
 import com.elviza.data.MonetarySavedData;
+import com.elviza.data.TransactionRecord;
 import com.elviza.economy.EconomyGuards;
 
 import java.util.UUID;
@@ -103,7 +104,7 @@ public class MarketTradePacket {
                     }
                     MarketDatabase.executePurchase(entry, quote);
                     data.recordTransaction(owner, "Buy: " + msg.count + "x " + entry.name,
-                            -totalCost, 2);
+                            -totalCost, TransactionRecord.TYPE_MARKET_BUY);
                     long newBalance = data.getCredits(owner);
                     for (ServerPlayer member : FTBTeamsCompat.getOnlineTeamMembers(player)) {
                         PacketHandler.sendToPlayer(new SyncHudPacket(newBalance,
@@ -132,22 +133,22 @@ public class MarketTradePacket {
                     return;
                 }
                 MarketDatabase.TradeQuote quote = MarketDatabase.quoteSell(entry, msg.count);
-                long totalCost = quote.total;
-                if (totalCost <= 0 || totalCost >= Long.MAX_VALUE) return;
+                long baseEarnings = quote.total;
+                if (baseEarnings <= 0 || baseEarnings >= Long.MAX_VALUE) return;
 
                 // Sell bonus: founded holding plus the division tier matching the entry's category.
                 int miningTier = data.getDivisionTier(owner, "mining");
                 int mfgTier = data.getDivisionTier(owner, "manufacturing");
                 int techTier = data.getDivisionTier(owner, "technology");
-                double safeBonus = 1.0 + (data.isHoldingFounded(owner) ? 0.05 : 0);
+                double sellBonus = 1.0 + (data.isHoldingFounded(owner) ? 0.05 : 0);
                 if ("raw".equalsIgnoreCase(entry.category)) {
-                    safeBonus += miningTier * 0.05;
+                    sellBonus += miningTier * 0.05;
                 } else if ("components".equalsIgnoreCase(entry.category)) {
-                    safeBonus += mfgTier * 0.05;
+                    sellBonus += mfgTier * 0.05;
                 } else if ("technology".equalsIgnoreCase(entry.category)) {
-                    safeBonus += techTier * 0.05;
+                    sellBonus += techTier * 0.05;
                 }
-                long finalEarnings = EconomyGuards.applySellBonus(totalCost, safeBonus);
+                long finalEarnings = EconomyGuards.applySellBonus(baseEarnings, sellBonus);
 
                 // Remove the sold items from the main inventory slots.
                 int remaining = msg.count;
@@ -163,7 +164,7 @@ public class MarketTradePacket {
                 data.addCredits(owner, finalEarnings);
                 data.addStatMarket(owner, finalEarnings);
                 data.recordTransaction(owner, "Sell: " + msg.count + "x " + entry.name,
-                        finalEarnings, 3);
+                        finalEarnings, TransactionRecord.TYPE_MARKET_SELL);
                 long newBalance = data.getCredits(owner);
                 for (ServerPlayer member : FTBTeamsCompat.getOnlineTeamMembers(player)) {
                     PacketHandler.sendToPlayer(new SyncHudPacket(newBalance,

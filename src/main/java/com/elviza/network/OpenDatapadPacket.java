@@ -32,17 +32,17 @@ public class OpenDatapadPacket {
     public final List<TransactionRecord> transactions;
     public final boolean forceOpen;
 
-    public OpenDatapadPacket(long c, long r, long rep, boolean h,
+    public OpenDatapadPacket(long credits, long rp, long reputation, boolean holdingFounded,
                              List<String> techs, Map<String, Integer> tiers, List<String> contracts,
-                             long se, long sm, long sc,
-                             List<TransactionRecord> tx, boolean forceOpen) {
-        this.credits = c; this.rp = r; this.reputation = rep;
-        this.holdingFounded = h;
+                             long statEnergy, long statMarket, long statContracts,
+                             List<TransactionRecord> transactions, boolean forceOpen) {
+        this.credits = credits; this.rp = rp; this.reputation = reputation;
+        this.holdingFounded = holdingFounded;
         this.unlockedTechs = techs != null ? techs : Collections.emptyList();
         this.divisionTiers = tiers != null ? tiers : Collections.emptyMap();
         this.completedContracts = contracts != null ? contracts : Collections.emptyList();
-        this.statEnergy = se; this.statMarket = sm; this.statContracts = sc;
-        this.transactions = tx != null ? tx : Collections.emptyList();
+        this.statEnergy = statEnergy; this.statMarket = statMarket; this.statContracts = statContracts;
+        this.transactions = transactions != null ? transactions : Collections.emptyList();
         this.forceOpen = forceOpen;
     }
 
@@ -74,7 +74,7 @@ public class OpenDatapadPacket {
     public static OpenDatapadPacket decode(FriendlyByteBuf buf) {
         long c = buf.readLong();
         long r = buf.readLong();
-        long s = buf.readLong();
+        long rep = buf.readLong();
         boolean h = buf.readBoolean();
         List<String> techs = buf.m_236845_(FriendlyByteBuf::m_130277_);
         Map<String, Integer> tiers = buf.m_236847_(FriendlyByteBuf::m_130277_, FriendlyByteBuf::readInt);
@@ -88,7 +88,7 @@ public class OpenDatapadPacket {
             int txCount = buf.readInt();
             for (int i = 0; i < txCount; i++) tx.add(TransactionRecord.decode(buf));
         }
-        return new OpenDatapadPacket(c, r, s, h, techs, tiers, contracts, se, sm, sc, tx, forceOpen);
+        return new OpenDatapadPacket(c, r, rep, h, techs, tiers, contracts, se, sm, sc, tx, forceOpen);
     }
 
     public static void handle(OpenDatapadPacket msg, Supplier<NetworkEvent.Context> ctx) {

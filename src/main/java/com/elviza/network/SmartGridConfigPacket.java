@@ -47,8 +47,8 @@ public class SmartGridConfigPacket {
             ServerLevel level = (ServerLevel) player.m_9236_();
 
             // Verify player interaction
-            double dist = player.m_20275_(pkt.pos.m_123341_() + 0.5, pkt.pos.m_123342_() + 0.5, pkt.pos.m_123343_() + 0.5);
-            if (dist > 64) return;
+            double distSqr = player.m_20275_(pkt.pos.m_123341_() + 0.5, pkt.pos.m_123342_() + 0.5, pkt.pos.m_123343_() + 0.5);
+            if (distSqr > 64) return;
 
             MonetarySavedData data = MonetarySavedData.get(level);
             GlobalNodePos globalPos = new GlobalNodePos(level.m_46472_().m_135782_(), pkt.pos);

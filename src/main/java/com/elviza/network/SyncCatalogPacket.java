@@ -257,13 +257,13 @@ public class SyncCatalogPacket {
         for (int i = 0; i < marketSize; i++) {
             String id = buf.m_130277_();
             String name = buf.m_130277_();
-            long buy = buf.readLong();
-            long sell = buf.readLong();
-            long dyBuy = buf.readLong();
-            long dySell = buf.readLong();
+            long baseBuy = buf.readLong();
+            long baseSell = buf.readLong();
+            long buyPrice = buf.readLong();
+            long sellPrice = buf.readLong();
             String category = buf.m_130277_();
             int trend = buf.readInt();
-            Entry e = new Entry(id, name, buy, sell, dyBuy, dySell, category, trend);
+            Entry e = new Entry(id, name, baseBuy, baseSell, buyPrice, sellPrice, category, trend);
             e.recipeOutput = buf.readBoolean();
             items.add(e);
         }

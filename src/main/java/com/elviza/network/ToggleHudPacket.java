@@ -3,6 +3,7 @@ package com.elviza.network;
 import com.elviza.client.gui.MonetaryHudOverlay;
 import com.elviza.config.MonetaryConfig;
 
+import java.util.Locale;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -46,7 +47,7 @@ public class ToggleHudPacket {
                 MonetaryHudOverlay.toggle();
             } else if (packet.action == 1) {
                 try {
-                    MonetaryConfig.HudAnchor anchor = MonetaryConfig.HudAnchor.valueOf(packet.anchor.toUpperCase(java.util.Locale.ROOT));
+                    MonetaryConfig.HudAnchor anchor = MonetaryConfig.HudAnchor.valueOf(packet.anchor.toUpperCase(Locale.ROOT));
                     MonetaryHudOverlay.setAnchor(anchor);
                 } catch (IllegalArgumentException ignored) {
                 }

@@ -1,15 +1,19 @@
 package com.elviza.client.gui;
 
+import com.elviza.config.MonetaryConfig;
 import com.elviza.util.MonetaryFormat;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 /**
@@ -77,35 +81,35 @@ public class MonetaryHudOverlay {
     }
 
     /** Set the anchor corner live (also persisted to the config). */
-    public static void setAnchor(com.elviza.config.MonetaryConfig.HudAnchor a) {
-        try { com.elviza.config.MonetaryConfig.CLIENT.hudAnchor.set(a); } catch (RuntimeException ignored) {}
+    public static void setAnchor(MonetaryConfig.HudAnchor a) {
+        try { MonetaryConfig.CLIENT.hudAnchor.set(a); } catch (RuntimeException ignored) {}
     }
 
     /** Set the pixel offset from the anchored corner (also persisted). */
     public static void setOffset(int x, int y) {
         try {
-            com.elviza.config.MonetaryConfig.CLIENT.hudOffsetX.set(x);
-            com.elviza.config.MonetaryConfig.CLIENT.hudOffsetY.set(y);
+            MonetaryConfig.CLIENT.hudOffsetX.set(x);
+            MonetaryConfig.CLIENT.hudOffsetY.set(y);
         } catch (RuntimeException ignored) {}
     }
 
     /** Tick the delta animation down once per client tick. */
-    public static void onClientTick(net.minecraftforge.event.TickEvent.ClientTickEvent event) {
-        if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
         if (deltaTimer > 0 && --deltaTimer == 0) {
             deltaCredits = 0;
             deltaRp = 0;
         }
     }
 
-    public static void render(net.minecraftforge.client.gui.overlay.ForgeGui gui,
+    public static void render(ForgeGui gui,
                               GuiGraphics g, float partialTick, int screenWidth, int screenHeight) {
         if (!visible) return;
 
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91066_.f_92062_) return;
         // Only show in the world itself or over the chat screen, so it stays visible while typing.
-        if (mc.f_91080_ != null && !(mc.f_91080_ instanceof net.minecraft.client.gui.screens.ChatScreen)) return;
+        if (mc.f_91080_ != null && !(mc.f_91080_ instanceof ChatScreen)) return;
         if (mc.f_91074_ == null) return;
 
         Font font = mc.f_91062_;
@@ -120,13 +124,13 @@ public class MonetaryHudOverlay {
         int h = 23; // credits row + subtitle
 
         // --- Anchor placement ---------------------------------------------------
-        com.elviza.config.MonetaryConfig.HudAnchor anchor = com.elviza.config.MonetaryConfig.getHudAnchor();
-        int ox = com.elviza.config.MonetaryConfig.getHudOffsetX();
-        int oy = com.elviza.config.MonetaryConfig.getHudOffsetY();
-        boolean right = anchor == com.elviza.config.MonetaryConfig.HudAnchor.TOP_RIGHT
-                || anchor == com.elviza.config.MonetaryConfig.HudAnchor.BOTTOM_RIGHT;
-        boolean bottom = anchor == com.elviza.config.MonetaryConfig.HudAnchor.BOTTOM_LEFT
-                || anchor == com.elviza.config.MonetaryConfig.HudAnchor.BOTTOM_RIGHT;
+        MonetaryConfig.HudAnchor anchor = MonetaryConfig.getHudAnchor();
+        int ox = MonetaryConfig.getHudOffsetX();
+        int oy = MonetaryConfig.getHudOffsetY();
+        boolean right = anchor == MonetaryConfig.HudAnchor.TOP_RIGHT
+                || anchor == MonetaryConfig.HudAnchor.BOTTOM_RIGHT;
+        boolean bottom = anchor == MonetaryConfig.HudAnchor.BOTTOM_LEFT
+                || anchor == MonetaryConfig.HudAnchor.BOTTOM_RIGHT;
 
         int panelX = right ? Math.max(0, screenWidth - w - ox) : ox;
         int panelY = bottom ? Math.max(0, screenHeight - h - oy) : oy;

@@ -3,7 +3,6 @@ package com.elviza.client.gui;
 import com.elviza.network.PacketHandler;
 import com.elviza.network.SmartGridConfigPacket;
 
-import java.text.NumberFormat;
 import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
@@ -67,8 +66,6 @@ public class SmartGridScreen extends Screen {
     private static final int C_RED = 0xFFF87171;
     private static final int C_WHITE = 0xFFFFFFFF;
     private static final int C_MUTED = 0xFF6B8DA8;
-
-    private static final NumberFormat FORMAT = NumberFormat.getIntegerInstance(Locale.US);
 
     public SmartGridScreen(BlockPos pos, int bufferPercent, int transferLimit, boolean active, int currentFE, int maxFE) {
         super(Component.m_237115_("gui.monetary.grid.title"));
