@@ -71,10 +71,10 @@ public final class ExampleHost {
 
     /** Runs one input line; false for stop. */
     public boolean line(String line) throws IOException {
-        String[] w = line.trim().split("\\s+", 2);
-        String arg = w.length > 1 ? w[1] : "";
+        String[] words = line.trim().split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
         Minecraft mc = Minecraft.m_91087_();
-        switch (w[0]) {
+        switch (words[0]) {
             case "" -> { }
             case "use" -> player.useItem(InteractionHand.MAIN_HAND);
             case "slot" -> player.m_150109_().selected = Integer.parseInt(arg);

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -154,7 +153,7 @@ public class MonetaryMarketBridge {
     private static void loadMarketData(JsonObject root) {
         if (!root.has("teams")) return;
         JsonObject teamsObj = root.getAsJsonObject("teams");
-        for (String teamId : (Set<String>) teamsObj.keySet()) {
+        for (String teamId : teamsObj.keySet()) {
             JsonObject teamObj = teamsObj.getAsJsonObject(teamId);
             long credits = teamObj.has("credits") ? teamObj.get("credits").getAsLong() : 0L;
 
@@ -166,7 +165,7 @@ public class MonetaryMarketBridge {
                 Map<Item, MarketEntry> itemsByItem = new HashMap<>();
                 List<MarketEntry> entries = new ArrayList<>();
 
-                for (String itemIdStr : (Set<String>) itemsObj.keySet()) {
+                for (String itemIdStr : itemsObj.keySet()) {
                     long buyPrice = 0L;
                     JsonElement priceElem = itemsObj.get(itemIdStr);
                     if (priceElem.isJsonPrimitive()) {

@@ -11,6 +11,7 @@ import appeng.api.storage.cells.StorageCell;
 
 import com.elviza.data.MarketDatabase;
 import com.elviza.data.MonetarySavedData;
+import com.elviza.data.TransactionRecord;
 import com.elviza.network.PacketHandler;
 import com.elviza.network.SyncHudPacket;
 import com.elviza.util.SecurityUtil;
@@ -190,7 +191,7 @@ public class MonetaryMarketStorageCell implements StorageCell {
                 // Register trade inside the global economic market ledger.
                 MarketDatabase.executePurchase(entry, finalQuote);
 
-                wallet.recordTransaction(accountId, "Buy: " + quantityToBuy + "x " + entry.name + " (ME)", -cost, 2);
+                wallet.recordTransaction(accountId, "Buy: " + quantityToBuy + "x " + entry.name + " (ME)", -cost, TransactionRecord.TYPE_MARKET_BUY);
 
                 // Purge this account's stack cache
                 STACK_CACHE.remove(accountId);

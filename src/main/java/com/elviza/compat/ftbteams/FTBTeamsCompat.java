@@ -30,8 +30,8 @@ public class FTBTeamsCompat {
     public static UUID getAccountId(ServerPlayer player) {
         if (player == null) return null;
         try {
-            if (player.m_9236_() instanceof ServerLevel sl) {
-                ServerLevel overworld = sl.m_7654_().m_129783_();
+            if (player.m_9236_() instanceof ServerLevel serverLevel) {
+                ServerLevel overworld = serverLevel.m_7654_().m_129783_();
                 if (overworld != null && MonetarySavedData.get(overworld).prefersPersonalWallet(player.m_20148_())) {
                     return player.m_20148_();
                 }
