@@ -616,7 +616,7 @@ public class DatapadScreen extends Screen {
         String creds = formatCompact(currentCredits) + " Cr";
         g.m_280614_(f_96547_, Component.m_237113_(creds), wboxX1 + 22, wboxY1 + 11, C_GOLD, true);
 
-        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.rp_rep", new Object[]{formatCompact(currentRP), formatCompact(currentRep)}), wboxX1 + 22, wboxY1 + 20, C_CYAN, false);
+        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.rp_rep", formatCompact(currentRP), formatCompact(currentRep)), wboxX1 + 22, wboxY1 + 20, C_CYAN, false);
     }
 
     /* -----------------------------------------------------------------------------------------
@@ -634,7 +634,7 @@ public class DatapadScreen extends Screen {
         int secLeft = liveMarketTimer;
         int mLeft = secLeft / 60;
         int sLeft = secLeft % 60;
-        String cycletxt = Component.m_237110_("gui.monetary.market.cycle", new Object[]{String.format("%02d:%02d", mLeft, sLeft)}).getString();
+        String cycletxt = Component.m_237110_("gui.monetary.market.cycle", String.format("%02d:%02d", mLeft, sLeft)).getString();
         int cycleWidth = f_96547_.m_92895_(cycletxt);
         g.m_280614_(f_96547_, Component.m_237113_(cycletxt), tickerX + tickerW - cycleWidth - 6, tickerY + 3, C_CYAN, false);
 
@@ -741,8 +741,8 @@ public class DatapadScreen extends Screen {
                     String pctColor = pct > 0 ? "§a" : (pct < 0 ? "§c" : "§7");
                     pendingTooltip = List.of(
                             Component.m_237113_(itemName),
-                            Component.m_237110_("gui.monetary.trend.tooltip", new Object[]{pctColor + trendTxt}),
-                            Component.m_237110_("gui.monetary.trend.prices", new Object[]{formatCompact(e.buyPrice), formatCompact(e.sellPrice)}),
+                            Component.m_237110_("gui.monetary.trend.tooltip", pctColor + trendTxt),
+                            Component.m_237110_("gui.monetary.trend.prices", formatCompact(e.buyPrice), formatCompact(e.sellPrice)),
                             Component.m_237113_(cycletxt)
                     );
                 } else if (mouseX >= clX + 200) {
@@ -920,7 +920,7 @@ public class DatapadScreen extends Screen {
         drawOutline(g, chX, chX + chW, botY, botY + botH, C_BORDER_ACCENT);
 
         String itemLabel = fit(selectedEntry != null ? selectedEntry.name : "Mercato", 110);
-        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.chart.history", new Object[]{itemLabel}), chX + 8, botY + 4, C_MUTED, true);
+        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.chart.history", itemLabel), chX + 8, botY + 4, C_MUTED, true);
 
         int p1w = f_96547_.m_92895_("24H") + 8, p2w = f_96547_.m_92895_("7G") + 8, p3w = f_96547_.m_92895_("30G") + 8;
         int totPillW = p1w + p2w + p3w + 6;
@@ -1072,7 +1072,7 @@ public class DatapadScreen extends Screen {
 
             String title = selectedContract.name != null ? selectedContract.name : "???";
             g.m_280614_(f_96547_, Component.m_237113_(fit(title, clientCtDetW - 40)), clientCtRightX + 34, topPos + 42, C_WHITE, true);
-            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.order_code", new Object[]{selectedContract.id}), clientCtRightX + 34, topPos + 54, C_MUTED, false);
+            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.order_code", selectedContract.id), clientCtRightX + 34, topPos + 54, C_MUTED, false);
 
             g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.contracts.materials_required"), clientCtRightX + 8, topPos + 70, C_MUTED, true);
 
@@ -1112,10 +1112,10 @@ public class DatapadScreen extends Screen {
             drawOutline(g, clientCtRightX + 8, clientCtRightX + clientCtDetW - 8, rwY, rwY + 36, C_BORDER_SUBTLE);
             boolean firstDelivery = !completedContracts.contains(selectedContract.id);
 
-            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_pay", new Object[]{formatCompact(selectedContract.pay)}), clientCtRightX + 14, rwY + 4, C_GOLD, false);
+            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_pay", formatCompact(selectedContract.pay)), clientCtRightX + 14, rwY + 4, C_GOLD, false);
             if (firstDelivery) {
-                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_rp", new Object[]{formatCompact(selectedContract.rp)}), clientCtRightX + 14, rwY + 14, C_CYAN, false);
-                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_rep", new Object[]{formatCompact(selectedContract.rep)}), clientCtRightX + 14, rwY + 24, C_PURPLE, false);
+                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_rp", formatCompact(selectedContract.rp)), clientCtRightX + 14, rwY + 14, C_CYAN, false);
+                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.contracts.reward_rep", formatCompact(selectedContract.rep)), clientCtRightX + 14, rwY + 24, C_PURPLE, false);
             } else {
                 g.m_280614_(f_96547_, Component.m_237113_("\u00a78RP & Rep: \u00a771° consegna completata"), clientCtRightX + 14, rwY + 16, C_MUTED, false);
             }
@@ -1134,19 +1134,19 @@ public class DatapadScreen extends Screen {
      * ----------------------------------------------------------------------------------------- */
     private void renderResearchSection(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         final int cTop = topPos + 36;
-        final int cList = leftPos + 6, cList2 = 260, cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
+        final int cList = leftPos + 6, cListW = 260, cDet = cList + cListW + 6, cDetW = guiWidth - cListW - 18;
         g.m_280509_(leftPos + 4, cTop - 1, leftPos + guiWidth - 4, cTop + 1, 0xFF2563EB);
 
         // List Panel
-        g.m_280509_(cList, cTop, cList + cList2, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cList, cList + cList2, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cList, cTop, cList + cListW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cList, cList + cListW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
         g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.tech.title"), cList + 8, topPos + 40, C_MUTED, true);
 
         final int lTop = topPos + 54, rH = 234, rowH = 20;
         int maxS = Math.max(0, techList.size() * rowH - rH);
         techScrollOffs = Math.max(0, Math.min(techScrollOffs, maxS));
         
-        g.m_280588_(cList + 1, lTop, cList + cList2 - 1, topPos + guiHeight - 7);
+        g.m_280588_(cList + 1, lTop, cList + cListW - 1, topPos + guiHeight - 7);
         for (int i = 0; i < techList.size(); i++) {
             MonetaryDatabase.Tech t = techList.get(i);
             int rY = (int) (lTop + i * rowH - techScrollOffs);
@@ -1154,13 +1154,13 @@ public class DatapadScreen extends Screen {
 
             boolean sel = t == selectedTech;
             boolean unlocked = unlockedTechs.contains(t.id);
-            boolean hov = mouseX >= cList + 2 && mouseX <= cList + cList2 - 2 && mouseY >= rY && mouseY <= rY + rowH - 2;
+            boolean hov = mouseX >= cList + 2 && mouseX <= cList + cListW - 2 && mouseY >= rY && mouseY <= rY + rowH - 2;
 
             if (sel) {
-                g.m_280509_(cList + 2, rY, cList + cList2 - 2, rY + rowH - 2, C_BG_SELECTED);
-                drawOutline(g, cList + 2, cList + cList2 - 2, rY, rY + rowH - 2, C_BORDER_HIGHLIGHT);
+                g.m_280509_(cList + 2, rY, cList + cListW - 2, rY + rowH - 2, C_BG_SELECTED);
+                drawOutline(g, cList + 2, cList + cListW - 2, rY, rY + rowH - 2, C_BORDER_HIGHLIGHT);
             } else if (hov) {
-                g.m_280509_(cList + 2, rY, cList + cList2 - 2, rY + rowH - 2, C_BG_HOVER);
+                g.m_280509_(cList + 2, rY, cList + cListW - 2, rY + rowH - 2, C_BG_HOVER);
             }
 
             ItemStack tierIco = safeItemStack(getTierIcon(t.tier));
@@ -1175,16 +1175,16 @@ public class DatapadScreen extends Screen {
 
             drawFit(g, t.name != null ? t.name : "???", cList + 40, rY + 5, 90, unlocked ? C_GREEN : C_WHITE, mouseX, mouseY);
             if (unlocked) {
-                g.m_280614_(f_96547_, Component.m_237113_("[OK]"), cList + cList2 - 28, rY + 5, C_GREEN, false);
+                g.m_280614_(f_96547_, Component.m_237113_("[OK]"), cList + cListW - 28, rY + 5, C_GREEN, false);
             } else {
-                g.m_280614_(f_96547_, Component.m_237113_("[?]"), cList + cList2 - 20, rY + 5, C_RED, false);
+                g.m_280614_(f_96547_, Component.m_237113_("[?]"), cList + cListW - 20, rY + 5, C_RED, false);
             }
         }
         g.m_280618_();
 
         // Detail Panel
-        g.m_280509_(cDet, cTop, cDet + detW, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cDet, cDet + detW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cDet, cTop, cDet + cDetW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cDet, cDet + cDetW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
 
         if (selectedTech != null) {
             com.mojang.blaze3d.vertex.PoseStack icoStc = g.m_280168_();
@@ -1199,16 +1199,16 @@ public class DatapadScreen extends Screen {
 
             /* RP cost as listed in the catalog */
             long finalCost = selectedTech.rp;
-            g.m_280509_(cDet + 8, topPos + 68, cDet + detW - 8, topPos + 110, C_BG_HOVER);
-            drawOutline(g, cDet + 8, cDet + detW - 8, topPos + 68, topPos + 110, C_BORDER_SUBTLE);
+            g.m_280509_(cDet + 8, topPos + 68, cDet + cDetW - 8, topPos + 110, C_BG_HOVER);
+            drawOutline(g, cDet + 8, cDet + cDetW - 8, topPos + 68, topPos + 110, C_BORDER_SUBTLE);
 
-            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.tech.cost", new Object[]{formatCompact(finalCost)}), cDet + 12, topPos + 74, C_CYAN, false);
+            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.tech.cost", formatCompact(finalCost)), cDet + 12, topPos + 74, C_CYAN, false);
             
             // REP requirement
-            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.tech.rep", new Object[]{formatCompact(selectedTech.rep)}), cDet + 12, topPos + 86, C_PURPLE, false);
+            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.tech.rep", formatCompact(selectedTech.rep)), cDet + 12, topPos + 86, C_PURPLE, false);
 
             // RP progress bar
-            int pBX = cDet + 12, pBY = topPos + 98, pBWidth = detW - 32, pBH = 6;
+            int pBX = cDet + 12, pBY = topPos + 98, pBWidth = cDetW - 32, pBH = 6;
             g.m_280509_(pBX, pBY, pBX + pBWidth, pBY + pBH, 0xFF080C11);
             drawOutline(g, pBX, pBX + pBWidth, pBY, pBY + pBH, C_BORDER_ACCENT);
             float prog = Math.min(1f, (float) currentRP / Math.max(1, finalCost));
@@ -1244,8 +1244,8 @@ public class DatapadScreen extends Screen {
             String btn = isUnlocked ? Component.m_237115_("gui.monetary.tech.btn_unlocked").getString() : (meetsPrereqs ? Component.m_237115_("gui.monetary.tech.btn_unlock").getString() : Component.m_237115_("gui.monetary.tech.btn_reqs").getString());
             int btnFill = isUnlocked ? C_BTN_DISABLED : (meetsPrereqs ? 0xFF0284C7 : C_BTN_DISABLED);
             int btnBorder = isUnlocked ? C_BTN_DISABLED_BORDER : (meetsPrereqs ? C_CYAN : C_BTN_DISABLED_BORDER);
-            drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, detW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
-            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, detW - 16, C_GOLD, mouseX, mouseY);
+            drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, cDetW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
+            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, cDetW - 16, C_GOLD, mouseX, mouseY);
         }
     }
 
@@ -1254,19 +1254,19 @@ public class DatapadScreen extends Screen {
      * ----------------------------------------------------------------------------------------- */
     private void renderDivisionsSection(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         final int cTop = topPos + 36;
-        final int cList = leftPos + 6, cList2 = 240, cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
+        final int cList = leftPos + 6, cListW = 240, cDet = cList + cListW + 6, cDetW = guiWidth - cListW - 18;
         g.m_280509_(leftPos + 4, cTop - 1, leftPos + guiWidth - 4, cTop + 1, 0xFF0D9488);
 
         // List Panel
-        g.m_280509_(cList, cTop, cList + cList2, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cList, cList + cList2, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cList, cTop, cList + cListW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cList, cList + cListW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
         g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.divisions.title"), cList + 8, topPos + 40, C_MUTED, true);
 
         final int lTop = topPos + 54, rH = 234, rowH = 22;
         int maxS = Math.max(0, MonetaryDatabase.DIVISIONS.size() * rowH - rH);
         divisionScrollOffs = Math.max(0, Math.min(divisionScrollOffs, maxS));
 
-        g.m_280588_(cList + 1, lTop, cList + cList2 - 1, topPos + guiHeight - 7);
+        g.m_280588_(cList + 1, lTop, cList + cListW - 1, topPos + guiHeight - 7);
         for (int i = 0; i < MonetaryDatabase.DIVISIONS.size(); i++) {
             String dId = MonetaryDatabase.DIVISIONS.get(i);
             int rY = (int) (lTop + i * rowH - divisionScrollOffs);
@@ -1274,13 +1274,13 @@ public class DatapadScreen extends Screen {
 
             boolean sel = dId.equalsIgnoreCase(selectedDivision);
             int tier = divisionTiers.getOrDefault(dId, 0);
-            boolean hov = mouseX >= cList + 2 && mouseX <= cList + cList2 - 2 && mouseY >= rY && mouseY <= rY + rowH - 2;
+            boolean hov = mouseX >= cList + 2 && mouseX <= cList + cListW - 2 && mouseY >= rY && mouseY <= rY + rowH - 2;
 
             if (sel) {
-                g.m_280509_(cList + 2, rY, cList + cList2 - 2, rY + rowH - 2, C_BG_SELECTED);
-                drawOutline(g, cList + 2, cList + cList2 - 2, rY, rY + rowH - 2, C_BORDER_HIGHLIGHT);
+                g.m_280509_(cList + 2, rY, cList + cListW - 2, rY + rowH - 2, C_BG_SELECTED);
+                drawOutline(g, cList + 2, cList + cListW - 2, rY, rY + rowH - 2, C_BORDER_HIGHLIGHT);
             } else if (hov) {
-                g.m_280509_(cList + 2, rY, cList + cList2 - 2, rY + rowH - 2, C_BG_HOVER);
+                g.m_280509_(cList + 2, rY, cList + cListW - 2, rY + rowH - 2, C_BG_HOVER);
             }
 
             com.mojang.blaze3d.vertex.PoseStack ps = g.m_280168_();
@@ -1296,15 +1296,15 @@ public class DatapadScreen extends Screen {
             if (tier >= 1 && tier <= 5) {
                 ItemStack badge = safeItemStack(getTierIcon(tier));
                 ps = g.m_280168_();
-                ps.m_85836_(); ps.m_85837_(cList + cList2 - 18, rY + 2, 0); ps.m_85841_(0.8f, 0.8f, 1f);
+                ps.m_85836_(); ps.m_85837_(cList + cListW - 18, rY + 2, 0); ps.m_85841_(0.8f, 0.8f, 1f);
                 g.m_280480_(badge, 0, 0); ps.m_85849_();
             }
         }
         g.m_280618_();
 
         // Detail Panel
-        g.m_280509_(cDet, cTop, cDet + detW, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cDet, cDet + detW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cDet, cTop, cDet + cDetW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cDet, cDet + cDetW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
 
         if (selectedDivision != null) {
             int currentTier = divisionTiers.getOrDefault(selectedDivision, 0);
@@ -1328,8 +1328,8 @@ public class DatapadScreen extends Screen {
             }
 
             // Bonus Table
-            g.m_280509_(cDet + 8, topPos + 68, cDet + detW - 8, topPos + 118, C_BG_HOVER);
-            drawOutline(g, cDet + 8, cDet + detW - 8, topPos + 68, topPos + 118, C_BORDER_SUBTLE);
+            g.m_280509_(cDet + 8, topPos + 68, cDet + cDetW - 8, topPos + 118, C_BG_HOVER);
+            drawOutline(g, cDet + 8, cDet + cDetW - 8, topPos + 68, topPos + 118, C_BORDER_SUBTLE);
             g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.divisions.benefits"), cDet + 12, topPos + 74, C_MUTED, true);
 
             if (selectedDivision.equals("mining")) {
@@ -1364,19 +1364,19 @@ public class DatapadScreen extends Screen {
             }
 
             if (dTier != null) {
-                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.divisions.next_tier", new Object[]{nextTier}), cDet + 8, topPos + 128, C_MUTED, true);
-                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.divisions.upgrade_cost", new Object[]{formatCompact(dTier.cost)}), cDet + 12, topPos + 142, C_GOLD, false);
-                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.divisions.upgrade_rep", new Object[]{formatCompact(dTier.rep)}), cDet + 12, topPos + 154, C_PURPLE, false);
+                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.divisions.next_tier", nextTier), cDet + 8, topPos + 128, C_MUTED, true);
+                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.divisions.upgrade_cost", formatCompact(dTier.cost)), cDet + 12, topPos + 142, C_GOLD, false);
+                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.divisions.upgrade_rep", formatCompact(dTier.rep)), cDet + 12, topPos + 154, C_PURPLE, false);
 
                 boolean canAfford = currentCredits >= dTier.cost && currentRep >= dTier.rep;
-                String btn = canAfford ? Component.m_237110_("gui.monetary.divisions.btn_upgrade", new Object[]{nextTier}).getString() : Component.m_237115_("gui.monetary.divisions.btn_missing").getString();
+                String btn = canAfford ? Component.m_237110_("gui.monetary.divisions.btn_upgrade", nextTier).getString() : Component.m_237115_("gui.monetary.divisions.btn_missing").getString();
                 int btnFill = canAfford ? 0xFF0D9488 : C_BTN_DISABLED;
                 int btnBorder = canAfford ? 0xFF14B8A6 : C_BTN_DISABLED_BORDER;
-                drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, detW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
+                drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, cDetW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
             } else {
                 g.m_280614_(f_96547_, Component.m_237115_("gui.monetary.divisions.max_level"), cDet + 12, topPos + 142, C_GREEN, true);
             }
-            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, detW - 16, C_GOLD, mouseX, mouseY);
+            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, cDetW - 16, C_GOLD, mouseX, mouseY);
         }
     }
 
@@ -1386,16 +1386,16 @@ public class DatapadScreen extends Screen {
     private void renderShopSection(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         final int clientShopRowH = 22;
         final int cTop = topPos + 36;
-        final int cList = leftPos + 6, cList2 = 260, cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
+        final int cList = leftPos + 6, cListW = 260, cDet = cList + cListW + 6, cDetW = guiWidth - cListW - 18;
         g.m_280509_(leftPos + 4, cTop - 1, leftPos + guiWidth - 4, cTop + 1, C_BTN_BUY);
 
         // List Panel
-        g.m_280509_(cList, cTop, cList + cList2, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cList, cList + cList2, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cList, cTop, cList + cListW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cList, cList + cListW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
 
         // Draw Search Box frame
-        g.m_280509_(cList + 4, topPos + 38, cList + cList2 - 4, topPos + 51, C_BG_RECESSED);
-        drawOutline(g, cList + 4, cList + cList2 - 4, topPos + 38, topPos + 51, C_BORDER_ACCENT);
+        g.m_280509_(cList + 4, topPos + 38, cList + cListW - 4, topPos + 51, C_BG_RECESSED);
+        drawOutline(g, cList + 4, cList + cListW - 4, topPos + 38, topPos + 51, C_BORDER_ACCENT);
         g.m_280614_(f_96547_, Component.m_237113_("\u00a73>"), cList + 8, topPos + 40, C_BORDER_HIGHLIGHT, false);
         if (this.searchBox != null && this.searchBox.f_93624_) {
             this.searchBox.m_88315_(g, mouseX, mouseY, partialTick);
@@ -1408,20 +1408,20 @@ public class DatapadScreen extends Screen {
         int maxS = Math.max(0, filteredShopItems.size() * clientShopRowH - rH);
         shopScrollOffs = Math.max(0, Math.min(shopScrollOffs, maxS));
 
-        g.m_280588_(cList + 1, lTop, cList + cList2 - 1, topPos + guiHeight - 7);
+        g.m_280588_(cList + 1, lTop, cList + cListW - 1, topPos + guiHeight - 7);
         for (int i = 0; i < filteredShopItems.size(); i++) {
             MonetaryDatabase.ShopItem s = filteredShopItems.get(i);
             int rY = (int) (lTop + i * clientShopRowH - shopScrollOffs);
             if (rY + clientShopRowH - 2 < lTop - 2 || rY > topPos + guiHeight - 8) continue;
 
             boolean sel = (s == selectedShopItem);
-            boolean hov = mouseX >= cList + 2 && mouseX <= cList + cList2 - 2 && mouseY >= rY && mouseY <= rY + clientShopRowH - 2;
+            boolean hov = mouseX >= cList + 2 && mouseX <= cList + cListW - 2 && mouseY >= rY && mouseY <= rY + clientShopRowH - 2;
 
             if (sel) {
-                g.m_280509_(cList + 2, rY, cList + cList2 - 2, rY + clientShopRowH - 2, C_BG_SELECTED);
-                drawOutline(g, cList + 2, cList + cList2 - 2, rY, rY + clientShopRowH - 2, C_BORDER_HIGHLIGHT);
+                g.m_280509_(cList + 2, rY, cList + cListW - 2, rY + clientShopRowH - 2, C_BG_SELECTED);
+                drawOutline(g, cList + 2, cList + cListW - 2, rY, rY + clientShopRowH - 2, C_BORDER_HIGHLIGHT);
             } else if (hov) {
-                g.m_280509_(cList + 2, rY, cList + cList2 - 2, rY + clientShopRowH - 2, C_BG_HOVER);
+                g.m_280509_(cList + 2, rY, cList + cListW - 2, rY + clientShopRowH - 2, C_BG_HOVER);
             }
 
             ItemStack is = safeItemStack(s.item);
@@ -1440,15 +1440,15 @@ public class DatapadScreen extends Screen {
 
             boolean techMet = s.tech == null || s.tech.isEmpty() || unlockedTechs.contains(s.tech);
             boolean canAfford = currentCredits >= s.price && (s.research <= 0 || currentRP >= s.research) && techMet;
-            g.m_280614_(f_96547_, Component.m_237113_(formatCompact(s.price) + " Cr"), cList + cList2 - 54, rY + 6, C_GOLD, false);
-            if (canAfford) g.m_280614_(f_96547_, Component.m_237113_("[OK]"), cList + cList2 - 22, rY + 6, C_GREEN, false);
-            else g.m_280614_(f_96547_, Component.m_237113_("[!]"), cList + cList2 - 18, rY + 6, C_RED, false);
+            g.m_280614_(f_96547_, Component.m_237113_(formatCompact(s.price) + " Cr"), cList + cListW - 54, rY + 6, C_GOLD, false);
+            if (canAfford) g.m_280614_(f_96547_, Component.m_237113_("[OK]"), cList + cListW - 22, rY + 6, C_GREEN, false);
+            else g.m_280614_(f_96547_, Component.m_237113_("[!]"), cList + cListW - 18, rY + 6, C_RED, false);
         }
         g.m_280618_();
 
         // Detail Panel
-        g.m_280509_(cDet, cTop, cDet + detW, topPos + guiHeight - 6, C_BG_PANEL);
-        drawOutline(g, cDet, cDet + detW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
+        g.m_280509_(cDet, cTop, cDet + cDetW, topPos + guiHeight - 6, C_BG_PANEL);
+        drawOutline(g, cDet, cDet + cDetW, cTop, topPos + guiHeight - 6, C_BORDER_ACCENT);
 
         if (selectedShopItem != null) {
             ItemStack is = safeItemStack(selectedShopItem.item);
@@ -1468,7 +1468,7 @@ public class DatapadScreen extends Screen {
                 }
             }
 
-            int textWidth = detW - 58;
+            int textWidth = cDetW - 58;
             if (f_96547_.m_92895_(itemName) > textWidth) {
                 List<FormattedCharSequence> lines = f_96547_.m_92923_(Component.m_237113_(itemName), textWidth);
                 int tY = topPos + 41;
@@ -1486,20 +1486,20 @@ public class DatapadScreen extends Screen {
             else if (nameLower.contains("ingot") || nameLower.contains("nugget")) diversityCatName = "Materiale grezzo lavorato";
             else if (nameLower.contains("dust") || nameLower.contains("ore")) diversityCatName = "Minerale industriale";
             g.m_280614_(f_96547_, Component.m_237113_(diversityCatName), cDet + 50, topPos + 54, C_MUTED, false);
-            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.supply_qty", new Object[]{selectedShopItem.count}), cDet + 50, topPos + 64, C_MUTED, false);
+            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.supply_qty", selectedShopItem.count), cDet + 50, topPos + 64, C_MUTED, false);
 
-            g.m_280509_(cDet + 8, topPos + 82, cDet + detW - 8, topPos + 128, C_BG_HOVER);
-            drawOutline(g, cDet + 8, cDet + detW - 8, topPos + 82, topPos + 128, C_BORDER_SUBTLE);
+            g.m_280509_(cDet + 8, topPos + 82, cDet + cDetW - 8, topPos + 128, C_BG_HOVER);
+            drawOutline(g, cDet + 8, cDet + cDetW - 8, topPos + 82, topPos + 128, C_BORDER_SUBTLE);
 
-            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.price", new Object[]{formatCompact(selectedShopItem.price)}), cDet + 14, topPos + 88, C_GOLD, false);
-            if (selectedShopItem.research > 0) g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.rp_cost", new Object[]{formatCompact(selectedShopItem.research)}), cDet + 14, topPos + 100, C_CYAN, false);
+            g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.price", formatCompact(selectedShopItem.price)), cDet + 14, topPos + 88, C_GOLD, false);
+            if (selectedShopItem.research > 0) g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.rp_cost", formatCompact(selectedShopItem.research)), cDet + 14, topPos + 100, C_CYAN, false);
 
             /* Required tech, if any */
             if (selectedShopItem.tech != null && !selectedShopItem.tech.isEmpty()) {
                 boolean unl = unlockedTechs.contains(selectedShopItem.tech);
                 MonetaryDatabase.Tech tech = MonetaryDatabase.TECHS.get(selectedShopItem.tech);
                 String techN = tech != null && tech.name != null ? tech.name : selectedShopItem.tech;
-                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.req_tech", new Object[]{techN}), cDet + 14, topPos + 112, unl ? C_GREEN : C_RED, false);
+                g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.shop.req_tech", techN), cDet + 14, topPos + 112, unl ? C_GREEN : C_RED, false);
             }
 
             boolean canAfford = currentCredits >= selectedShopItem.price && (selectedShopItem.research <= 0 || currentRP >= selectedShopItem.research);
@@ -1510,8 +1510,8 @@ public class DatapadScreen extends Screen {
             int btnFill = canBuy ? C_BTN_BUY : C_BTN_DISABLED;
             int btnBorder = canBuy ? C_BTN_BUY_BORDER : C_BTN_DISABLED_BORDER;
 
-            drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, detW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
-            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, detW - 16, C_GOLD, mouseX, mouseY);
+            drawGradientBtn(g, cDet + 8, topPos + guiHeight - 32, cDetW - 16, 20, btn, btnFill, btnBorder, mouseX, mouseY);
+            if (!statusMessage.isEmpty()) drawFit(g, statusMessage, cDet + 8, topPos + guiHeight - 44, cDetW - 16, C_GOLD, mouseX, mouseY);
         }
     }
 
@@ -1552,9 +1552,9 @@ public class DatapadScreen extends Screen {
             if (tL >= 3) highestTierCounts++;
         }
 
-        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.hq.divs_registered", new Object[]{MonetaryDatabase.DIVISIONS.size(), highestTierCounts}), repX1 + 10, repY + 58, C_WHITE, false);
-        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.hq.tech_active", new Object[]{unlockedTechs.size(), MonetaryDatabase.TECHS.size()}), repX1 + 10, repY + 74, C_CYAN, false);
-        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.hq.contracts_done", new Object[]{completedContracts.size(), MonetaryDatabase.CONTRACTS.size()}), repX1 + 10, repY + 90, C_GREEN, false);
+        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.hq.divs_registered", MonetaryDatabase.DIVISIONS.size(), highestTierCounts), repX1 + 10, repY + 58, C_WHITE, false);
+        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.hq.tech_active", unlockedTechs.size(), MonetaryDatabase.TECHS.size()), repX1 + 10, repY + 74, C_CYAN, false);
+        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.hq.contracts_done", completedContracts.size(), MonetaryDatabase.CONTRACTS.size()), repX1 + 10, repY + 90, C_GREEN, false);
 
         if (!statusMessage.isEmpty()) {
             drawFit(g, statusMessage, repX1 + 10, repY + 118, repW - 20, C_GOLD, mouseX, mouseY);
@@ -1563,7 +1563,7 @@ public class DatapadScreen extends Screen {
         int fBtY = repY + repH - 34;
         if (!holdingFounded) {
             boolean canFound = highestTierCounts >= 3 && currentCredits >= 1000000L;
-            drawGradientBtn(g, repX1 + 10, fBtY, repW - 20, 26, canFound ? Component.m_237110_("gui.monetary.hq.found_holding", new Object[]{formatCompact(1000000L)}).getString() : Component.m_237115_("gui.monetary.hq.found_holding_reqs").getString(), canFound ? C_GOLD_DARK : C_BTN_DISABLED, canFound ? 0xFFEAB308 : C_BTN_DISABLED_BORDER, mouseX, mouseY);
+            drawGradientBtn(g, repX1 + 10, fBtY, repW - 20, 26, canFound ? Component.m_237110_("gui.monetary.hq.found_holding", formatCompact(1000000L)).getString() : Component.m_237115_("gui.monetary.hq.found_holding_reqs").getString(), canFound ? C_GOLD_DARK : C_BTN_DISABLED, canFound ? 0xFFEAB308 : C_BTN_DISABLED_BORDER, mouseX, mouseY);
         } else {
             // Founded-holding badge
             g.m_280509_(repX1 + 10, fBtY, repX1 + 10 + repW - 20, fBtY + 26, 0xFF14532D);
@@ -1605,7 +1605,7 @@ public class DatapadScreen extends Screen {
         String netStr = (tFlows > 0 ? "+" : "") + formatCompact(tFlows) + " Cr / 5s";
         g.m_280614_(f_96547_, Component.m_237113_(netStr), sX + 10, netY + 24, C_GOLD, true);
         if (nHov) {
-            g.m_280557_(f_96547_, Component.m_237110_("gui.monetary.hq.cashflow_tooltip", new Object[]{FORMAT.format(tFlows), tFlows / 5.0}), mouseX, mouseY);
+            g.m_280557_(f_96547_, Component.m_237110_("gui.monetary.hq.cashflow_tooltip", FORMAT.format(tFlows), tFlows / 5.0), mouseX, mouseY);
         }
     }
 
@@ -1743,7 +1743,7 @@ public class DatapadScreen extends Screen {
                 ty += 10;
             }
             if (clickable) {
-                String go = Component.m_237110_("gui.monetary.start.open", new Object[]{getTabLabel(START_TARGETS[i])}).getString();
+                String go = Component.m_237110_("gui.monetary.start.open", getTabLabel(START_TARGETS[i])).getString();
                 g.m_280614_(f_96547_, Component.m_237113_(go), cx + 7, cy + ch - 12, hover ? C_GOLD : C_GOLD_DARK, false);
             }
         }
@@ -1768,8 +1768,8 @@ public class DatapadScreen extends Screen {
         }
         String totIn = "+ " + formatCompact(totalIn) + " Cr";
         String totOut = "- " + formatCompact(totalOut) + " Cr";
-        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.ledger.income", new Object[]{totIn}), pX + pW - 220, pY + 12, C_GREEN, true);
-        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.ledger.expense", new Object[]{totOut}), pX + pW - 100, pY + 12, C_RED, true);
+        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.ledger.income", totIn), pX + pW - 220, pY + 12, C_GREEN, true);
+        g.m_280614_(f_96547_, Component.m_237110_("gui.monetary.ledger.expense", totOut), pX + pW - 100, pY + 12, C_RED, true);
 
         // Columns titles
         final int tY = pY + hH + 4;
@@ -1975,8 +1975,8 @@ public class DatapadScreen extends Screen {
     }
 
     private boolean handleContractsClick(double mX, double mY) {
-        final int cList = leftPos + 6, cList2 = 260, cTop = topPos + 54, rowH = 24;
-        if (mX >= cList && mX <= cList + cList2 && mY >= cTop && mY <= topPos + guiHeight - 8) {
+        final int cList = leftPos + 6, cListW = 260, cTop = topPos + 54, rowH = 24;
+        if (mX >= cList && mX <= cList + cListW && mY >= cTop && mY <= topPos + guiHeight - 8) {
             int row = (int) ((mY - cTop + contractScrollOffs) / rowH);
             if (row >= 0 && row < filteredContracts.size()) {
                 selectedContract = filteredContracts.get(row); statusMessage = ""; playClick(); return true;
@@ -1984,8 +1984,8 @@ public class DatapadScreen extends Screen {
         }
 
         if (selectedContract != null) {
-            int cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
-            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, detW - 16, 20)) {
+            int cDet = cList + cListW + 6, cDetW = guiWidth - cListW - 18;
+            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, cDetW - 16, 20)) {
                 PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_DELIVER_CONTRACT, selectedContract.id, 0));
                 playClick(); return true;
             }
@@ -1994,8 +1994,8 @@ public class DatapadScreen extends Screen {
     }
 
     private boolean handleResearchClick(double mX, double mY) {
-        final int cList = leftPos + 6, cList2 = 260, cTop = topPos + 54, rowH = 20;
-        if (mX >= cList && mX <= cList + cList2 && mY >= cTop && mY <= topPos + guiHeight - 8) {
+        final int cList = leftPos + 6, cListW = 260, cTop = topPos + 54, rowH = 20;
+        if (mX >= cList && mX <= cList + cListW && mY >= cTop && mY <= topPos + guiHeight - 8) {
             int row = (int) ((mY - cTop + techScrollOffs) / rowH);
             if (row >= 0 && row < techList.size()) {
                 selectedTech = techList.get(row); statusMessage = ""; playClick(); return true;
@@ -2003,8 +2003,8 @@ public class DatapadScreen extends Screen {
         }
 
         if (selectedTech != null) {
-            int cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
-            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, detW - 16, 20)) {
+            int cDet = cList + cListW + 6, cDetW = guiWidth - cListW - 18;
+            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, cDetW - 16, 20)) {
                 PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_RESEARCH, selectedTech.id, 0));
                 playClick(); return true;
             }
@@ -2013,19 +2013,19 @@ public class DatapadScreen extends Screen {
     }
 
     private boolean handleDivisionsClick(double mX, double mY) {
-        final int cList = leftPos + 6, cList2 = 240, cTop = topPos + 54, rowH = 22;
-        if (mX >= cList && mX <= cList + cList2 && mY >= cTop && mY <= topPos + guiHeight - 8) {
+        final int cList = leftPos + 6, cListW = 240, cTop = topPos + 54, rowH = 22;
+        if (mX >= cList && mX <= cList + cListW && mY >= cTop && mY <= topPos + guiHeight - 8) {
             int row = (int) ((mY - cTop + divisionScrollOffs) / rowH);
             if (row >= 0 && row < MonetaryDatabase.DIVISIONS.size()) {
                 selectedDivision = MonetaryDatabase.DIVISIONS.get(row); statusMessage = ""; playClick(); return true;
             }
         }
 
-        int cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
+        int cDet = cList + cListW + 6, cDetW = guiWidth - cListW - 18;
         if (selectedDivision != null) {
             int currentTier = divisionTiers.getOrDefault(selectedDivision, 0);
             MonetaryDatabase.DivisionTier dTier = MonetaryDatabase.DIVISION_TIERS.get(currentTier + 1);
-            if (dTier != null && check(mX, mY, cDet + 8, topPos + guiHeight - 32, detW - 16, 20)) {
+            if (dTier != null && check(mX, mY, cDet + 8, topPos + guiHeight - 32, cDetW - 16, 20)) {
                 PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_UPGRADE_DIVISION, selectedDivision, 0));
                 playClick(); return true;
             }
@@ -2034,8 +2034,8 @@ public class DatapadScreen extends Screen {
     }
 
     private boolean handleShopClick(double mX, double mY) {
-        final int cList = leftPos + 6, cList2 = 260, cTop = topPos + 54, rowH = 22;
-        if (mX >= cList && mX <= cList + cList2 && mY >= cTop && mY <= topPos + guiHeight - 8) {
+        final int cList = leftPos + 6, cListW = 260, cTop = topPos + 54, rowH = 22;
+        if (mX >= cList && mX <= cList + cListW && mY >= cTop && mY <= topPos + guiHeight - 8) {
             int row = (int) ((mY - cTop + shopScrollOffs) / rowH);
             if (row >= 0 && row < filteredShopItems.size()) {
                 selectedShopItem = filteredShopItems.get(row); statusMessage = ""; playClick(); return true;
@@ -2043,8 +2043,8 @@ public class DatapadScreen extends Screen {
         }
 
         if (selectedShopItem != null) {
-            int cDet = cList + cList2 + 6, detW = guiWidth - cList2 - 18;
-            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, detW - 16, 20)) {
+            int cDet = cList + cListW + 6, cDetW = guiWidth - cListW - 18;
+            if (check(mX, mY, cDet + 8, topPos + guiHeight - 32, cDetW - 16, 20)) {
                 PacketHandler.sendToServer(new DatapadActionPacket(DatapadActionPacket.ACTION_BUY_SHOP, selectedShopItem.item, 0));
                 playClick(); return true;
             }
