@@ -58,16 +58,17 @@ public class MarketTradePacket {
             if (msg.count <= 0 || msg.count > 6400) return;
 
             MonetarySavedData data = MonetarySavedData.get((ServerLevel) player.m_9236_());
+            UUID owner = FTBTeamsCompat.getAccountId(player);
             MarketDatabase.Entry entry = MarketDatabase.get(msg.itemId);
             if (entry == null) {
                 PacketHandler.sendToPlayer(new SyncCreditsPacket(
-                        data.getCredits(FTBTeamsCompat.getAccountId(player)),
+                        data.getCredits(owner),
                         Component.m_237115_("message.monetary.market.not_listed"), false), player);
                 return;
             }
             if (msg.itemId.startsWith("fluid:")) {
                 PacketHandler.sendToPlayer(new SyncCreditsPacket(
-                        data.getCredits(FTBTeamsCompat.getAccountId(player)),
+                        data.getCredits(owner),
                         Component.m_237115_("message.monetary.market.fluid_use_chute"), false), player);
                 return;
             }
@@ -77,7 +78,6 @@ public class MarketTradePacket {
             if (item == null || item == Items.f_41852_) return;
 
             Inventory inv = player.m_150109_();
-            UUID owner = FTBTeamsCompat.getAccountId(player);
             int maxStack = new ItemStack(item).m_41741_();
             // Unstackable items are limited to smaller orders.
             int maxOrder = maxStack == 1 ? 16 : 576;
